@@ -1,0 +1,240 @@
+package com.velrevio.quickresume.utils;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/**
+ * Helpers that save, load, rotate and delete images kept in the app's databases directory. One
+ * shared instance is handed out.
+ */
+public class ImageUtils {
+
+    private ImageUtils() {
+    }
+
+    private static ImageUtils instance;
+
+    /**
+     * Synchronized so that two threads calling at once cannot each create an instance.
+     */
+    public static synchronized ImageUtils getInstance() {
+        if(instance == null)
+        {
+            instance = new ImageUtils();
+        }
+
+        return instance;
+    }
+
+    //保存bitmap至应用目录,并复制Uri对应原图的Exif参数
+    public boolean saveBitmap(Context context, Bitmap bitmap, Uri path, String fName) {
+
+        File dir = new File("/data/data/com.velrevio.quickresume/databases");
+        // mkdir creates only the last level, so the parent directory must already exist.
+        if (!dir.exists())
+            dir.mkdir();
+        File file = new File(dir,fName);//将要保存图片的路径
+
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            boolean result = false;
+            result = bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
+            out.flush();
+            out.close();
+
+            // Must run after close(), because ExifInterface rewrites the finished file on disk. A
+            // Uri that resolves to no path passes null here.
+            copyExifTags(getFilePathFromUri(path, context), file.toString());
+
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    //复制Exif参数
+    private void copyExifTags(String inputPath, String outputPath) throws IOException, IllegalAccessException {
+        ExifInterface inputFile = null;
+        inputFile = new ExifInterface(inputPath);
+        ExifInterface outputFile = null;
+        outputFile = new ExifInterface(outputPath);
+        // Reflection over the public constants finds every tag name ExifInterface declares, so no
+        // tag list has to be kept. Tags the source lacks stay unset on the output.
+        Field[] fields = ExifInterface.class.getFields();
+
+        inputFile.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+
+        LogUtils.log(getClass().getName(), fields.length + "|||" + inputFile);
+        for (int i = 0; i < fields.length; i++) {
+            String fieldName = fields[i].getName();
+            if (!TextUtils.isEmpty(fieldName) && fieldName.startsWith("TAG")) {
+                String fieldValue = fields[i].get(ExifInterface.class).toString();
+                String attribute = inputFile.getAttribute(fieldValue);
+                if (attribute != null)
+                    outputFile.setAttribute(fieldValue, attribute);
+            }
+            LogUtils.log(getClass().getName(), fieldName);
+        }
+        // Nothing reaches the output file until this call.
+        outputFile.saveAttributes();
+    }
+
+    //根据Uri获取文件路径
+    private String getFilePathFromUri(Uri uri, Context activity) {
+        String filePath = null;
+        // Resolves a Uri through the MediaStore DATA column. Returns null for document authorities
+        // other than media and downloads, and for non-content schemes.
+        if (DocumentsContract.isDocumentUri(activity, uri)) {
+            //如果是document类型的uri,则通过document id处理
+
+            String docId = DocumentsContract.getDocumentId(uri);
+            if ("com.android.providers.media.documents".equals(uri.getAuthority())) {//如果是MediaProvider的uri
+
+                // Media document ids look like "type:number", and only the part after the colon is
+                // the row id. An id without a colon throws ArrayIndexOutOfBoundsException.
+                String id = docId.split(":")[1];
+                String selection = MediaStore.Images.Media._ID + "=" + id;
+                filePath = queryFilePath(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
+            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {//如果是DownloadsProvider的uri
+
+                // Downloads document ids must parse as a long here, else NumberFormatException is
+                // thrown.
+                Uri contentUri = ContentUris.withAppendedId(
+                        Uri.parse("content://downloads/public_downloads")
+                        , Long.valueOf(docId));
+                filePath = queryFilePath(activity, contentUri, null);
+            }
+        } else if ("content".equalsIgnoreCase(uri.getScheme())) {//如果是content类型的Uri
+
+            // 如果是media类型的uri,直接查询处理
+            filePath = queryFilePath(activity, uri, null);
+        }
+        return filePath;
+    }
+
+    //查询搞定文件路径
+    private String queryFilePath(Context activity, Uri uri, String selection) {
+        String path = null;
+
+        // Only the first row is read. A null or empty cursor gives null.
+        Cursor cursor = activity.getContentResolver().query(uri, null, selection, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                path = cursor.getString(columnIndex);
+            }
+
+            cursor.close();
+        }
+        return path;
+    }
+
+    //删除图片
+    public void deleteImage(String path, Context context) {
+        // A null or empty path does nothing. The path is resolved inside the databases directory,
+        // like the file name in saveBitmap.
+        if (TextUtils.isEmpty(path))
+            return;
+
+        File dir = new File("/data/data/com.velrevio.quickresume/databases");
+        File file = new File(dir, path);
+
+        if (file.exists())
+            file.delete();
+    }
+
+    //读取压缩后的bitmap
+    public Bitmap loadScaledBitmap(Context context, String fName) {
+        File dir = new File("/data/data/com.velrevio.quickresume/databases");
+        if (!dir.exists())
+            dir.mkdir();
+        File file = new File(dir,fName);//将要保存图片的路径
+
+        // Two passes: the first decode reads only the bounds, and the second decodes with a sample
+        // size that brings the shorter side to about 100 px.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.toString(), options);
+        int i = 0;
+        // Example: for 1200x800, minLen is 800 and the ratio is 8, so the image decodes at
+        // 150x100. Sides of 100 or less use 2. The decoder may round a size that is not a power of
+        // two down. A missing file ends up returning null.
+        int minLen = Math.min(options.outHeight, options.outWidth);
+        if (minLen > 100) {
+            float ratio = (float) minLen / 100.0f;
+            i = (int) ratio;
+        }else
+        {
+            i = 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = i;
+
+        Bitmap bitmap = BitmapFactory.decodeFile(file.toString(), options);
+        bitmap = rotateBitmap(file.toString(), bitmap);
+
+        return bitmap;
+    }
+
+    //图片纠正角度
+    public Bitmap rotateBitmap(String inputPath, Bitmap original) {
+        Matrix matrix = new Matrix();
+
+        //调整图片方向
+        ExifInterface inputFile = null;
+        try {
+            inputFile = new ExifInterface(inputPath);
+            Field[] fields = ExifInterface.class.getFields();
+            for (int i = 0; i < fields.length; i++) {
+                String fieldName = fields[i].getName();
+                if (!TextUtils.isEmpty(fieldName) && fieldName.startsWith("TAG")) {
+                    String fieldValue = fields[i].get(ExifInterface.class).toString();
+                    String attribute = inputFile.getAttribute(fieldValue);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            int rotation = inputFile.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
+            LogUtils.log(getClass().getName(), rotation + "|||角度");
+            switch (rotation) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    matrix.postRotate(90);
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    matrix.postRotate(180);
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    matrix.postRotate(270);
+                    break;
+            }
+
+            Bitmap rotatedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(),
+                    matrix, true);
+
+            return rotatedBitmap;
+        } catch (Exception e) {
+        }
+
+        return original;
+    }
+}
