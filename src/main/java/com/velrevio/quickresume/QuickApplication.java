@@ -8,15 +8,16 @@ import android.os.Bundle;
 
 import androidx.multidex.MultiDex;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.velrevio.quickresume.constant.Constants;
 import com.velrevio.quickresume.utils.AssetCopier;
 import com.velrevio.quickresume.utils.LogUtils;
+import com.velrevio.quickresume.utils.ResumeDatabase;
 import com.velrevio.quickresume.utils.SystemUtils;
 import com.velrevio.quickresume.utils.billing.BillingManager;
 import com.velrevio.quickresume.views.AppOpenManager;
@@ -207,6 +208,8 @@ public class QuickApplication extends Application {
             assetCopier.setListener(new AssetCopier.ResultListener() {
                 @Override
                 public void onSuccess() {
+                    // The singleton may already exist without a database: open the copied file.
+                    ResumeDatabase.getInstance(QuickApplication.this).reloadDatabase();
                     dbReady = true;
                     LogUtils.log(getClass().getName(), "SUCCESS");
                 }
@@ -248,17 +251,17 @@ public class QuickApplication extends Application {
 
         billingManager = new BillingManager(this, ids, new BillingManager.BillingQueryListener() {
             @Override
-            public void onSkuDetailsResponse(g billingResult, List<? extends n> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<? extends SkuDetails> skuDetailsList) {
 
             }
 
             @Override
-            public void onPurchasesResult(List<? extends k> purchases) {
+            public void onPurchasesResult(List<? extends Purchase> purchases) {
                 checkPurchases();
             }
 
             @Override
-            public void onPurchaseUpdated(k purchase) {
+            public void onPurchaseUpdated(Purchase purchase) {
 
             }
 
@@ -288,17 +291,17 @@ public class QuickApplication extends Application {
         // This replaces the in-app manager held in billingManager.
         billingManager = new BillingManager(this, ids, new BillingManager.BillingQueryListener() {
             @Override
-            public void onSkuDetailsResponse(g billingResult, List<? extends n> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<? extends SkuDetails> skuDetailsList) {
 
             }
 
             @Override
-            public void onPurchasesResult(List<? extends k> purchases) {
+            public void onPurchasesResult(List<? extends Purchase> purchases) {
 
             }
 
             @Override
-            public void onPurchaseUpdated(k purchase) {
+            public void onPurchaseUpdated(Purchase purchase) {
 
             }
 

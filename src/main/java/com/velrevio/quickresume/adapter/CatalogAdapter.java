@@ -73,13 +73,13 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.CatalogV
             // reset on every bind for recycled rows.
             if (currentItem.getItemRightPng() == R.drawable.cell_arrows) {
                 ViewGroup.LayoutParams mLayoutParams = holder.rightIcon.getLayoutParams();
-                mLayoutParams.height = ScreenUtils.dp2px(context, 15.0F);
-                mLayoutParams.width = ScreenUtils.dp2px(context, 15.0F);
+                mLayoutParams.height = ScreenUtils.dpToPx(context, 15.0F);
+                mLayoutParams.width = ScreenUtils.dpToPx(context, 15.0F);
                 holder.rightIcon.setLayoutParams(mLayoutParams);
             } else {
                 ViewGroup.LayoutParams mLayoutParams = holder.rightIcon.getLayoutParams();
-                mLayoutParams.height = ScreenUtils.dp2px(context, 20.0F);
-                mLayoutParams.width = ScreenUtils.dp2px(context, 20.0F);
+                mLayoutParams.height = ScreenUtils.dpToPx(context, 20.0F);
+                mLayoutParams.width = ScreenUtils.dpToPx(context, 20.0F);
                 holder.rightIcon.setLayoutParams(mLayoutParams);
             }
             holder.leftIcon.setImageResource(currentItem.getItemPng());

@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.b.t;
 import com.velrevio.quickresume.R;
 import com.velrevio.quickresume.utils.DateFormatUtils;
 import com.velrevio.quickresume.utils.DropboxUtil.core.api.files.DropboxEntry;
 import com.velrevio.quickresume.utils.DropboxUtil.core.api.files.DropboxFile;
 import com.velrevio.quickresume.utils.DropboxUtil.core.api.files.DropboxFolder;
+import com.velrevio.quickresume.utils.DropboxUtil.core.v2.DropboxClient;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,16 +22,16 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists Dropbox entries. Only names whose part after the first dot is "zip" are shown, and other
- * rows are collapsed.
+ * Lists Dropbox entries. Folders and names whose part after the first dot is "zip" are shown, and
+ * other rows are collapsed.
  */
 public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolder> {
     private final FileClickListener listener;
-    private final t client;
+    private final DropboxClient client;
     private List<DropboxEntry> entries;
     private Context context;
 
-    public FileListAdapter(t client, FileClickListener aListener, Context context) {
+    public FileListAdapter(DropboxClient client, FileClickListener aListener, Context context) {
         this.client = client;
         this.listener = aListener;
         this.context = context;
@@ -86,6 +86,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
          * parent gives it RecyclerView layout params.
          */
         RecyclerView.LayoutParams itemParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
+        /** The row's size from the layout, given back when a collapsed row is bound to a shown entry. */
+        private final int itemWidth = itemParams.width;
+        private final int itemHeight = itemParams.height;
 
         public FileViewHolder(View root) {
             super(root);
@@ -113,9 +116,15 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
             // The text after the first dot is used. For example, "cv.backup.zip" gives
             // "backup.zip" and is not listed, while a name with no dot gives the whole name.
             String subtype = entry.getName().substring(entry.getName().indexOf(".") + 1);
-            // only zip archives are listed, other entries are collapsed
-            if (subtype.equals("zip")) {
+            // zip archives and folders (to open) are listed, other entries are collapsed
+            if (subtype.equals("zip") || aEntry instanceof DropboxFolder) {
+                // A recycled row may have been collapsed or may show another entry's time.
+                itemRoot.setVisibility(View.VISIBLE);
+                itemParams.width = itemWidth;
+                itemParams.height = itemHeight;
+                itemRoot.setLayoutParams(itemParams);
                 nameText.setText(entry.getName());
+                timeText.setText("");
 
                 if (aEntry instanceof DropboxFile) {
                     MimeTypeMap.getSingleton();

@@ -71,11 +71,11 @@ class AdManager {
                     getListener()?.onRewarded()
                 }
 
-                override fun b() {
+                override fun onRewardedAdClosed() {
                     rewardedAd = loadAd() //重新加载
                 }
 
-                override fun a() {
+                override fun onRewardedAdOpened() {
 
                 }
                 override fun onRewardedAdFailedToShow(errorCode: Int) {

@@ -16,9 +16,9 @@ class DialogHelper() {
         // Inflated with no parent view; the views found below come from this same instance.
         var view: View = LayoutInflater.from(mContext).inflate(R.layout.filesdowndialoglayout_new,null)
         val mDialog = AlertDialog.Builder(mContext, R.style.dialogNoBg)
-                .b(view)
-                .a(false)
-                .b()
+                .setView(view)
+                .setCancelable(false)
+                .create()
 
         // Text and listeners set on these views apply to the dialog returned together with them.
         val mTitle = view.findViewById<TextView>(R.id.title_tv)
@@ -34,9 +34,9 @@ class DialogHelper() {
     fun createNoteDialog(mContext: Context): OneButtonDialog{
         var view: View = LayoutInflater.from(mContext).inflate(R.layout.notedialoglayout,null)
         val mDialog = AlertDialog.Builder(mContext, R.style.dialogNoBg)
-                .b(view)
-                .a(false)
-                .b()
+                .setView(view)
+                .setCancelable(false)
+                .create()
         // Same lookup as the two-button dialog, using the IDs of the note layout.
         val mTitle = view.findViewById<TextView>(R.id.dialogtitle_tv)
         val mContent = view.findViewById<TextView>(R.id.dialogessage_tv)

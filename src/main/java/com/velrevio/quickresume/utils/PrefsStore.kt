@@ -33,7 +33,7 @@ class PrefsStore constructor(context: Context){
     /**
      * 获取数据
      */
-    fun <T> get(string:String,value:T):T{
+    operator fun <T> get(string:String,value:T):T{
         // The default's runtime type picks the getter; defaults of other types are returned
         // without reading.
         return when (value) {

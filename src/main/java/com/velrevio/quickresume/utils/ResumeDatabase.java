@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.velrevio.quickresume.QuickApplication;
 import com.velrevio.quickresume.R;
 import com.velrevio.quickresume.entity.ZTBALLMODULE;
 import com.velrevio.quickresume.entity.ZTBPARENT;
@@ -37,9 +38,10 @@ public class ResumeDatabase {
     private static volatile ResumeDatabase instance;
 
     /**
-     * Opens the database only when the file already exists. Otherwise database stays null, every
-     * null-guarded method does nothing, and the query methods return the list contents from
-     * before.
+     * Opens the database only when the file already exists and QuickApplication has finished
+     * copying it (dbReady); on a first run the copy's listener opens it through reloadDatabase.
+     * Until then database stays null, every null-guarded method does nothing, and the query
+     * methods return the list contents from before.
      */
     private ResumeDatabase(Context context){
         databasePath = "/data/data/com.velrevio.quickresume/databases/QuickResume.sqlite";
@@ -48,7 +50,7 @@ public class ResumeDatabase {
 
         initLists();
 
-        if(new File(databasePath).exists()){
+        if(QuickApplication.dbReady && new File(databasePath).exists()){
             try {
                 // A failure to open leaves database null, with the same effect as a missing file.
                 database = SQLiteDatabase.openOrCreateDatabase(databasePath, null);
@@ -92,6 +94,27 @@ public class ResumeDatabase {
 
         database = SQLiteDatabase.openOrCreateDatabase(databasePath, null);
 
+    }
+
+    /**
+     * Lets the handle on the old file go and opens the file now at databasePath, after a restore
+     * has replaced it or the first-run copy has written it.
+     */
+    public void reloadDatabase(){
+        if(database!=null){
+            database.close();
+        }
+        openDatabase();
+    }
+
+    /**
+     * Lets the handle go and opens the file again, so what was committed is in the file itself
+     * while the screens that follow keep reading and writing. A handle in a transaction is kept.
+     */
+    public void closeDatabase(){
+        if(database!=null && !database.inTransaction()){
+            reloadDatabase();
+        }
     }
 
     /**

@@ -21,7 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 import java.util.Locale;
@@ -236,7 +236,7 @@ public class SystemUtils
      * are fractions of the display, so 0.8 on 1080 px gives 864 px. A height of 0.0 keeps the
      * window's own height. Bottom gravity lifts the window 20 dp from the edge.
      */
-    public static void setDialogSize(b_2 dialog, Activity activity, double width, double height, int gravity){
+    public static void setDialogSize(AlertDialog dialog, Activity activity, double width, double height, int gravity){
         if(!dialog.isShowing()){
             dialog.show();
             Display d = activity.getWindowManager().getDefaultDisplay();
@@ -295,7 +295,7 @@ public class SystemUtils
      * combined. heightRatio 0 keeps the window height. Offsets are in dp and converted to px. Null
      * Float arguments throw on unboxing.
      */
-    public static void setDialogPosition(Activity activity, b_2 dialog, int[] gravity, Float widthRatio,
+    public static void setDialogPosition(Activity activity, AlertDialog dialog, int[] gravity, Float widthRatio,
                                          Float heightRatio, Float offsetX, Float offsetY)
     {
         dialog.show();

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.velrevio.quickresume.callback.ActionCallback;
 import com.velrevio.quickresume.constant.Constants;
 import com.velrevio.quickresume.utils.LogUtils;
@@ -47,6 +48,8 @@ public  class AdManager
     static InterstitialCloseListener closeListener;
 
     public AdManager(final Context con,final Activity activity) {
+        // Every screen builds an AdManager in onCreate, before RewardAdManager is first used.
+        if (RewardAdManager.rewardedAd == null) RewardAdManager.rewardedAd = MobileAds.getRewardedVideoAdInstance(con.getApplicationContext());
 
         // The shared request and banner are built only once per process. Later instances reuse
         // them, so the banner is created with the first caller's Context.
@@ -277,12 +280,6 @@ public  class AdManager
                 }
 
                 @Override
-                public void d() {
-                    super.d();
-
-                }
-
-                @Override
                 public void onAdOpened() {
                     super.onAdOpened();
                     LogUtils.log(logTag,"Opened");
@@ -298,16 +295,6 @@ public  class AdManager
                     bannerLoaded = true;
                     container.setVisibility(View.VISIBLE);
                     LogUtils.log(logTag,"Loaded");
-                }
-
-                @Override
-                public void e() {
-                    super.e();
-                }
-
-                @Override
-                public void f() {
-                    super.f();
                 }
             });
         } else {

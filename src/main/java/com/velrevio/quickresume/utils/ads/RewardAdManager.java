@@ -13,7 +13,7 @@ public class RewardAdManager {
     static RewardCallback rewardCallback;
 
     public static void showReward(Context context) {
-        rewardedAd.a(context);
+        rewardedAd.destroy(context);
     }
 
     /**

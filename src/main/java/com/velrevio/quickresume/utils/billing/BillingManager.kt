@@ -155,7 +155,7 @@ class BillingManager(
                             LogUtils.log(
                                 tag,
                                 "购买信息" + responseCode.debugMessage + "|||" + responseCode.responseCode + "|||sku数据" + array
-                                    .b() + "|||"
+                                    .originalJson + "|||"
                             )
 
                         } else launchBillingFlow(array, activity)
@@ -216,7 +216,7 @@ class BillingManager(
             val responseCode = billingClient.launchBillingFlow(activity, billingFlowParams)
             LogUtils.log(
                 tag,
-                "购买信息" + responseCode.debugMessage + "|||" + responseCode.responseCode + "|||sku数据" + skuDetails.b() + "|||"
+                "购买信息" + responseCode.debugMessage + "|||" + responseCode.responseCode + "|||sku数据" + skuDetails.originalJson + "|||"
             )
         }
     }

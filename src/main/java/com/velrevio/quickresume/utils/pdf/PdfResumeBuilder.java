@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Lays out a resume into a PdfDocument page by page. All drawing state, including the current
- * canvas translation and yPosition, lives in fields, so only one generate call may run at a time.
+ * canvas translation and yPosition, lives in fields, so only one export call may run at a time.
  */
 public class PdfResumeBuilder {
     SimpleDateFormat dateFormat;
@@ -83,7 +83,7 @@ public class PdfResumeBuilder {
         this.awardDateFormat = awardDateFormat;
     }
 
-    public void generate(View htmlView, Context context, List<ZTBPARENT> allModules,
+    public void export(View htmlView, Context context, List<ZTBPARENT> allModules,
                          List<ZTBALLMODULE> moduleOrder, int fontSizeParam, int lineGapLevel, String fileName) {
         this.context = context;
         initStyles(fontSizeParam, lineGapLevel);

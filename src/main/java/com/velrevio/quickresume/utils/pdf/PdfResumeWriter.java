@@ -97,7 +97,7 @@ public class PdfResumeWriter {
      * @param spacing      user line-spacing selector: 0=normal, 1=medium, 2=large.
      * @param fName        target file name inside {@code /data/data/<pkg>/databases}.
      */
-    public void generate(View root, Context context, List<ZTBPARENT> items,
+    public void export(View root, Context context, List<ZTBPARENT> items,
                          List<ZTBALLMODULE> modules, int fSize, int spacing,
                          String fName) {
         // setupStyles reads colors through context, so context must be set first.
@@ -253,7 +253,7 @@ public class PdfResumeWriter {
         // call.
         cursorY = 0;
         // PdfDocument allows only one open page, so the previous one is finished before the next
-        // starts. The last page is finished in generate.
+        // starts. The last page is finished in export.
         if (page != null) {
             document.finishPage(page);
         }

@@ -278,7 +278,7 @@ public class ResumePdfExporter {
         //Draw award date
         if (!TextUtils.isEmpty(currentEntry.getZDATE())) {
             textBuffer.append("<font color=\"#1E1E1E\">");
-            textBuffer.append(awardDateFormat.format(PdfUtils.parseDate(currentEntry.getZDATE()
+            textBuffer.append(awardDateFormat.format(ResumeExporter.parseDate(currentEntry.getZDATE()
             )));
             textBuffer.append("</font>");
         }
@@ -325,8 +325,8 @@ public class ResumePdfExporter {
         //Draw start and end dates
         textBuffer.append("<font color=\"#1E1E1E\">");
         if (!TextUtils.isEmpty(currentEntry.getZSTARTDATE())) {
-            textBuffer.append(dateFormat.format(PdfUtils.parseYearMonth(
-                    currentEntry.getZSTARTDATE())) + " ~ " + dateFormat.format(PdfUtils.parseYearMonth(currentEntry.getZENDDATE())));
+            textBuffer.append(dateFormat.format(ResumeExporter.parseYearMonth(
+                    currentEntry.getZSTARTDATE())) + " ~ " + dateFormat.format(ResumeExporter.parseYearMonth(currentEntry.getZENDDATE())));
         }
         textBuffer.append("</font>");
         prepareHtml(textBuffer.toString());
@@ -412,11 +412,11 @@ public class ResumePdfExporter {
             // An end value equal to the stored SavePresent string shows the localized Present text
             // instead of being parsed as a date.
             if (!TextUtils.isEmpty(currentEntry.getZEND()) && currentEntry.getZEND().equals(context.getString(R.string.SavePresent))) {
-                textBuffer.append(dateFormat.format(PdfUtils.parseYearMonth(
+                textBuffer.append(dateFormat.format(ResumeExporter.parseYearMonth(
                         currentEntry.getZSTART())) + " ~ " + context.getString(R.string.Present));
             } else {
-                textBuffer.append(dateFormat.format(PdfUtils.parseYearMonth(
-                        currentEntry.getZSTART())) + " ~ " + dateFormat.format(PdfUtils.parseYearMonth(currentEntry.getZEND())));
+                textBuffer.append(dateFormat.format(ResumeExporter.parseYearMonth(
+                        currentEntry.getZSTART())) + " ~ " + dateFormat.format(ResumeExporter.parseYearMonth(currentEntry.getZEND())));
             }
             textBuffer.append("</font>");
         }
@@ -580,7 +580,7 @@ public class ResumePdfExporter {
     private void splitOverflow(int boxHeight, StaticLayout layout) {
         // Builds a layout for each longer prefix of textBuffer until one is at least boxHeight
         // tall. That prefix, less one character, is then pulled back by the value from
-        // PdfUtils.lengthAfterLastSpace. The fitting part goes to overflowLayout and the rest to
+        // ResumeExporter.lengthAfterLastSpace. The fitting part goes to overflowLayout and the rest to
         // the field layout.
         StaticLayout tempLayout = layout;
         for (int c = 0; c < textBuffer.length(); c++) {
@@ -588,7 +588,7 @@ public class ResumePdfExporter {
             // c > 0 keeps the empty prefix from ever counting as the fitting part.
             if (tempLayout.getHeight() >= boxHeight && c > 0) {
                 int end = c - 1;
-                int lastSpace = PdfUtils.lengthAfterLastSpace(textBuffer.substring(0, end));
+                int lastSpace = ResumeExporter.lengthAfterLastSpace(textBuffer.substring(0, end));
                 // The value is subtracted only when it does not exceed end. For example, end 40
                 // with a value of 6 splits at 34, while end 40 with a value of 50 splits at 40.
                 int splitAt = end - (end < lastSpace ? 0 : lastSpace);
@@ -613,7 +613,7 @@ public class ResumePdfExporter {
             tempLayout = new StaticLayout(textBuffer.substring(0, c), tempLayout.getPaint(), tempLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             if (tempLayout.getHeight() >= boxHeight && c > 0) {
                 int end = c - 1;
-                int lastSpace = PdfUtils.lengthAfterLastSpace(textBuffer.substring(0, end));
+                int lastSpace = ResumeExporter.lengthAfterLastSpace(textBuffer.substring(0, end));
                 int splitAt = end - (end < lastSpace ? 0 : lastSpace);
                 // The fitting part gets "</font>" so the tag opened at its start is closed before
                 // parsing.
@@ -676,7 +676,7 @@ public class ResumePdfExporter {
         // page.
         currentY = layout.getHeight() + 10;
         textBuffer.append(personalInfo.getZADDRESS() + " " + personalInfo.getZAPT());
-        textBuffer.append("\n" + PdfUtils.joinNonEmpty(personalInfo.getZCOUNTRY(), personalInfo.getZSTATE(), personalInfo.getZCITY()) + "  " + personalInfo.getZZIP());
+        textBuffer.append("\n" + ResumeExporter.joinNonEmpty(personalInfo.getZCOUNTRY(), personalInfo.getZSTATE(), personalInfo.getZCITY()) + "  " + personalInfo.getZZIP());
         if (!TextUtils.isEmpty(personalInfo.getZPHOTONO())) {
             textBuffer.append("\n" + context.getText(R.string.Tel) + ": " + personalInfo.getZPHOTONO());
         }

@@ -115,7 +115,7 @@ public class ResumePdfWriter {
      * Order matters here. context must be set before initPaints reads colors, and profile must be
      * found before writeHeader reads its fields.
      */
-    public void writePdf(View root, Context context, List<ZTBPARENT> allSections, List<ZTBALLMODULE> visibleModules, int textSize, int themeType, String fileName) {
+    public void export(View root, Context context, List<ZTBPARENT> allSections, List<ZTBALLMODULE> visibleModules, int textSize, int themeType, String fileName) {
         this.context = context;
         initPaints(textSize, themeType);
         document = new PdfDocument();

@@ -110,7 +110,7 @@ public class StandardExporter {
     }
 
     //生成PDF
-     public void generate(View view,Context context, List<ZTBPARENT> pdfDataList, List<ZTBALLMODULE> outlineModules,
+     public void export(View view,Context context, List<ZTBPARENT> pdfDataList, List<ZTBALLMODULE> outlineModules,
                           int size, int spac, String fileName) {
         this.context = context;
         settings(size,spac, context);

@@ -132,7 +132,7 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter<V
         int height = (int) Math.ceil(ScreenUtils.pxToDp(getApplicationContext(), ScreenUtils.getScreenWidth(getApplicationContext())) / 8.28);
         // A width of -1 asks the ads library for full width.
         adView.setAdSize(new AdSize(-1, height));
-        AdManager.initBannerView(adView);
+        AdManager.setBannerView(adView);
     }
 
     protected void initFormatters() {
@@ -313,12 +313,12 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter<V
         int mostPos = 0, maxVisible = 0;
         try {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int firstVisibleItemPosition = linearLayoutManager.o();
-            int lastVisibleItemPosition = linearLayoutManager.p();
+            int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
+            int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
             mostPos = firstVisibleItemPosition;
             for (int position = firstVisibleItemPosition; position <= lastVisibleItemPosition; position++) {
                 int currentPos = position - firstVisibleItemPosition;
-                View view = linearLayoutManager.i(currentPos);
+                View view = linearLayoutManager.getChildAt(currentPos);
                 if (view == null) continue;
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);

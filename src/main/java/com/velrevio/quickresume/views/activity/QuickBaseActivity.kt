@@ -116,7 +116,7 @@ open class QuickBaseActivity : AppCompatActivity(), AdManager.AdListener {
             }
         }
         // With no ad loaded, the button is only dimmed, and its click listener still runs.
-        if (videoAdUtil.isRewardedAdLoaded) {
+        if (videoAdUtil.isRewardedAdLoaded()) {
             watchLLayout.setAlpha(1.0f)
         } else {
             watchLLayout.setAlpha(0.5f)
@@ -124,7 +124,7 @@ open class QuickBaseActivity : AppCompatActivity(), AdManager.AdListener {
         videoDialog.show()
     }
 
-    open fun openActivity(activityClass: Class<Activity>, bundle: Bundle?) {
+    open fun openActivity(activityClass: Class<out Activity>, bundle: Bundle?) {
         val intent = Intent()
         bundle?.let { intent.putExtras(it) }
         intent.setClass(this, activityClass)

@@ -167,7 +167,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
     private void loadCurrentItem() {
         // The whole list is kept because save() derives a new item's display order from its first
         // entry.
-        moduleItems = dbManager.queryItems(moduleEnt, modulePk);
+        moduleItems = dbHelper.queryParentsByModuleAndEnt(moduleEnt, modulePk);
         for (int i = 0; i < moduleItems.size(); i++) {
             if (moduleItems.get(i).getZ_PK() == itemPk) {
                 currentItem = moduleItems.get(i);
@@ -486,7 +486,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     currentItem.setZSTRING(descriptionText);
                 }
-                dbManager.updateAward(currentItem);
+                dbHelper.updateParentDate(currentItem);
             } else {
                 if (currentItem == null)
                     currentItem = new ZTBPARENT();
@@ -506,7 +506,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     currentItem.setZSTRING(descriptionText);
                 }
-                dbManager.insertAward(currentItem);
+                dbHelper.insertParentDate(currentItem);
             }
             // This runs after the fields are written so the comparison sees the saved values.
             checkChanged();

@@ -177,7 +177,7 @@ public class AddLanguageActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadCurrentItem() {
-        moduleItems = dbManager.queryItems(moduleEnt, modulePk);
+        moduleItems = dbHelper.queryParentsByModuleAndEnt(moduleEnt, modulePk);
         for (int i = 0; i < moduleItems.size(); i++) {
             if (moduleItems.get(i).getZ_PK() == itemPk) {
                 currentItem = moduleItems.get(i);
@@ -251,7 +251,7 @@ public class AddLanguageActivity extends BaseActivity implements View.OnClickLis
                 currentItem.setZLANGUAGENAME(languageEdit.getText().toString());
                 // The resource value is saved, not the shown label.
                 currentItem.setZPROFICIENCY(proficiencyArray[selectedIndex]);
-                dbManager.updateLanguage(currentItem);
+                dbHelper.updateParentLanguage(currentItem);
             } else {
                 if (currentItem == null)
                     currentItem = new ZTBPARENT();
@@ -266,7 +266,7 @@ public class AddLanguageActivity extends BaseActivity implements View.OnClickLis
                 currentItem.setZ_ENT(moduleEnt);
                 currentItem.setZLANGUAGENAME(languageEdit.getText().toString());
                 currentItem.setZPROFICIENCY(proficiencyArray[selectedIndex]);
-                dbManager.insertLanguage(currentItem);
+                dbHelper.insertParentLanguage(currentItem);
             }
             checkChanged();
             finish();

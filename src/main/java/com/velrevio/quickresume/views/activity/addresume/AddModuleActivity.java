@@ -123,14 +123,14 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
      * matches. Modules are fetched by resumeId whether or not a match was found.
      */
     private void loadModules() {
-        resumes = dbHelper.getResumes();
+        resumes = dbHelper.queryResumes();
         for(int i = 0; i < resumes.size(); i++) {
             if(resumes.get(i).getZ_PK() == resumeId) {
                 resume = resumes.get(i);
                 break;
             }
         }
-        modules = dbHelper.getModules(resumeId);
+        modules = dbHelper.queryModules(resumeId);
     }
 
     /**
@@ -148,8 +148,8 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
                 .findViewById(R.id.dialogok_tv);
         errorDialog2 = new AlertDialog.Builder(this,
                 R.style.dialog)
-                .b(dialogView4).a(false)
-                .b();
+                .setView(dialogView4).setCancelable(false)
+                .create();
         dialogOkView.setOnClickListener(this);
     }
 

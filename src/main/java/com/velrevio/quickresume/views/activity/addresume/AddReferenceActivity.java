@@ -126,8 +126,8 @@ public class AddReferenceActivity extends BaseActivity implements
         dialogMessageView = (TextView) dialogView5
                 .findViewById(R.id.dialogessage_tv);
         dialogOkView = (TextView) dialogView5.findViewById(R.id.dialogok_tv);
-        errorDialog3 = new AlertDialog.Builder(this, R.style.dialog).b(
-                dialogView5).a(false).b();
+        errorDialog3 = new AlertDialog.Builder(this, R.style.dialog).setView(
+                dialogView5).setCancelable(false).create();
         dialogOkView.setOnClickListener(this);
     }
 
@@ -161,7 +161,7 @@ public class AddReferenceActivity extends BaseActivity implements
      * null.
      */
     private void loadReference() {
-        references = dbHelper.getParents(entityId, moduleId);
+        references = dbHelper.queryParentsByModuleAndEnt(entityId, moduleId);
         for (int i = 0; i < references.size(); i++) {
             if(references.get(i).getZ_PK() == educationId) {
                 reference = references.get(i);
@@ -263,7 +263,7 @@ public class AddReferenceActivity extends BaseActivity implements
                 if (pendingComments != null) {
                     reference.setZSTRING(pendingComments);
                 }
-                dbHelper.updateReference(reference);
+                dbHelper.updateParentReference(reference);
             } else {
                 if (reference == null) {
                     reference = new ZTBPARENT();
@@ -286,7 +286,7 @@ public class AddReferenceActivity extends BaseActivity implements
                 if (pendingComments != null) {
                     reference.setZSTRING(pendingComments);
                 }
-                dbHelper.insertReference(reference);
+                dbHelper.insertParentReference(reference);
             }
             // Runs after the write so IsChange is set only when the saved fields differ from the
             // snapshot.

@@ -130,7 +130,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
                 // Renames the resume with resumeId to the dialog text and passes restoreResume the
                 // last resume's display order. When no resume has that id, selectedResume keeps
                 // its previous value.
-                List<ZTBRESUME> resumes=dbHelper.getAllResumes();
+                List<ZTBRESUME> resumes=dbHelper.queryResumes();
                 for (int i=0;i<resumes.size();i++){
                     if (resumes.get(i).getZ_PK()==resumeId){
                         selectedResume=resumes.get(i);
@@ -203,14 +203,14 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
             dbHelper.insertResume(newResume);
             // The inserted row is read back as the last entry of getAllResumes to get its
             // generated Z_PK, so that list must put it last.
-            resumes = dbHelper.getAllResumes();
+            resumes = dbHelper.queryResumes();
             newResume = resumes.get(resumes.size()-1);
             newModule = new ZTBALLMODULE();
             extras.putInt("ZPK", newResume.getZ_PK());
             resumeId = newResume.getZ_PK();
 
             // Default modules must exist before loadDraftContents reads them back.
-            dbHelper.createDefaultModules(newResume.getZ_PK());
+            dbHelper.insertDefaultModules(newResume.getZ_PK());
             loadDraftContents();
 
         }
@@ -240,7 +240,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
     private void loadDraftContents(){
         if (newResume != null) {
             draftContents=new ArrayList<>();
-            moduleList = dbHelper.getModules(newResume.getZ_PK());
+            moduleList = dbHelper.queryModules(newResume.getZ_PK());
             for (int i = 0; i < moduleList.size(); i++) {
                 ZTBALLMODULE module = moduleList.get(i);
                 // findModuleContent also sets the entityType field read two lines below.
@@ -306,13 +306,13 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
         LogUtils.log(className,"测试");
         resumeContents.clear();
         resumeContents.add(new Resumecontent(getString(R.string.ResumeName), 0, 0, null));
-        resumes = dbHelper.getAllResumes();
+        resumes = dbHelper.queryResumes();
         if (extras != null||isNew) {
             if (isNew){
                 // A new resume is the last one in the list, so its Z_PK becomes resumeId.
                 resumeId=resumes.get(resumes.size()-1).getZ_PK();
             }
-            moduleList = dbHelper.getModules(resumeId);
+            moduleList = dbHelper.queryModules(resumeId);
             for (int i=0;i<resumes.size();i++){
                 if (resumes.get(i).getZ_PK()==resumeId){
                     currentResume=resumes.get(i);
@@ -326,7 +326,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
                 if (moduleItem.getZDISPLAYORDER()==0||moduleItem.getZDISPLAYORDER()==1000){
                     // The module with display order 1000 holds the cover letter
                     if (moduleItem.getZDISPLAYORDER()==1000){
-                        parents = dbHelper.getParents(5, moduleItem.getZ_PK());
+                        parents = dbHelper.queryParentsByModuleAndEnt(5, moduleItem.getZ_PK());
                         coverPk = moduleItem.getZ_PK();
                         if (parents.size() != 0) {
                             // The cover row's flag comes from the first cover parent, and is 0
@@ -342,7 +342,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
                         // which picks the parent type queried. A name matching no built-in module
                         // leaves entityType at the value from an earlier module.
                         Resumecontent content = findModuleContent(moduleItem.getZNAME());
-                        parents = dbHelper.getParents(entityType, moduleItem.getZ_PK());
+                        parents = dbHelper.queryParentsByModuleAndEnt(entityType, moduleItem.getZ_PK());
                         content.setzENT(entityType);
                         content.setzPK(moduleItem.getZ_PK());
                         content.setResourcesItemName(moduleItem.getZNAME());
@@ -369,7 +369,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
                         // Custom modules always use entity type 2, which also leaves entityType at
                         // 2 for the modules after it.
                         entityType = 2;
-                        parents = dbHelper.getParents(entityType, moduleItem.getZ_PK());
+                        parents = dbHelper.queryParentsByModuleAndEnt(entityType, moduleItem.getZ_PK());
                         content.setzENT(entityType);
                         content.setzPK(moduleItem.getZ_PK());
                         content.setItemName(moduleItem.getZNAME());
@@ -649,7 +649,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
             // the commit.
             for (ZTBALLMODULE module:moduleList){
                 if (module.getZDISPLAYORDER()==1000){
-                    List<ZTBPARENT> dataList = dbHelper.getParentsByModule(module.getZ_PK());
+                    List<ZTBPARENT> dataList = dbHelper.queryParents(module.getZ_PK());
                     LogUtils.log(className,"数据"+dataList.size());
                     if (dataList.size()==0){
                         insertDefaultParent();
@@ -808,12 +808,12 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
     public void applyStyle(int style,int resumePk,String fileName){
         int language=prefs.getInt("Language", 0);
         enabled=false;
-        List<ZTBALLMODULE> allmoduleList = dbHelper.getModules(resumePk);
+        List<ZTBALLMODULE> allmoduleList = dbHelper.queryModules(resumePk);
         List<ZTBPARENT> parentList=new ArrayList<>();
         // Only parents of modules whose display order is not 0 feed the template.
         for (int i=0;i< allmoduleList.size();i++){
             if (allmoduleList.get(i).getZDISPLAYORDER()!=0 && allmoduleList.get(i).getZHIDDEN()!=1) {//如果没被隐藏就查查他有没有parent
-                List<ZTBPARENT> zPARENT = dbHelper.getParentsByModule(allmoduleList.get(i).getZ_PK());
+                List<ZTBPARENT> zPARENT = dbHelper.queryParents(allmoduleList.get(i).getZ_PK());
                 parentList.addAll(zPARENT);
             }
         }

@@ -454,7 +454,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void populateFields() {
-        resumeParents = ModuleDao.getParents(moduleEnt, moduleZpk);
+        resumeParents = dbHelper.queryParentsByModuleAndEnt(moduleEnt, moduleZpk);
         if (resumeParents.size() > 0) {
             resumeParent = resumeParents.get(0);
             firstNameEt.setText(resumeParent.getZFIRSTNAME());
@@ -633,11 +633,11 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
         if (datePopup.isShowing()) {
             datePopup.dismiss();
         }
-        // A non-empty email must pass AppStoreHelper.isLetterOnly. Otherwise the error dialog is
+        // A non-empty email must pass AppStoreHelper.isEmail. Otherwise the error dialog is
         // shown and the activity stays open without saving. An empty email always saves.
         boolean allOk = false;
         if (emailEt.getText() != null && !emailEt.getText().toString().isEmpty()) {
-            if (AppStoreHelper.isLetterOnly(emailEt.getText().toString())) {
+            if (AppStoreHelper.isEmail(emailEt.getText().toString())) {
                 allOk = true;
             } else {
                 SystemUtils.setDialogSize(errorDialog, BasicinfoActivity.this, 0.8, 0.5, Gravity.CENTER);
@@ -661,12 +661,12 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
         }
         // The photo name is also copied onto the resume row whose Z_PK equals resumeZpk. If no row
         // matches, only the basic-info record gets it.
-        List<ZTBRESUME> allResumes = ModuleDao.getAllResumes();
+        List<ZTBRESUME> allResumes = dbHelper.queryResumes();
         for (int i = 0; i < allResumes.size(); i++) {
             if (allResumes.get(i).getZ_PK() == resumeZpk) {
                 ZTBRESUME resume = allResumes.get(i);
                 resume.setZPHOTONAME(photoName);
-                ModuleDao.updateResume(resume);
+                dbHelper.updateResume(resume);
                 break;
             }
         }
@@ -685,7 +685,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
             resumeParent.setZPHOTONO(phoneEt.getText().toString());
             resumeParent.setZSTATE(stateEt.getText().toString());
             resumeParent.setZZIP(zipEt.getText().toString());
-            ModuleDao.updateParent(resumeParent);
+            dbHelper.updateParentContact(resumeParent);
         } else {
             // A new record is tied to its module through Z_ENT and ZREL_ALLMODULE, the same values
             // populateFields uses to look it up.
@@ -705,7 +705,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
             resumeParent.setZPHOTONO(phoneEt.getText().toString());
             resumeParent.setZSTATE(stateEt.getText().toString());
             resumeParent.setZZIP(zipEt.getText().toString());
-            ModuleDao.insertParent(resumeParent);
+            dbHelper.insertParentWithModule(resumeParent);
         }
 
         // Runs after the update or insert, when resumeParent is guaranteed non-null, which

@@ -132,7 +132,7 @@ public class CoverLetterActivity extends BaseActivity implements
     }
 
     private void loadLetter() {
-        letters = dbHelper.getParents(entityId, moduleId);
+        letters = dbHelper.queryParentsByModuleAndEnt(entityId, moduleId);
         // Only the first row of the module is used as the cover letter.
         if(letters.size() > 0) {
             letter = letters.get(0);
@@ -234,7 +234,7 @@ public class CoverLetterActivity extends BaseActivity implements
             letter.setZSTATE1(stateEdit.getText().toString());
             letter.setZSTREETADDRESS(streetEdit.getText().toString());
             letter.setZZIP1(zipEdit.getText().toString());
-            dbHelper.insertCoverLetter(letter);
+            dbHelper.insertParentAddress(letter);
         } else {
            // Toggling the switch alone flags a change, independent of the text comparison in
            // checkChanged.
@@ -252,7 +252,7 @@ public class CoverLetterActivity extends BaseActivity implements
             letter.setZSTATE1(stateEdit.getText().toString());
             letter.setZSTREETADDRESS(streetEdit.getText().toString());
             letter.setZZIP1(zipEdit.getText().toString());
-            dbHelper.updateCoverLetter(letter);
+            dbHelper.updateParentAddress(letter);
         }
         checkChanged();
     }

@@ -73,7 +73,7 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
         // Tapping anywhere in the content area opens the keyboard on the text field, not only a
         // tap on the field itself.
         contentLayout.setOnClickListener(this);
-        initErrorDialog();
+        initErrorDialog5();
     }
 
     @Override
@@ -122,9 +122,9 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
                     currentModule.setZDISPLAYORDER(0);
                 }
 
-                dbHelper.addModule(currentModule);
+                dbHelper.insertParentString(currentModule);
             } else {
-                dbHelper.updateModule(currentModule.getZ_PK(), contentEdit.getText().toString());
+                dbHelper.updateParentString(currentModule.getZ_PK(), contentEdit.getText().toString());
             }
             // Runs before finish. It sets the shared change flag only when the text differs from
             // the snapshot.
@@ -161,7 +161,7 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
      * currentModule stays null. The list is kept so save can derive the display order.
      */
     private void loadCurrentModule() {
-        modules = dbHelper.getModules(moduleEnt, moduleZPk);
+        modules = dbHelper.queryParentsByModuleAndEnt(moduleEnt, moduleZPk);
         for (int i = 0; i < modules.size(); i++) {
             if (modules.get(i).getZ_PK() == educationPk) {
                 currentModule = modules.get(i);
@@ -171,7 +171,7 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void initErrorDialog() {
+    private void initErrorDialog5() {
         dialogView = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
         dialogTitleView = (TextView) dialogView.findViewById(R.id.dialogtitle_tv);
         dialogMessageView = (TextView) dialogView.findViewById(R.id.dialogessage_tv);

@@ -138,7 +138,7 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
         initPicker();
 
         setupKeyboardListener(this, pickerPopup, new EditText[]{schoolEdit, degreeEdit, majorEdit});
-        initErrorDialog();
+        initErrorDialog4();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void loadEducation() {
-        educations = dbHelper.getModules(moduleEnt, modulePk);
+        educations = dbHelper.queryParentsByModuleAndEnt(moduleEnt, modulePk);
         // The first matching key wins. With no match, the default dates are shown.
         for (int i = 0; i < educations.size(); i++) {
             if (educations.get(i).getZ_PK() == educationPk) {
@@ -321,7 +321,7 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    private void initErrorDialog() {
+    private void initErrorDialog4() {
         errorDialogView = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
         dialogTitleView = (TextView) errorDialogView.findViewById(R.id.dialogtitle_tv);
         dialogMessageView = (TextView) errorDialogView.findViewById(R.id.dialogessage_tv);
@@ -456,7 +456,7 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
             if (pendingDescription != null) {
                 currentEducation.setZSTRING(descriptionView.getText().toString());
             }
-            dbHelper.updateEducation(currentEducation);
+            dbHelper.updateParentEducation(currentEducation);
             checkChanged();
             finish();
         } else if (schoolEdit.getText().toString().isEmpty()) {
@@ -485,7 +485,7 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
             if (pendingDescription != null) {
                 currentEducation.setZSTRING(pendingDescription);
             }
-            dbHelper.addEducation(currentEducation);
+            dbHelper.insertParentEducation(currentEducation);
             checkChanged();
             finish();
         }

@@ -104,7 +104,7 @@ public class EducationListActivity extends BaseActivity implements View.OnClickL
     }
 
     private void loadItems() {
-        items = dbHelper.queryItems(moduleEnt, modulePk);
+        items = dbHelper.queryParentsByModuleAndEnt(moduleEnt, modulePk);
     }
 
     /**
@@ -173,7 +173,7 @@ public class EducationListActivity extends BaseActivity implements View.OnClickL
                 // The entry is read before it is removed, because the position is read from
                 // menuBridge again for the removal and must still point at it.
                 removedItem = items.get(menuBridge.getAdapterPosition()); //移除的对象
-                dbHelper.deleteItem(removedItem.getZ_PK()); //删除元素
+                dbHelper.deleteParent(removedItem.getZ_PK()); //删除元素
                 items.remove(menuBridge.getAdapterPosition()); //从内存中删除
                 adapter.notifyDataSetChanged(); //刷新
                 educationList.smoothCloseMenu();//关闭被点开的菜单
@@ -210,8 +210,8 @@ public class EducationListActivity extends BaseActivity implements View.OnClickL
                 Collections.swap(items, fromPosition, toPosition);
                 adapter.notifyItemMoved(fromPosition, toPosition);
                 // Both swapped entries are saved, so the stored orders match the list.
-                dbHelper.updateItem(items.get(fromPosition));//更新数据库Displayorder
-                dbHelper.updateItem(items.get(toPosition));//更新数据库Displayorder
+                dbHelper.updateParentOrder(items.get(fromPosition));//更新数据库Displayorder
+                dbHelper.updateParentOrder(items.get(toPosition));//更新数据库Displayorder
                 // Returning true accepts the move.
                 return true;
             }

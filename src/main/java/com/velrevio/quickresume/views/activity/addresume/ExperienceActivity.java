@@ -170,9 +170,9 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
         dialogok6Tv = errordialog6View.findViewById(R.id.dialogok_tv);
 
         errorDialog6 = new AlertDialog.Builder(this, R.style.dialog)
-                .b(errordialog6View)
-                .a(false)
-                .b();
+                .setView(errordialog6View)
+                .setCancelable(false)
+                .create();
         dialogok6Tv.setOnClickListener(this);
     }
 
@@ -212,7 +212,7 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
     private void loadExperience() {
         // Finds the entry whose Z_PK equals educationZPK. If none matches, currentExperience stays
         // null and only the date labels are filled.
-        experienceList = presenter.queryEntries(moduleZ_ENT, moduleZ_PK);
+        experienceList = dbHelper.queryParentsByModuleAndEnt(moduleZ_ENT, moduleZ_PK);
         for (int i = 0; i < experienceList.size(); i++) {
             if (experienceList.get(i).getZ_PK() == educationZPK) {
                 currentExperience = experienceList.get(i);
@@ -272,6 +272,7 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
     TextView title_tv;
     TextView save_tv;
     TextView cancel_tv;
+    TextView description_tv;
     LinearLayout location_llayout;
     LinearLayout position_llayout;
     LinearLayout company_llayout;
@@ -537,7 +538,7 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
                 if (description != null) {
                     currentExperience.setZSTRING(description);
                 }
-                presenter.updateEntry(currentExperience);
+                dbHelper.updateParentWork(currentExperience);
             } else {
                 currentExperience = new ZTBPARENT();
                 currentExperience.setZ_ENT(7);
@@ -565,7 +566,7 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
                 if (description != null) {
                     currentExperience.setZSTRING(description);
                 }
-                presenter.insertEntry(currentExperience);
+                dbHelper.insertParentWork(currentExperience);
             }
             // Runs after the entry is written, so the compared values are the saved ones. The
             // global change flag is only ever set here, never cleared.

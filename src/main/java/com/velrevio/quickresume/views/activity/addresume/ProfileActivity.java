@@ -182,7 +182,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     @Override
     @SuppressLint("StringFormatInvalid")
     public void finish(){
-        SystemUtils.hideKeyboard(this);
+        KeyboardUtils.hideKeyboard(contentEditText, this);
 
         // For skill and interest, empty text fills in the error dialog and the activity stays open
         // without saving.
@@ -216,7 +216,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private void loadEntries() {
         // Chooses the entry whose Z_PK equals educationPk. If there is no match and exactly one
         // entry exists, that entry is used.
-        entrys = dbHelper.queryParents(moduleEnt, modulePk);
+        entrys = dbHelper.queryParentsByModuleAndEnt(moduleEnt, modulePk);
         if (entrys.size() == 0) {
             itemIndex = 0;
         }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velrevio.quickresume.R;
 import com.velrevio.quickresume.adapter.SortAdapter;
 import com.velrevio.quickresume.constant.Constants;
-import com.velrevio.quickresume.customview.SwipeRecyclerView;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 import com.velrevio.quickresume.entity.ZTBALLMODULE;
 import com.velrevio.quickresume.presenter.api.BasePresenter;
 import com.velrevio.quickresume.presenter.impl.ResumePresenter;
@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class SortActivity extends BaseActivity implements View.OnClickListener, SortAdapter.OnSortActionListener {
 
-    SwipeRecyclerView recyclerView;
+    SwipeMenuRecyclerView recyclerView;
     TextView doneTextView;
     TextView titleTextView;
     int parentZpk;
@@ -97,7 +97,7 @@ public class SortActivity extends BaseActivity implements View.OnClickListener, 
                         .setBackground(R.color.RED);
                 // The delete button is a fifth of the screen wide and 55dp high.
                 deleteItem.setWidth((int) (ScreenUtils.getScreenWidth(getBaseContext()) * 0.2));
-                deleteItem.setHeight(ScreenUtils.dp2px(getBaseContext(), 55.0F));
+                deleteItem.setHeight(ScreenUtils.dpToPx(getBaseContext(), 55.0F));
                 swipeRightMenu.addMenuItem(deleteItem);
             }
         };
@@ -148,8 +148,8 @@ public class SortActivity extends BaseActivity implements View.OnClickListener, 
                 }, 1000);
                 // After the swap, both indices hold moved items, and each is saved with its new
                 // order.
-                dbHelper.updateModule(modules.get(fromPosition));
-                dbHelper.updateModule(modules.get(toPosition));
+                dbHelper.updateModuleVisibility(modules.get(fromPosition));
+                dbHelper.updateModuleVisibility(modules.get(toPosition));
 
                 orderChanged = true;
                 return true;
@@ -189,7 +189,7 @@ public class SortActivity extends BaseActivity implements View.OnClickListener, 
                 LogUtils.log(className, "num===" + adapterPosition);
                 ZTBALLMODULE module = modules.get(adapterPosition);
                 module.setZHIDDEN(status);
-                dbHelper.updateModule(module);
+                dbHelper.updateModuleVisibility(module);
                 break;
             default:
                 break;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velrevio.quickresume.R;
 import com.velrevio.quickresume.adapter.ResumeListAdapter;
 import com.velrevio.quickresume.constant.Constants;
-import com.velrevio.quickresume.customview.SwipeRecyclerView;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 import com.velrevio.quickresume.entity.ZTBRESUME;
 import com.velrevio.quickresume.presenter.api.BasePresenter;
 import com.velrevio.quickresume.presenter.impl.ResumePresenter;
@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class EditResumeActivity extends BaseActivity implements View.OnClickListener, ResumeListAdapter.ResumeClickListener {
 
-    SwipeRecyclerView recyclerView;
+    SwipeMenuRecyclerView recyclerView;
     ResumeListAdapter adapter;
     List<ZTBRESUME> resumes;
     TextView doneTextView;
@@ -79,14 +79,14 @@ public class EditResumeActivity extends BaseActivity implements View.OnClickList
         // Set only when a resume was opened for editing. The flag is cleared so later resumes skip
         // the reload.
         if (needRefresh) {
-            resumes = dbHelper.getResumes();
+            resumes = dbHelper.queryResumes();
             adapter.notifyDataSetChanged();
             needRefresh = false;
         }
     }
 
     private void initRecyclerView() {
-        resumes = dbHelper.getResumes();
+        resumes = dbHelper.queryResumes();
         adapter = new ResumeListAdapter(this, resumes);
         adapter.setOnItemClickListener(this);
         recyclerView.setLongPressDragEnabled(true);
@@ -173,7 +173,7 @@ public class EditResumeActivity extends BaseActivity implements View.OnClickList
                 bundle.putInt("anim", 1);
                 // Reloads from the database so the position indexes the current stored order, not
                 // a list changed by unsaved drags.
-                resumes = dbHelper.getResumes();
+                resumes = dbHelper.queryResumes();
                 bundle.putString("resumeName", resumes.get(position).getZRESUMENAME());
                 bundle.putInt("ZPK", resumes.get(position).getZ_PK());
                 openActivity(AddResumeActivity.class, bundle);

@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         dialogConfirmView.setOnClickListener(this);
 
         // Initialize resumes
-        if (dbHelper.getResumes().size() > 0) {
+        if (dbHelper.queryResumes().size() > 0) {
             tipsLayout.setVisibility(View.GONE);
             previewLayout.setVisibility(View.VISIBLE);
         } else {
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         AdManager.setCloseListener(new AdManager.InterstitialCloseListener() {
             @Override
             public void onDismissed() {
-                showErrorDialog2(
+                showCustomDialog(
                         getString(R.string.Timetoupgrade),
                         getString(R.string.Removeadsandunlockprofeatures),
                         getString(R.string.Later),
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        AppOpenManager.dismissListener = new ActionCallback() {
+        AppOpenManager.adManager = new ActionCallback() {
             @Override
             public void onAction() {
                 LogUtils.log(className, "AdUtils隐藏");
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         super.initCustomDialog();
 
         // Override default click behavior for reward ad
-        customDialog.getConfirmView().setOnClickListener(new View.OnClickListener() {
+        customDialog.getRightView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 customDialog.dismiss();
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         });
 
         // Override default click behavior for cancel
-        customDialog.getCancelView().setOnClickListener(new View.OnClickListener() {
+        customDialog.getLeftView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 customDialog.dismiss();
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // A new list each call, so bitmaps from an earlier load never mix with this one.
         pageBitmaps = new ArrayList<>();
 
-        resumes = dbHelper.getResumes();
+        resumes = dbHelper.queryResumes();
         if (resumes.size() > 0) {
             if (previewLayout.getVisibility() == View.GONE) {
                 tipsLayout.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onRestored(final Long pk) {
         super.onRestored(pk);
-        resumes = dbHelper.getResumes();
+        resumes = dbHelper.queryResumes();
         for (ZTBRESUME resume : resumes) {
             if (resume.getZ_PK() == pk) {
                 new Thread(new Runnable() {
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 rateDialog.show();
             }
         }
-        LanguageActivity.applyLanguage(this);
+        LanguageActivity.addLanguageListener(this);
     }
 
     @Override
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             // code is also stored.
             case R.id.rate_cv:
                 AppStoreHelper.openAppStore(this, getPackageName());
-                spUtils.putBoolean("isRate", true);
+                spUtils.put("isRate", true);
                 prefsEditor.putInt("openNum", 0);
                 prefsEditor.putLong("openTime", System.currentTimeMillis());
                 prefsEditor.putInt("appVersion", SystemUtils.getVersionCode(getApplicationContext()));
@@ -608,7 +608,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
             // Declining also counts as rated, so the prompt does not return.
             case R.id.norate_cv:
-                spUtils.putBoolean("isRate", true);
+                spUtils.put("isRate", true);
                 prefsEditor.putInt("openNum", 0);
                 prefsEditor.putLong("openTime", System.currentTimeMillis());
                 rateDialog.dismiss();
@@ -711,9 +711,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         super.onResume();
         ResumeExporter.setCallback(this);
         RewardAdManager.setRewardCallback(this);
-        resumes = dbHelper.getResumes();
+        resumes = dbHelper.queryResumes();
         if (adHelper != null) {
-            adHelper.loadAd((getApplicationContext()), null, adContainer, this);
+            adHelper.showBanner((getApplicationContext()), null, adContainer, this);
         }
         // While textChange is set, every resume's PDF is rebuilt one at a time. Resume 0 is bound
         // here, and onFinished moves updateIndex on. With 3 resumes it goes: style 0, finish
@@ -779,9 +779,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     prefsEditor.commit();
 
                     if (prefs.getInt("EMAILNUM_KEY", 10) <= 5) {
-                        if (videoAdUtil.isLoaded()) {
+                        if (videoAdUtil.isRewardedAdLoaded()) {
                             setRewardType(1);
-                            videoAdUtil.show();
+                            videoAdUtil.showRewardedAd();
                         }
                     }
                 }
@@ -794,14 +794,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         currentStyle = pdfStyle;
 
-        modules = dbHelper.getModules(pdfResumePk);
+        modules = dbHelper.queryModules(pdfResumePk);
         entries = new ArrayList<>();
 
         for (int i = 0; i < modules.size(); i++) {
             // Entries are gathered only from modules whose display order is not 0 and that are not
             // hidden (ZHIDDEN 1).
             if (modules.get(i).getZDISPLAYORDER() != 0 && modules.get(i).getZHIDDEN() != 1) {
-                entries.addAll(dbHelper.getEntries(modules.get(i).getZ_PK()));
+                entries.addAll(dbHelper.queryParents(modules.get(i).getZ_PK()));
             }
         }
 
@@ -1091,7 +1091,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onDismiss() {
         initDialogs();
-        initRestoreDialog();
+        initCopyDialog();
         dialogCancelView.setOnClickListener(this);
         dialogConfirmView.setOnClickListener(this);
         editButton.setText(getString(R.string.Edit));

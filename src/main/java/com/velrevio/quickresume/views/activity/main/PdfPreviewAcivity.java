@@ -120,7 +120,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
         // matches only a resume whose key is 0.
         if (getIntent().getExtras()!=null) {
             resumeId = getIntent().getExtras().getInt("ZPK",0);
-            List<ZTBRESUME> resumes = dbHelper.getResumes();
+            List<ZTBRESUME> resumes = dbHelper.queryResumes();
             for (int i=0;i<resumes.size();i++) {
                 if (resumes.get(i).getZ_PK()==resumeId) {
                     resume = resumes.get(i);
@@ -137,7 +137,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
         super.initViews();
         RewardAdManager.setRewardCallback(this);
         adLayout = findViewById(R.id.ad_flayout);
-        if (adHelper!=null) adHelper.loadBannerAd(getApplicationContext(), null, adLayout,this);
+        if (adHelper!=null) adHelper.showBanner(getApplicationContext(), null, adLayout,this);
         titleTv = findViewById(R.id.title_tv);
         titleTv.setSelected(true);
         pdfLayout = findViewById(R.id.pdf_llayout);
@@ -170,7 +170,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 // position, such as "2/3".
                 if (pageCount>1) {
                     pageIndicator.setVisibility(View.VISIBLE);
-                    pageIndicator.setText((getVisiblePosition(recyclerView, 1) + 1)+"/" + pageCount);
+                    pageIndicator.setText((findMostVisiblePosition(recyclerView, 1) + 1)+"/" + pageCount);
                 }
                 // State 0 is SCROLL_STATE_IDLE. The indicator hides 2 seconds after scrolling
                 // stops, and each stop posts another hide.
@@ -339,9 +339,9 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.dropbox_llayout:
                 if (!isDropboxLinked()) {
-                    DropboxAuth.startAuth(this, "YOUR_DROPBOX_APP_KEY");
+                    DropboxAuth.startOAuth(this, "YOUR_DROPBOX_APP_KEY");
                 } else {
-                    uploadToDropbox(new File("/data/data/com.velrevio.quickresume/databases"+ File.separator+resume.getZRESUMENAME()+".pdf"), resume.getZPDFNAME() + ".pdf",resume.getZRESUMENAME()+".pdf");
+                    uploadToDropbox(new File("/data/data/com.velrevio.quickresume/databases"+ File.separator+resume.getZPDFNAME()+".pdf"), resume.getZRESUMENAME()+".pdf");
                 }
                 break;
             case R.id.print_llayout:
@@ -398,10 +398,10 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * The local copy is read from the databases folder, and the remote file goes to the Dropbox
+     * The resume's PDF is read from the databases folder, and the remote file goes to the Dropbox
      * root under remoteName.
      */
-    private void uploadToDropbox(File src, String localName, String remoteName) {
+    private void uploadToDropbox(File src, String remoteName) {
         progressTv.setText(getString(R.string.Uploading));
         SystemUtils.setDialogSize(uploadDialog, this, 0.5, 0.2, Gravity.CENTER);
         new DropboxUploadTask(this, DropboxClientFactory.getClient(), new DropboxUploadTask.UploadCallback() {
@@ -418,7 +418,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 // Upload errors are shown only as a status message and are not retried.
                 progressTv.setText(getString(R.string.Failure));
                 handler.postDelayed(new Runnable() {
@@ -428,7 +428,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                     }
                 }, 200);
             }
-        }).execute(src.toString(), File.separator + remoteName, "/data/data/com.velrevio.quickresume/databases" + File.separator+localName);
+        }).execute(src.toString(), File.separator + remoteName);
     }
 
     /**
@@ -458,9 +458,9 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 styleNum--;
                 prefsEditor.putInt("STYLE_KEY",styleNum);
                 prefsEditor.commit();
-                if (styleNum<=2&&takeOriginalSnapshot.canShow()) {
-                    showRewardHint(0);
-                    takeOriginalSnapshot.markShown();
+                if (styleNum<=2&&videoAdUtil.isRewardedAdLoaded()) {
+                    setRewardType(0);
+                    videoAdUtil.showRewardedAd();
                 }
             } else {
                 showRewardAd("STYLE_KEY", true);
@@ -565,8 +565,8 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // The send counter is decremented only when another app was in front during the export and
         // the export flag is not set. It starts at 10, so the hint becomes eligible once five
-        // counted exports bring it down to 5. The hint is shown at most once, as governed by
-        // takeOriginalSnapshot.
+        // counted exports bring it down to 5. A loaded rewarded ad is then shown, as on the main
+        // screen.
         if (requestCode==666) {
             if (leftApp) {
                 if (!Constants.getADFlag("com.velrevio.quickresume.export",this)) {
@@ -574,9 +574,9 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                     prefsEditor.commit();
                     if (prefs.getInt("EMAILNUM_KEY",10)<=5) {
                         pendingKey = "EMAILNUM_KEY";
-                        if (takeOriginalSnapshot.canShow()) {
-                            showRewardHint(1);
-                            takeOriginalSnapshot.markShown();
+                        if (videoAdUtil.isRewardedAdLoaded()) {
+                            setRewardType(1);
+                            videoAdUtil.showRewardedAd();
                         }
                     }
                 }
@@ -674,7 +674,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
         } else {
             setDropboxToken(accessToken);
         }
-        String uid = DropboxAuth.getUserId();
+        String uid = DropboxAuth.getUid();
         String storedUid = prefs.getString("user-id", null);
         if (uid != null && !uid.equals(storedUid)) {
             prefs.edit().putString("user-id", uid).apply();
@@ -682,7 +682,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setDropboxToken(String dropboxToken) {
-        DropboxClientFactory.init(dropboxToken);
+        DropboxClientFactory.setAccessToken(dropboxToken);
         DropboxHelper.init(getApplicationContext(), DropboxClientFactory.getClient());
     }
 
@@ -706,12 +706,12 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
         touchBlocked = true;
         modified=true;
         styleIndex=index;
-        modules = dbHelper.getModules(id);
+        modules = dbHelper.queryModules(id);
         parents = new ArrayList<ZTBPARENT>();
         for (int i=0;i<modules.size();i++) {
             // Modules with display order 0 or marked hidden add no entries to the preview.
             if (modules.get(i).getZDISPLAYORDER()==0||modules.get(i).getZHIDDEN()==1) continue;
-            parents.addAll(dbHelper.getParents(modules.get(i).getZ_PK()));
+            parents.addAll(dbHelper.queryParents(modules.get(i).getZ_PK()));
         }
         // The name header is hidden when the module with display order 1000 has an enabled entry
         boolean resumeTitleVisibility=false;

@@ -154,9 +154,17 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Sends the archive from the files folder to the Dropbox root under the same name.
+     * Zips the database folder (flat, as the restore unzips and checks it) into the files folder
+     * and sends that archive to the Dropbox root under the same name.
      */
     private void uploadFile() {
+        try {
+            new File("/data/data/com.velrevio.quickresume/files").mkdirs();
+            ZipUtils.zip("/data/data/com.velrevio.quickresume/databases", "/data/data/com.velrevio.quickresume/files" + File.separator + "QuickResume_Android.zip");
+        } catch (Exception e) {
+            // A partial archive is removed, so the upload fails and says so.
+            new File("/data/data/com.velrevio.quickresume/files" + File.separator + "QuickResume_Android.zip").delete();
+        }
         progressTextView.setText(getString(R.string.Uploading));
         SystemUtils.setDialogSize(progressDialog2, this, 0.5, 0.2, Gravity.CENTER);
         new DropboxUploadTask(this, DropboxClientFactory.getClient(),
@@ -212,13 +220,13 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
                 // Extract into the files folder first so the backup can be checked before the database is replaced
                 try {
                     // The archive is first extracted into the files folder so
-                    // dbHelper.canRestore() can check it. A failed extraction is only logged, and
+                    // dbHelper.isSameAsBackup() can check it. A failed extraction is only logged, and
                     // the check decides.
                     ZipUtils.unzip("/data/data/com.velrevio.quickresume/files" + File.separator + "QuickResume_Android.zip", "/data/data/com.velrevio.quickresume/files");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (dbHelper.canRestore()) {
+                if (dbHelper.isSameAsBackup()) {
                     try {
                         // The old database folder is deleted before extracting so no stale files
                         // mix with the restored ones. The files folder, with the archive and the

@@ -107,7 +107,7 @@ public class DropboxWebActivity extends BaseActivity {
                 // A matching scheme is passed on as an ACTION_VIEW intent so another activity
                 // receives the redirect URI. This screen then closes and stops loading, so the
                 // WebView never tries to open that scheme itself.
-                if (uri.getScheme().equals("db-YOUR_APP_KEY")) {
+                if (uri.getScheme().equals("db-YOUR_DROPBOX_APP_KEY")) {
                     Intent loginIntent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(loginIntent);
                     finish();

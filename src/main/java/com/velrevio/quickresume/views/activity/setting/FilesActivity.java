@@ -132,8 +132,8 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onFolderClicked(DropboxFolder folder) {
                 // Each folder opens a new activity on top of this one instead of reloading this
-                // list.
-                startActivity(createIntent(FilesActivity.this, folder.getPath()));
+                // list. A file picked there comes back through onActivityResult.
+                startActivityForResult(createIntent(FilesActivity.this, folder.getPath()), 3);
             }
 
             @Override
@@ -155,6 +155,16 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
         filesRecyclerView.setAdapter(filesAdapter);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A file picked in a sub-folder is handed on to the screen that opened this one.
+        if (requestCode == 3 && resultCode == 2) {
+            setResult(2, data);
+            finish();
+        }
+    }
+
     public static Intent createIntent(Context context, String path) {
         Intent filesIntent = new Intent(context, FilesActivity.class);
         filesIntent.putExtra("FilesActivity_Path", path);
@@ -163,7 +173,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
 
     private void initDialogs() {
         progressView3 = LayoutInflater.from(this).inflate(R.layout.filesprogresslayout, null);
-        progressDialog3 = new AlertDialog.Builder(this, R.style.dialogNoBg).b(progressView3).a(false).b();
+        progressDialog3 = new AlertDialog.Builder(this, R.style.dialogNoBg).setView(progressView3).setCancelable(false).create();
         // Shown straight away and dismissed only by the listing callbacks. Width is widened to the
         // full display width after show().
         progressDialog3.show();
@@ -173,7 +183,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
         progressDialog3.getWindow().setAttributes(lp3);
 
         downloadDialogView = LayoutInflater.from(this).inflate(R.layout.filesdowndialoglayout, null);
-        downloadDialog = new AlertDialog.Builder(this, R.style.dialog).b(downloadDialogView).a(false).b();
+        downloadDialog = new AlertDialog.Builder(this, R.style.dialog).setView(downloadDialogView).setCancelable(false).create();
 
         dialogCancelTv = (TextView) downloadDialogView.findViewById(R.id.dialogCancel_tv);
         dialogConfirmTv = (TextView) downloadDialogView.findViewById(R.id.dialogConfirm_tv);

@@ -147,7 +147,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 break;
             case R.id.rateapp_llayout:
-                AppStoreHelper.rateApp(this, getPackageName());
+                AppStoreHelper.openAppStore(this, getPackageName());
                 break;
             case R.id.tellfriend_llayout:
                 AppStoreHelper.tellFriend(this, getPackageName());
@@ -231,7 +231,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         exportNumText.setText(String.valueOf(emailNum));
 
         if (adHelper!=null){
-            adHelper.loadAd(getApplicationContext(), null, adLayout, this);
+            adHelper.showBanner(getApplicationContext(), null, adLayout, this);
         }
 
         // These branches may set the rows VISIBLE. refreshSkuViews runs after and hides rows for
@@ -293,7 +293,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             subscribeDateText.setVisibility(View.VISIBLE);
             // With no stored purchaseDate this falls back to now, so today's date is shown.
             // DateFormat.format accepts the boxed millisecond value as a Number.
-            Long currentDate = spUtils.getLong("purchaseDate", System.currentTimeMillis());
+            Long currentDate = spUtils.get("purchaseDate", System.currentTimeMillis());
             subscribeSubtitleText.setText(getString(R.string.BeingSubscribed));
             String stringDate = DateFormatUtils.dateOnlyFormat(this).format(currentDate);
             subscribeDateText.setText(getString(R.string.Starting, stringDate));
@@ -303,8 +303,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             subscribeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    errorDialog.getTitleTv().setText(getString(R.string.Note));
-                    errorDialog.getOkTv().setText(getString(R.string.OK));
+                    errorDialog.getTitleView().setText(getString(R.string.Note));
+                    errorDialog.getConfirmView().setText(getString(R.string.OK));
 
                     showErrorMessage(getString(R.string.Yourecurrentlyubscribedtothis));
                 }

@@ -85,19 +85,19 @@ class SubscribeActivity : QuickBaseActivity() {
         // An unknown or empty name leaves countTxt empty, which clears the watch tips text.
         when (rewardName) {
             "EMAILNUM_KEY" -> {
-                setRewardType(1)
+                rewardType = 1
                 findViewById<TextView>(R.id.tv_activity_subscribe_adtips).text = getString(R.string.Get5exprotchancesforfree)
-                // Defaults are 1 for EMAILNUM_KEY and 0 for STYLE_KEY. Casting to Number accepts
+                // Defaults are 10 for EMAILNUM_KEY and 0 for STYLE_KEY. Casting to Number accepts
                 // either an Int or a Long.
-                countTxt = String.format(getString(R.string.ExportAd), (mSpUtils.getValue("EMAILNUM_KEY", 1) as Number).toInt())
+                countTxt = String.format(getString(R.string.ExportAd), (spUtils.get("EMAILNUM_KEY", 10) as Number).toInt())
             }
             "STYLE_KEY" -> {
-                setRewardType(0)
+                rewardType = 0
                 findViewById<TextView>(R.id.tv_activity_subscribe_adtips).text = getString(R.string.add10)
-                countTxt = String.format(getString(R.string.StyleAd), (mSpUtils.getValue("STYLE_KEY", 0) as Number).toInt())
+                countTxt = String.format(getString(R.string.StyleAd), (spUtils.get("STYLE_KEY", 0) as Number).toInt())
             }
             "Reward_Time" -> {
-                setRewardType(2)
+                rewardType = 2
                 findViewById<TextView>(R.id.tv_activity_subscribe_adtips).text = getString(R.string.Remove48HourAdsforfree)
                 countTxt = getString(R.string.free48)
             }
@@ -106,7 +106,7 @@ class SubscribeActivity : QuickBaseActivity() {
         findViewById<TextView>(R.id.tv_activity_subscribe_watchtips).text = countTxt
         // Dims the watch-ad entry while no ad is loaded. Taps on the card do nothing in that
         // state.
-        if (videoAdUtil.isAdLoaded()) {
+        if (videoAdUtil.isRewardedAdLoaded()) {
             findViewById<TextView>(R.id.tv_activity_subscribe_wc).alpha = 1.0f
             findViewById<TextView>(R.id.tv_activity_subscribe_adtips).alpha = 1.0f
         } else {
@@ -122,8 +122,8 @@ class SubscribeActivity : QuickBaseActivity() {
         }
         // Display an video ad
         findViewById<CardView>(R.id.cv_activity_subscribe_watch).setOnClickListener {
-            if (videoAdUtil.isAdLoaded()) {
-                videoAdUtil.showAd()
+            if (videoAdUtil.isRewardedAdLoaded()) {
+                videoAdUtil.showRewardedAd()
             }
         }
         findViewById<CardView>(R.id.cv_activity_subscribe_sub).setOnClickListener {
@@ -134,14 +134,14 @@ class SubscribeActivity : QuickBaseActivity() {
         }
         findViewById<TextView>(R.id.tv_activity_subscribe_restore).setOnClickListener {
             restoring = true
-            payUtil.refreshPurchases()
+            payUtil.refreshPurchases(true)
         }
         findViewById<TextView>(R.id.tv_activity_subscribe_privacy).setOnClickListener {
             var extras = Bundle()
             extras.putInt("type", 0)
             // Type 0 makes PrivacyActivity format its terms with this price string.
             extras.putString("price", price)
-            openActivity(PrivacyActivity().javaClass, extras)
+            openActivity(PrivacyActivity::class.java, extras)
         }
     }
 
@@ -195,8 +195,8 @@ class SubscribeActivity : QuickBaseActivity() {
                                     if (subscribing) {
                                         subscribing = false
                                         showErrorMessage(getString(R.string.Youhavegottheproversionandcanuseallfunctionsofthisapp))
-                                        getErrorDialog().getConfirmButton().setOnClickListener {
-                                            getErrorDialog().dismissDialog()
+                                        errorDialog.confirmView.setOnClickListener {
+                                            errorDialog.dismiss()
                                             finish()
                                         }
                                     }
@@ -221,10 +221,10 @@ class SubscribeActivity : QuickBaseActivity() {
                             title = getString(R.string.Restoresuccess)
                             tip = getString(R.string.Youcoulduseallfeaturesnow)
                         }
-                        getErrorDialog().getTitleView().text = title
+                        errorDialog.titleView.text = title
                         showErrorMessage(tip)
-                        getErrorDialog().getConfirmButton().setOnClickListener {
-                            getErrorDialog().dismissDialog()
+                        errorDialog.confirmView.setOnClickListener {
+                            errorDialog.dismiss()
                             // On failure the page stays open, so the user can still subscribe.
                             if (success) finish()
                         }
@@ -237,7 +237,7 @@ class SubscribeActivity : QuickBaseActivity() {
 
     override fun onAdLoaded() {
         // Checks the loaded state again instead of assuming the callback means an ad is ready.
-        if (videoAdUtil.isAdLoaded()) {
+        if (videoAdUtil.isRewardedAdLoaded()) {
             findViewById<TextView>(R.id.tv_activity_subscribe_wc).alpha = 1.0f
             findViewById<TextView>(R.id.tv_activity_subscribe_adtips).alpha = 1.0f
         } else {
@@ -249,8 +249,8 @@ class SubscribeActivity : QuickBaseActivity() {
     override fun onRewarded() {
         super.onRewarded()
         // After a reward, confirming the dialog also closes this page.
-        getErrorDialog().getConfirmButton().setOnClickListener {
-            getErrorDialog().dismissDialog()
+        errorDialog.confirmView.setOnClickListener {
+            errorDialog.dismiss()
             finish()
         }
     }

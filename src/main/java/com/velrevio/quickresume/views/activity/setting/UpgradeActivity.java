@@ -106,11 +106,11 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                             continue;
                         }
                         // keep only the part before the first parenthesis
-                        String title = details.e().split("\\(")[0];
-                        String price = details.c();
+                        String title = details.getTitle().split("\\(")[0];
+                        String price = details.getPrice();
 
                         // An id not listed here leaves the views unchanged.
-                        switch (details.d()) {
+                        switch (details.getSku()) {
                             case "com.velrevio.quickresume.ads":
                                 removeAdLayout.setVisibility(View.VISIBLE);
                                 removeAdText.setText(title);
@@ -145,9 +145,9 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                         for (Purchase purchase : purchases) {
                             // One purchase can carry several product ids, and each updates its own
                             // icon.
-                            for (String skuId : purchase.f()) {
+                            for (String skuId : purchase.getSkus()) {
                                 // state 1 shows the owned mark
-                                if (purchase.a() == 1) {
+                                if (purchase.getPurchaseState() == 1) {
 
                                     switch (skuId) {
                                         case "com.velrevio.quickresume.ads":
@@ -231,7 +231,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 activityHelper.launchPurchase("com.velrevio.quickresume.export", this);
                 break;
             case R.id.restorepurchase_cv:
-                activityHelper.queryPurchases();
+                activityHelper.refreshPurchases(true);
 
                 break;
 

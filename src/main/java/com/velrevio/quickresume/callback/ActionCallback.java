@@ -1,0 +1,6 @@
+package com.velrevio.quickresume.callback;
+
+public interface ActionCallback
+{
+    void onAction();
+}

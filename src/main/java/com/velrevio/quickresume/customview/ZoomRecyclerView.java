@@ -1,0 +1,62 @@
+package com.velrevio.quickresume.customview;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * A RecyclerView whose content can be zoomed with two fingers once setEnableScale(true) is called.
+ */
+public class ZoomRecyclerView extends RecyclerView
+{
+    private static final float MAX_SCALE = 3f;
+    private final ScaleGestureDetector scaleDetector;
+    private boolean enableScale;
+    private float scale = 1f;
+    private float focusX, focusY;
+
+    public ZoomRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                scale = Math.max(1f, Math.min(MAX_SCALE, scale * detector.getScaleFactor()));
+                focusX = detector.getFocusX();
+                focusY = detector.getFocusY();
+                invalidate();
+                return true;
+            }
+        });
+    }
+
+    public void setEnableScale(boolean enable) {
+        enableScale = enable;
+        if (!enable) {
+            scale = 1f;
+            invalidate();
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (enableScale) {
+            scaleDetector.onTouchEvent(event);
+            if (scaleDetector.isInProgress()) {
+                return true;
+            }
+        }
+        return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        canvas.save();
+        canvas.scale(scale, scale, focusX, focusY);
+        super.dispatchDraw(canvas);
+        canvas.restore();
+    }
+}

@@ -1,0 +1,5 @@
+package com.velrevio.quickresume.model;
+
+public class TextBox
+{
+}

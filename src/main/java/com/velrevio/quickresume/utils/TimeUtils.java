@@ -1,0 +1,8 @@
+package com.velrevio.quickresume.utils;
+
+public class TimeUtils
+{
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+}
