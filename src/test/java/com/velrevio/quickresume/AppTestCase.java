@@ -175,6 +175,17 @@ public abstract class AppTestCase
         return start(launch);
     }
 
+    /** The start as a person sees it: the launcher's splash, then the main screen. */
+    protected com.velrevio.quickresume.views.activity.main.MainActivity openMainScreen() {
+        Activity welcome = launchApp();
+        waitFor("the bundled database", () -> QuickApplication.dbReady);
+        idle(4000);
+        com.velrevio.quickresume.views.activity.main.MainActivity main =
+                startNext(welcome, com.velrevio.quickresume.views.activity.main.MainActivity.class);
+        idle(500);
+        return main;
+    }
+
     /** Starts the activity an intent names, through its whole start (create, start, resume). */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T start(Intent intent) {
