@@ -186,6 +186,14 @@ public abstract class AppTestCase
         return main;
     }
 
+    /** The device's task list: which package's activity is in front (SystemUtils.getTopPackageName). */
+    protected static void deviceTopActivity(String packageName, String className) {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(packageName, className);
+        shadowOf((android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+    }
+
     /** Starts the activity an intent names, through its whole start (create, start, resume). */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T start(Intent intent) {
