@@ -66,7 +66,8 @@ public boolean isAdAvailable2() {
     // Each return to the foreground resets the counter. That allows up to 5 immediate reload
     // retries after a failed load (6 attempts in all).
     failedAttempts = 0;
-    boolean adFree = Constants.getADFlag("com.velrevio.quickresume.ads",application);
+    // Ad-free while a watched video's 48 h run, as for banners and interstitials; bought below.
+    boolean adFree = application.getSharedPreferences(application.getPackageName(), 0).getLong("Reward_Time", 0) > System.currentTimeMillis();
     if (!adFree && !Constants.getADFlag("com.velrevio.quickresume.ads",application)) {
       boolean doShow = false;
       // lastShowTime 0 means never shown. An ad shown at t is skipped at t + 120000 because 2 min
