@@ -599,6 +599,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 prefsEditor.putInt("openNum", 0);
                 prefsEditor.putLong("openTime", System.currentTimeMillis());
                 prefsEditor.putInt("appVersion", SystemUtils.getVersionCode(getApplicationContext()));
+                prefsEditor.commit();
                 rateDialog.dismiss();
                 break;
 
@@ -611,6 +612,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 spUtils.put("isRate", true);
                 prefsEditor.putInt("openNum", 0);
                 prefsEditor.putLong("openTime", System.currentTimeMillis());
+                prefsEditor.commit();
                 rateDialog.dismiss();
                 break;
 
