@@ -153,12 +153,15 @@ public abstract class AppTestCase
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper until the condition holds; background threads run meanwhile. */
+    /**
+     * Runs the main looper, its clock moving with real time (so layout passes and posted work
+     * run), until the condition holds; background threads run meanwhile.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
+            idle(10);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
