@@ -233,7 +233,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Builds draftContents for a new resume only, one entry per stored module in list order, and
+     * Builds draftContents for a new resume only, one entry per shown module in list order, and
      * records the order-1000 module's Z_PK as defaultParentId. It does nothing while newResume is
      * null.
      */
@@ -243,10 +243,17 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
             moduleList = dbHelper.queryModules(newResume.getZ_PK());
             for (int i = 0; i < moduleList.size(); i++) {
                 ZTBALLMODULE module = moduleList.get(i);
-                // findModuleContent also sets the entityType field read two lines below.
+                // Hidden modules have no row in resumeContents, so they take no draft entry: a
+                // row's position picks its draft entry.
+                if (module.getZHIDDEN() == 1) {
+                    continue;
+                }
+                // findModuleContent also sets the entityType field read two lines below. The cover
+                // letter and custom modules match no built-in name; their rows are entity 5 and 2,
+                // as in buildContentList.
                 Resumecontent content = findModuleContent(module.getZNAME());
                 content.setzPK(module.getZ_PK());
-                content.setzENT(entityType);
+                content.setzENT(module.getZDISPLAYORDER() == 1000 ? 5 : module.getZDIY() == 1 ? 2 : entityType);
                 content.setResourcesItemName(module.getZNAME());
                 draftContents.add(content);
                 if (module.getZDISPLAYORDER() == 1000) {
