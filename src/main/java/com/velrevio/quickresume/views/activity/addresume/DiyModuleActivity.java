@@ -124,6 +124,7 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
 
                 dbHelper.insertParentString(currentModule);
             } else {
+                currentModule.setZSTRING(contentEdit.getText().toString());
                 dbHelper.updateParentString(currentModule.getZ_PK(), contentEdit.getText().toString());
             }
             // Runs before finish. It sets the shared change flag only when the text differs from
