@@ -41,13 +41,28 @@ public class ZoomRecyclerView extends RecyclerView
         }
     }
 
+    /** The detector sees every touch of the list, also those that go on to a page's own click. */
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         if (enableScale) {
             scaleDetector.onTouchEvent(event);
-            if (scaleDetector.isInProgress()) {
-                return true;
-            }
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    /** A second finger makes the touch a pinch of the list rather than a press on a page. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (enableScale && event.getPointerCount() > 1) {
+            return true;
+        }
+        return super.onInterceptTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (enableScale && (scaleDetector.isInProgress() || event.getPointerCount() > 1)) {
+            return true;
         }
         return super.onTouchEvent(event);
     }

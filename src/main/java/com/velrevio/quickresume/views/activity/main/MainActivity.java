@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                             }
                         }, 200);
                     } else {
-                        showErrorDialog(getString(R.string.Thereisnoresume), getString(R.string.Nametheresumecopy), new View.OnClickListener() {
+                        showErrorDialog(getString(R.string.Nametheresumecopy), getString(R.string.Thereisnoresume), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 errorDialog8.dismiss();
@@ -624,6 +624,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 String newName = dialogInput.getText().toString();
                 if (!newName.isEmpty()) {
                     renameFlag = true;
+                    copiedResumeName = newName;
                     ZTBRESUME resume = resumes.get(currentResumeIndex);
                     resume.setZRESUMENAME(newName);
                     restoreResume(resume, resumes.get(resumes.size() - 1).getZDISPLAYORDER());

@@ -894,5 +894,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
         // The listener is added last, so the export only runs after layout with the filled views
         // in place.
         pdfLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        // The same style again lays nothing out again, so a layout pass is asked for here.
+        pdfLayout.requestLayout();
     }
 }
