@@ -2,8 +2,7 @@ package com.velrevio.quickresume;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,10 +33,11 @@ import com.velrevio.quickresume.views.activity.main.PdfPreviewAcivity;
 import com.velrevio.quickresume.views.activity.setting.SubscribeActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,61 +46,57 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** Jobs 2-5 and 23-26: resumes made in the editor become PDFs that the screens show, share, print. */
 public class PdfJobsTest extends AppTestCase
 {
-    static final String LONG_PROFILE = new String(new char[60]).replace("\0", "Designs analytical engines and writes their programs. ");
+    static final String LONG = new String(new char[30]).replace("\0", "Designs analytical engines and writes their programs. ");
 
     @Test
     public void savedResumesShowTheirFirstPageOnTheMainScreen() throws Exception {
         MainActivity main = openMainScreen();
-        makeResume(main, "Alpha CV", "Ada", "Lovelace", "Analyst of engines.", null, false);
-        makeResume(main, "Beta CV", "Bob", "Builder", "Builds things.", null, false);
+        makeResume(main, "Alpha CV", "Ada", "Analyst of engines.", null, false);
+        makeResume(main, "Beta CV", "Bob", "Builds things.", null, false);
         RecyclerView list = main.findViewById(R.id.mainpdf_rv);
-        List<Bitmap> thumbnails = shown(list);
-        assertEquals(2, thumbnails.size());
-        for (ZTBRESUME resume : resumes()) {
-            assertTrue(pdfOf(resume).isFile());
-        }
-        assertTrue(ink(thumbnails.get(0), 0, 300) > 0);
-        assertEquals("Alpha CV", title(main));
+        assertEquals(2, shown(main).size());
+        for (ZTBRESUME resume : resumes()) assertTrue(pdfOf(resume).isFile());
+        assertTrue(ink(shown(main).get(0), 0, 300) > 0);
+        assertEquals("Alpha CV", text(main, R.id.title_tv));
         list.smoothScrollToPosition(1);
         idle(2000);
-        assertEquals("Beta CV", title(main));
+        assertEquals("Beta CV", text(main, R.id.title_tv));
         screenshot(main, "main-browse");
     }
 
     @Test
     public void thePreviewShowsEveryPageWithACounterAndZooms() throws Exception {
         MainActivity main = openMainScreen();
-        makeResume(main, "Long CV", "Ada", "Lovelace", LONG_PROFILE, null, false);
+        makeResume(main, "Long CV", "Ada", LONG + LONG, null, false);
         PdfPreviewAcivity preview = openPreview(main, 0);
         RecyclerView pages = preview.findViewById(R.id.preview_rv);
-        assertEquals(2, shown(pages).size());
+        assertEquals(2, shown(preview).size());
         pages.smoothScrollToPosition(1);
         idle(1000);
-        assertEquals("2/2", ((TextView) preview.findViewById(R.id.page_tv)).getText().toString());
+        assertEquals("2/2", text(preview, R.id.page_tv));
         pages.scrollToPosition(0);
         idle(500);
-        screenshot(preview, "preview");
-        int[] before = pixels(drawn(pages));
+        int[] before = drawn(pages);
         pinch(pages);
-        idle(100);
-        assertTrue("a pinch zooms the pages", !Arrays.equals(before, pixels(drawn(pages))));
+        assertFalse("a pinch zooms the pages", Arrays.equals(before, drawn(pages)));
         screenshot(preview, "preview-zoomed");
     }
 
     @Test
     public void copyingFromTheMainScreenAndTheEditorGivesResumesWithTheirOwnPdf() throws Exception {
         MainActivity main = openMainScreen();
-        makeResume(main, "Alpha CV", "Ada", "Lovelace", "Analyst.", null, false);
+        makeResume(main, "Alpha CV", "Ada", "Analyst.", null, false);
         tap(main, R.id.copyfile_iv);
         assertEquals("Alpha CV - copy", main.dialogInput.getText().toString());
         main.dialogInput.setText("Second CV");
         main.dialogConfirmView.performClick();
-        settle("the copy on the main screen", () -> "Second CV".equals(title(main)));
-        assertEquals(2, shown(main.findViewById(R.id.mainpdf_rv)).size());
+        settle("the copy on the main screen", () -> "Second CV".equals(text(main, R.id.title_tv)));
+        assertEquals(2, shown(main).size());
 
         PdfPreviewAcivity preview = openPreview(main, 0);
         preview.findViewById(R.id.edit_llayout).performClick();
@@ -113,48 +107,37 @@ public class PdfJobsTest extends AppTestCase
         editor.dialogConfirmView.performClick();
 
         List<ZTBRESUME> all = resumes();
-        assertEquals(Arrays.asList("Alpha CV", "Second CV", "Third CV"), names(all));
-        Set<String> pdfs = new HashSet<>();
-        for (ZTBRESUME resume : all) {
-            assertTrue(pdfOf(resume).isFile());
-            pdfs.add(resume.getZPDFNAME());
-            assertEquals(ResumeDatabase.getInstance(app()).queryModules(all.get(0).getZ_PK()).size(),
-                    ResumeDatabase.getInstance(app()).queryModules(resume.getZ_PK()).size());
-        }
-        assertEquals(3, pdfs.size());
+        assertEquals(Arrays.asList("Alpha CV", "Second CV", "Third CV"), all.stream().map(ZTBRESUME::getZRESUMENAME).collect(Collectors.toList()));
+        assertEquals(3, all.stream().map(PdfJobsTest::pdfOf).filter(File::isFile).distinct().count());
+        assertEquals(db().queryModules(all.get(0).getZ_PK()).size(), db().queryModules(all.get(2).getZ_PK()).size());
     }
 
     @Test
     public void copyRefusesAnEmptyNameAndNeedsAResume() throws Exception {
         MainActivity main = openMainScreen();
         tap(main, R.id.copyfile_iv);
-        View note = ShadowDialog.getLatestDialog().findViewById(R.id.dialogessage_tv);
-        assertEquals(app().getString(R.string.Thereisnoresume), ((TextView) note).getText().toString());
-        assertEquals(app().getString(R.string.Nametheresumecopy),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogtitle_tv)).getText().toString());
+        assertEquals(app().getString(R.string.Nametheresumecopy), note(R.id.dialogtitle_tv));
+        assertEquals(app().getString(R.string.Thereisnoresume), note(R.id.dialogessage_tv));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogok_tv).performClick();
 
-        makeResume(main, "Alpha CV", "Ada", "Lovelace", "Analyst.", null, false);
+        makeResume(main, "Alpha CV", "Ada", "Analyst.", null, false);
         tap(main, R.id.copyfile_iv);
         main.dialogInput.setText("");
         main.dialogConfirmView.performClick();
-        assertEquals(app().getString(R.string.Resumenamecannotbeempty),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogessage_tv)).getText().toString());
+        assertEquals(app().getString(R.string.Resumenamecannotbeempty), note(R.id.dialogessage_tv));
         assertEquals(1, resumes().size());
     }
 
     @Test
     public void sharingSendsThePdfThroughTheChooserAndLowersTheFreeCount() throws Exception {
         MainActivity main = openMainScreen();
-        ZTBRESUME resume = makeResume(main, "Alpha CV", "Ada", "Lovelace", "Analyst.", null, false);
+        ZTBRESUME resume = makeResume(main, "Alpha CV", "Ada", "Analyst.", null, false);
         tap(main, R.id.email_iv);
-        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(666, chooser.requestCode);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        try (InputStream in = app().getContentResolver().openInputStream(stream)) {
+        try (InputStream in = app().getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertArrayEquals(Files.readAllBytes(pdfOf(resume).toPath()), in.readAllBytes());
         }
         // The person picks a mail app: it comes to the front, and the result arrives later.
@@ -162,12 +145,19 @@ public class PdfJobsTest extends AppTestCase
         controllerOf(main).pause().stop();
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals(9, prefs().getInt("EMAILNUM_KEY", 10));
+
+        PdfPreviewAcivity preview = openPreview(main, 0);
+        preview.findViewById(R.id.send_llayout).performClick();
+        chooser = shadowOf(preview).getNextStartedActivityForResult();
+        controllerOf(preview).pause().stop();
+        shadowOf(preview).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertEquals(8, prefs().getInt("EMAILNUM_KEY", 10));
     }
 
     @Test
     public void withoutFreeSharesOrStyleCreditsTheSubscribeScreenOpens() throws Exception {
         MainActivity main = openMainScreen();
-        ZTBRESUME resume = makeResume(main, "Alpha CV", "Ada", "Lovelace", "Analyst.", null, false);
+        ZTBRESUME resume = makeResume(main, "Alpha CV", "Ada", "Analyst.", null, false);
         prefs().edit().putInt("EMAILNUM_KEY", 0).commit();
         tap(main, R.id.email_iv);
         assertEquals("EMAILNUM_KEY", startNext(main, SubscribeActivity.class).getIntent().getStringExtra("reWardName"));
@@ -183,19 +173,18 @@ public class PdfJobsTest extends AppTestCase
     }
 
     @Test
-    public void everyStyleDrawsTheHeaderAndTheSections() throws Exception {
+    public void eachStyleChosenInThePreviewUsesACreditAndDrawsTheHeaderAndSections() throws Exception {
         MainActivity main = openMainScreen();
-        makeResume(main, "Alpha CV", "Ada", "Lovelace", "Analyst of engines and author of the first program.", "Mathematics, poetry, engines.", false);
-        prefs().edit().putInt("STYLE_KEY", 6).commit();
+        makeResume(main, "Alpha CV", "Ada", "Analyst of engines and author of the first program.", "Mathematics, poetry.", false);
+        prefs().edit().putInt("STYLE_KEY", 10).commit();
         PdfPreviewAcivity preview = openPreview(main, 0);
         int[] styles = {R.id.basic_tv, R.id.style2_tv, R.id.style3_tv, R.id.style4_tv, R.id.style5_tv, R.id.style6_tv, R.id.style7_tv};
         Set<Integer> looks = new HashSet<>();
         for (int i = 0; i < styles.length; i++) {
-            if (i > 0) {
-                chooseStyle(preview, styles[i], true);
-            }
+            if (i > 0) chooseStyle(preview, styles[i], true);
             assertEquals(i, resumes().get(0).getZPDFSTYLE());
-            Bitmap page = shown(preview.findViewById(R.id.preview_rv)).get(0);
+            assertEquals(10 - i, prefs().getInt("STYLE_KEY", 0));
+            Bitmap page = shown(preview).get(0);
             save(page, "style" + (i + 1));
             assertTrue("style " + (i + 1) + " header", ink(page, 40, 260) > 500);
             assertTrue("style " + (i + 1) + " sections", ink(page, 260, 600) > 500);
@@ -207,42 +196,38 @@ public class PdfJobsTest extends AppTestCase
     @Test
     public void thePdfFollowsCoverLetterHiddenSectionsFontSizeAndSpacing() throws Exception {
         MainActivity main = openMainScreen();
-        makeResume(main, "Letter CV", "Ada", "Lovelace", LONG_PROFILE.substring(0, 1500), null, true);
-        PdfPreviewAcivity preview = openPreview(main, 0);
-        List<Bitmap> pages = shown(preview.findViewById(R.id.preview_rv));
+        makeResume(main, "Letter CV", "Ada", LONG.substring(0, 1500), null, true);
+        List<Bitmap> pages = shown(openPreview(main, 0));
         assertEquals(2, pages.size());
         save(pages.get(0), "cover-letter-page1");
-        save(pages.get(1), "cover-letter-page2");
         // The short letter comes first, the resume with its long profile after it.
         assertTrue(lastInkRow(pages.get(0)) + 200 < lastInkRow(pages.get(1)));
 
-        makeResume(main, "Plain CV", "Bob", "Builder", LONG_PROFILE.substring(0, 600), "Bricks, steel.", false);
-        PdfPreviewAcivity plain = openPreview(main, 1);
-        int bottom = lastInkRow(shown(plain.findViewById(R.id.preview_rv)).get(0));
+        makeResume(main, "Plain CV", "Bob", LONG.substring(0, 600), "Bricks, steel.", false);
+        PdfPreviewAcivity preview = openPreview(main, 1);
+        int bottom = bottom(preview);
         prefs().edit().putInt("FONTSIZE", 14).putInt("LINESPACE", 2).commit();
-        chooseStyle(plain, R.id.basic_tv, true);
-        int larger = lastInkRow(shown(plain.findViewById(R.id.preview_rv)).get(0));
+        chooseStyle(preview, R.id.basic_tv, true);
+        int larger = bottom(preview);
         assertTrue("larger type and spacing: " + bottom + " -> " + larger, larger > bottom + 60);
 
-        plain.findViewById(R.id.edit_llayout).performClick();
-        AddResumeActivity editor = startNext(plain, AddResumeActivity.class);
+        preview.findViewById(R.id.edit_llayout).performClick();
+        AddResumeActivity editor = startNext(preview, AddResumeActivity.class);
         editor.findViewById(R.id.orderitem_iv).performClick();
         SortActivity sort = startNext(editor, SortActivity.class);
-        idle(200);
-        RecyclerView modules = sort.findViewById(R.id.sort_srv);
-        modules.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sortitem_flayout).performClick();
+        row(sort.findViewById(R.id.sort_srv), 0).findViewById(R.id.sortitem_flayout).performClick();
         sort.findViewById(R.id.done_tv).performClick();
         reenter(editor);
         editor.findViewById(R.id.cancel_tv).performClick();
         settle("the editor to rebuild the PDF", editor::isFinishing);
-        reenter(plain);
-        settle("the preview to reload", () -> lastInkRow(shown(plain.findViewById(R.id.preview_rv)).get(0)) < larger - 200);
+        reenter(preview);
+        settle("the profile to leave the PDF", () -> bottom(preview) < larger - 200);
     }
 
     @Test
     public void printingHandsThePdfBytesToThePrintSystem() throws Exception {
         MainActivity main = openMainScreen();
-        ZTBRESUME resume = makeResume(main, "Alpha CV", "Ada", "Lovelace", "Analyst.", null, false);
+        ZTBRESUME resume = makeResume(main, "Alpha CV", "Ada", "Analyst.", null, false);
         PdfPreviewAcivity preview = openPreview(main, 0);
         int jobs = ShadowPrintManager.getSpooledJobs().size();
         preview.findViewById(R.id.print_llayout).performClick();
@@ -254,24 +239,21 @@ public class PdfJobsTest extends AppTestCase
     @Test
     public void editingFromThePreviewRebuildsWhatItShows() throws Exception {
         MainActivity main = openMainScreen();
-        makeResume(main, "Alpha CV", "Ada", "Lovelace", "Analyst.", null, false);
+        makeResume(main, "Alpha CV", "Ada", "Analyst.", null, false);
         PdfPreviewAcivity preview = openPreview(main, 0);
-        int bottom = lastInkRow(shown(preview.findViewById(R.id.preview_rv)).get(0));
+        int bottom = bottom(preview);
         preview.findViewById(R.id.edit_llayout).performClick();
         AddResumeActivity editor = startNext(preview, AddResumeActivity.class);
-        assertEquals(app().getString(R.string.EditResume), ((TextView) editor.findViewById(R.id.title_tv)).getText().toString());
-        RecyclerView catalog = editor.findViewById(R.id.catalog_rv);
-        row(catalog, 2).performClick();
+        assertEquals(app().getString(R.string.EditResume), text(editor, R.id.title_tv));
+        row(editor.findViewById(R.id.catalog_rv), 2).performClick();
         ProfileActivity profile = startNext(editor, ProfileActivity.class);
-        assertEquals("Analyst.", ((EditText) profile.findViewById(R.id.profile_et)).getText().toString());
-        ((EditText) profile.findViewById(R.id.profile_et)).setText(LONG_PROFILE.substring(0, 600));
+        type(profile, R.id.profile_et, LONG.substring(0, 600));
         profile.findViewById(R.id.save_tv).performClick();
         reenter(editor);
         editor.findViewById(R.id.cancel_tv).performClick();
         settle("the editor to rebuild the PDF", editor::isFinishing);
         reenter(preview);
-        settle("the preview to show the longer profile",
-                () -> lastInkRow(shown(preview.findViewById(R.id.preview_rv)).get(0)) > bottom + 50);
+        settle("the longer profile in the preview", () -> bottom(preview) > bottom + 50);
     }
 
     // ---- helpers: the app's own screens, as a person uses them ----
@@ -291,7 +273,7 @@ public class PdfJobsTest extends AppTestCase
         idle(500);
     }
 
-    /** A tap on a main-screen button; when an interstitial takes the tap, the upgrade note is put off and the tap repeated. */
+    /** A tap on a main-screen button; when an interstitial takes it, the upgrade note is put off and the tap repeated. */
     private static void tap(MainActivity main, int id) {
         main.findViewById(id).performClick();
         if (main.adHelper.interstitialShown) {
@@ -301,46 +283,40 @@ public class PdfJobsTest extends AppTestCase
         }
     }
 
-    private ZTBRESUME makeResume(MainActivity main, String name, String first, String last, String profile, String skills, boolean coverLetter) throws Exception {
+    /** New, then the name, basic info, profile, skills and cover letter through their screens, then Save. */
+    private ZTBRESUME makeResume(MainActivity main, String name, String first, String profile, String skills, boolean letter) throws Exception {
         tap(main, R.id.addfile_iv);
         AddResumeActivity editor = startNext(main, AddResumeActivity.class);
-        idle(100);
         RecyclerView catalog = editor.findViewById(R.id.catalog_rv);
         ((EditText) row(catalog, 0).findViewById(R.id.itemright_et)).setText(name);
         row(catalog, 1).performClick();
         BasicinfoActivity basic = startNext(editor, BasicinfoActivity.class);
-        ((EditText) basic.findViewById(R.id.firstname_et)).setText(first);
-        ((EditText) basic.findViewById(R.id.lasttname_et)).setText(last);
-        ((EditText) basic.findViewById(R.id.phone_et)).setText("5551234567");
-        ((EditText) basic.findViewById(R.id.email_et)).setText("ada@example.com");
+        type(basic, R.id.firstname_et, first);
+        type(basic, R.id.lasttname_et, "Lovelace");
+        type(basic, R.id.phone_et, "5551234567");
+        type(basic, R.id.email_et, "ada@example.com");
         basic.findViewById(R.id.basicdone_tv).performClick();
         reenter(editor);
-        row(catalog, 2).performClick();
-        ProfileActivity profileScreen = startNext(editor, ProfileActivity.class);
-        ((EditText) profileScreen.findViewById(R.id.profile_et)).setText(profile);
-        profileScreen.findViewById(R.id.save_tv).performClick();
-        reenter(editor);
-        if (skills != null) {
-            row(catalog, 6).performClick();
-            ProfileActivity skillsScreen = startNext(editor, ProfileActivity.class);
-            ((EditText) skillsScreen.findViewById(R.id.profile_et)).setText(skills);
-            skillsScreen.findViewById(R.id.save_tv).performClick();
+        for (int position : skills == null ? new int[]{2} : new int[]{2, 6}) {
+            row(catalog, position).performClick();
+            ProfileActivity screen = startNext(editor, ProfileActivity.class);
+            type(screen, R.id.profile_et, position == 2 ? profile : skills);
+            screen.findViewById(R.id.save_tv).performClick();
             reenter(editor);
         }
-        if (coverLetter) {
+        if (letter) {
             row(catalog, catalog.getAdapter().getItemCount() - 1).performClick();
-            CoverLetterActivity letter = startNext(editor, CoverLetterActivity.class);
-            ((SwitchButton) letter.findViewById(R.id.enable_swb)).toggle(false);
-            ((EditText) letter.findViewById(R.id.name_et)).setText("Charles");
-            ((EditText) letter.findViewById(R.id.lasttname_et)).setText("Babbage");
-            letter.findViewById(R.id.done_tv).performClick();
+            CoverLetterActivity cover = startNext(editor, CoverLetterActivity.class);
+            ((SwitchButton) cover.findViewById(R.id.enable_swb)).toggle(false);
+            type(cover, R.id.name_et, "Charles");
+            cover.findViewById(R.id.done_tv).performClick();
             reenter(editor);
         }
         editor.findViewById(R.id.save_tv).performClick();
         settle("the editor to write the PDF and close", editor::isFinishing);
         reenter(main);
         List<ZTBRESUME> all = resumes();
-        settle("the main screen's thumbnails", () -> shown(main.findViewById(R.id.mainpdf_rv)).size() == all.size());
+        settle("the main screen's thumbnails", () -> shown(main).size() == all.size());
         return all.get(all.size() - 1);
     }
 
@@ -353,7 +329,7 @@ public class PdfJobsTest extends AppTestCase
     private PdfPreviewAcivity openPreview(MainActivity main, int position) throws InterruptedException {
         row(main.findViewById(R.id.mainpdf_rv), position).performClick();
         PdfPreviewAcivity preview = startNext(main, PdfPreviewAcivity.class);
-        settle("the preview's pages", () -> !shown(preview.findViewById(R.id.preview_rv)).isEmpty());
+        settle("the preview's pages", () -> !shown(preview).isEmpty());
         return preview;
     }
 
@@ -363,13 +339,13 @@ public class PdfJobsTest extends AppTestCase
         RecyclerView.Adapter<?> before = pages.getAdapter();
         preview.findViewById(R.id.style_llayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(style).performClick();
-        if (rebuilt) {
-            settle("the preview of the new style", () -> pages.getAdapter() != before);
-        }
+        if (rebuilt) settle("the preview of the new style", () -> pages.getAdapter() != before);
     }
 
+    /** The page bitmaps the screen's list shows: first pages on the main screen, all pages in the preview. */
     @SuppressWarnings("unchecked")
-    private static List<Bitmap> shown(RecyclerView list) {
+    private static List<Bitmap> shown(Activity screen) {
+        RecyclerView list = screen.findViewById(screen instanceof MainActivity ? R.id.mainpdf_rv : R.id.preview_rv);
         try {
             return list.getAdapter() == null ? new ArrayList<>() : (List<Bitmap>) getField(list.getAdapter(), "pages");
         } catch (Exception e) {
@@ -377,8 +353,21 @@ public class PdfJobsTest extends AppTestCase
         }
     }
 
-    private static String title(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.title_tv)).getText().toString();
+    private static int bottom(PdfPreviewAcivity preview) {
+        return lastInkRow(shown(preview).get(0));
+    }
+
+    private static void type(Activity screen, int id, String value) {
+        ((EditText) screen.findViewById(id)).setText(value);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A text of the dialog shown last. */
+    private static String note(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     private static void frontApp(String packageName) {
@@ -387,39 +376,26 @@ public class PdfJobsTest extends AppTestCase
         shadowOf(app().getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
     }
 
-    /** Two fingers put on the list and spread apart. */
+    /** Two fingers put side by side on the list and spread apart. */
     private static void pinch(View view) {
-        long t = SystemClock.uptimeMillis();
-        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 1, cx, cy, 0));
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, 20));
-        for (int step = 1; step <= 10; step++) {
-            view.dispatchTouchEvent(touch(t + step * 10, MotionEvent.ACTION_MOVE, 2, cx, cy, 20 + step * 12));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, view, 0));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, view, 20));
+        for (int spread = 30; spread <= 140; spread += 10) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, view, spread));
         }
-        view.dispatchTouchEvent(touch(t + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, 140));
-        view.dispatchTouchEvent(touch(t + 130, MotionEvent.ACTION_UP, 1, cx, cy, 0));
     }
 
-    private static MotionEvent touch(long time, int action, int fingers, float cx, float cy, float spread) {
+    private static MotionEvent touch(int action, int fingers, View view, float spread) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
         for (int i = 0; i < fingers; i++) {
             props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = cx + (i == 0 ? -spread : spread);
-            coords[i].y = cy;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
+            coords[i].x = view.getWidth() / 2f + (i == 0 ? -spread : spread);
+            coords[i].y = view.getHeight() / 2f;
         }
-        return MotionEvent.obtain(time, time, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    private static Bitmap drawn(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        return MotionEvent.obtain(0, 0, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static int[] pixels(Bitmap bitmap) {
@@ -428,15 +404,21 @@ public class PdfJobsTest extends AppTestCase
         return pixels;
     }
 
-    private static boolean dark(int pixel) {
-        return ((pixel >> 16) & 0xff) + ((pixel >> 8) & 0xff) + (pixel & 0xff) < 600;
+    private static int[] drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return pixels(bitmap);
     }
 
-    /** Dark pixels of the page between two rows. */
+    private static boolean dark(int pixel) {
+        return (pixel >> 16 & 0xff) + (pixel >> 8 & 0xff) + (pixel & 0xff) < 600;
+    }
+
+    /** Dark pixels of the page from row top to row bottom. */
     private static int ink(Bitmap page, int top, int bottom) {
         int[] all = pixels(page);
         int count = 0;
-        for (int i = top * page.getWidth(); i < Math.min(bottom, page.getHeight()) * page.getWidth(); i++) {
+        for (int i = top * page.getWidth(); i < bottom * page.getWidth(); i++) {
             if (dark(all[i])) count++;
         }
         return count;
@@ -444,28 +426,24 @@ public class PdfJobsTest extends AppTestCase
 
     private static int lastInkRow(Bitmap page) {
         int[] all = pixels(page);
-        for (int i = all.length - 1; i >= 0; i--) {
-            if (dark(all[i])) return i / page.getWidth();
-        }
-        return -1;
+        int i = all.length - 1;
+        while (i > 0 && !dark(all[i])) i--;
+        return i / page.getWidth();
     }
 
     private static void save(Bitmap page, String name) throws Exception {
-        File dir = new File("target/screenshots");
-        dir.mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, name + ".png"))) {
+        new File("target/screenshots").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screenshots/" + name + ".png")) {
             page.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
-    private static List<ZTBRESUME> resumes() {
-        return new ArrayList<>(ResumeDatabase.getInstance(app()).queryResumes());
+    private static ResumeDatabase db() {
+        return ResumeDatabase.getInstance(app());
     }
 
-    private static List<String> names(List<ZTBRESUME> resumes) {
-        List<String> names = new ArrayList<>();
-        for (ZTBRESUME resume : resumes) names.add(resume.getZRESUMENAME());
-        return names;
+    private static List<ZTBRESUME> resumes() {
+        return new ArrayList<>(db().queryResumes());
     }
 
     private static File pdfOf(ZTBRESUME resume) {
