@@ -1030,6 +1030,8 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
         // callback set, so the export starts on the next layout pass with the filled-in views
         // measured. Every pass until onFinished removes it starts another export thread.
         pdfLayout.getViewTreeObserver().addOnGlobalLayoutListener(exportLayoutListener);
+        // Text of the same height lays nothing out again, so a layout pass is asked for here.
+        pdfLayout.requestLayout();
     }
 
     /**
