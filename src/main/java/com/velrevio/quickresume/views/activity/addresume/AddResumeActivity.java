@@ -406,7 +406,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
             resumeContents.add(new Resumecontent(getString(R.string.Languages), R.drawable.icon_languages2x, R.drawable.icon_edit2x, AddLanguageActivity.class));
             resumeContents.add(new Resumecontent(getString(R.string.Awards), R.drawable.icon_awards2x, R.drawable.icon_edit2x, AddAwardActivity.class));
             resumeContents.add(new Resumecontent(getString(R.string.References), R.drawable.icon_references2x, R.drawable.icon_edit2x, AddReferenceActivity.class));
-            resumeContents.add(new Resumecontent(getString(R.string.Interests), R.drawable.icon_interests2x, R.drawable.icon_edit2x, EducationActivity.class));
+            resumeContents.add(new Resumecontent(getString(R.string.Interests), R.drawable.icon_interests2x, R.drawable.icon_edit2x, ProfileActivity.class));
         }
         // The cover letter row uses entity type 5, matching getParents(5, …) above and
         // insertDefaultParent.
@@ -633,7 +633,14 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
                 }
                 dbHelper.updateResume(currentResume);
             }else{
+                // The row as the sections left it (BasicinfoActivity puts the photo name on it),
+                // once a section was opened.
+                if (currentResume != null) {
+                    newResume = currentResume;
+                }
                 Constants.setRefreshFlag(true);
+                // The new PDF is built from everything so far, so the edits count as saved.
+                Constants.IsChange = false;
                 // A new resume gets a random UUID as its PDF base name, so the file is
                 // "<uuid>.pdf". Later rebuilds reuse it through ZPDFNAME.
                 String fileName= UUID.randomUUID().toString();
@@ -717,6 +724,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
             else{
                 Resumecontent content1=draftContents.get(position);
                 Bundle bundle = new Bundle();
+                bundle.putInt("ZPK", resumeId);
                 bundle.putInt("moduleZ_PK", content1.getzPK());
                 bundle.putInt("moduleZ_ENT", content1.getzENT());
                 bundle.putString("itemName", content1.getResourcesItemName());
