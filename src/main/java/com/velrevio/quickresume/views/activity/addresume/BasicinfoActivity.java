@@ -369,6 +369,8 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
         } else {
             temp.setTimeInMillis(birthCalendar.getTimeInMillis());
         }
+        // What is saved starts from the date the wheels start on, so an untouched date is kept.
+        birthCalendar.setTimeInMillis(temp.getTimeInMillis());
 
         // Positions are list indexes: year - 1900, Calendar's 0-based month, and day - 1. For
         // example, 1990-03-15 gives 90, 2 and 14.
