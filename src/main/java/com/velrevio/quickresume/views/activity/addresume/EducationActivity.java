@@ -22,7 +22,6 @@ import com.velrevio.quickresume.presenter.api.BasePresenter;
 import com.velrevio.quickresume.presenter.impl.ResumePresenter;
 import com.velrevio.quickresume.utils.DateFormatUtils;
 import com.velrevio.quickresume.utils.SystemUtils;
-import com.velrevio.quickresume.utils.TimeUtils;
 import com.velrevio.quickresume.views.activity.BaseActivity;
 import com.weigan.loopview.LoopView;
 import com.weigan.loopview.OnItemSelectedListener;
@@ -446,7 +445,6 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
             currentEducation.setZSCHOOL(schoolEdit.getText().toString());
             currentEducation.setZDEGREE(degreeEdit.getText().toString());
             currentEducation.setZSORTDATE1(startMillis);
-            currentEducation.setZSORTDATE1(TimeUtils.now());
             currentEducation.setZSTARTDATE(formatMonthYear(startMillis));
             currentEducation.setZENDDATE(formatMonthYear(endMillis));
 
