@@ -581,9 +581,8 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
      */
     private String computeWorkTime() {
         StringBuilder sb = new StringBuilder();
-        // [0] is whole years and [1] is the remaining months. endMillis is used even when the
-        // current-job switch is on.
-        int[] workTime = DateUtils.getDateDifference(startMillis, endMillis);
+        // [0] is whole years and [1] is the remaining months. A current job runs until now.
+        int[] workTime = DateUtils.getDateDifference(startMillis, IsCurrentJob ? System.currentTimeMillis() : endMillis);
         if (workTime[0] > 1) {
             sb.append(workTime[0] + " " + getString(R.string.SaveYears) + " ");
         } else {
