@@ -1,8 +1,0 @@
-package com.velrevio.quickresume.utils;
-
-public class TimeUtils
-{
-    public static long now() {
-        return System.currentTimeMillis();
-    }
-}
