@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 
 /** Jobs 6 and 32-34: interstitial, rewarded videos, banners, app-open ad, upgrade and subscribe screens. */
 public class AdsAndPurchasesTest extends AppTestCase
@@ -303,7 +299,7 @@ public class AdsAndPurchasesTest extends AppTestCase
 
     /** Home: the launcher's task comes on top, finished screens are gone, the top one stops. */
     private void leaveApp(Activity top) {
-        setTopTask(top, new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher"));
+        deviceTopActivity("com.android.launcher3", "com.android.launcher3.Launcher");
         for (ActivityController<?> controller : controllers) {
             Activity activity = controller.get();
             if (activity != top && activity.isFinishing() && !activity.isDestroyed()) {
@@ -315,18 +311,12 @@ public class AdsAndPurchasesTest extends AppTestCase
     }
 
     private void returnToApp(Activity top) {
-        setTopTask(top, top.getComponentName());
+        deviceTopActivity(top.getPackageName(), top.getClass().getName());
         controllerOf(top).restart().resume();
         idle(100);
     }
 
     /** The device's list of running tasks (Robolectric's is empty). */
-    private static void setTopTask(Activity activity, ComponentName topActivity) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = topActivity;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-    }
 
     /** What a device does at process start and Robolectric does not: run the manifest's lifecycle-process initializer. */
     private static void startProcessLifecycle() {

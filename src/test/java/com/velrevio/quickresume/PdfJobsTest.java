@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -141,7 +139,7 @@ public class PdfJobsTest extends AppTestCase
             assertArrayEquals(Files.readAllBytes(pdfOf(resume).toPath()), in.readAllBytes());
         }
         // The person picks a mail app: it comes to the front, and the result arrives later.
-        frontApp("com.example.mail");
+        deviceTopActivity("com.example.mail", "com.example.mail.Compose");
         controllerOf(main).pause().stop();
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals(9, prefs().getInt("EMAILNUM_KEY", 10));
@@ -370,11 +368,6 @@ public class PdfJobsTest extends AppTestCase
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    private static void frontApp(String packageName) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, packageName + ".Compose");
-        shadowOf(app().getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
-    }
 
     /** Two fingers put side by side on the list and spread apart. */
     private static void pinch(View view) {
