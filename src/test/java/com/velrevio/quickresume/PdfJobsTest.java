@@ -26,6 +26,7 @@ import com.velrevio.quickresume.views.activity.addresume.BasicinfoActivity;
 import com.velrevio.quickresume.views.activity.addresume.CoverLetterActivity;
 import com.velrevio.quickresume.views.activity.addresume.ProfileActivity;
 import com.velrevio.quickresume.views.activity.addresume.SortActivity;
+import com.velrevio.quickresume.views.activity.editresume.EditResumeActivity;
 import com.velrevio.quickresume.views.activity.main.MainActivity;
 import com.velrevio.quickresume.views.activity.main.PdfPreviewAcivity;
 import com.velrevio.quickresume.views.activity.setting.SubscribeActivity;
@@ -108,6 +109,28 @@ public class PdfJobsTest extends AppTestCase
         assertEquals(Arrays.asList("Alpha CV", "Second CV", "Third CV"), all.stream().map(ZTBRESUME::getZRESUMENAME).collect(Collectors.toList()));
         assertEquals(3, all.stream().map(PdfJobsTest::pdfOf).filter(File::isFile).distinct().count());
         assertEquals(db().queryModules(all.get(0).getZ_PK()).size(), db().queryModules(all.get(2).getZ_PK()).size());
+        editor.findViewById(R.id.save_tv).performClick();
+        settle("the editor to close", editor::isFinishing);
+        reenter(preview);
+        preview.findViewById(R.id.back_llayout).performClick();
+        reenter(main);
+        settle("the editor's copy on the main screen", () -> shown(main).size() == 3);
+
+        tap(main, R.id.editfile_tv);
+        EditResumeActivity list = startNext(main, EditResumeActivity.class);
+        row(list.findViewById(R.id.editresume_rv), 0).findViewById(R.id.editresume_iv).performClick();
+        editor = startNext(list, AddResumeActivity.class);
+        editor.findViewById(R.id.copyfile_iv).performClick();
+        editor.dialogInput.setText("Fourth CV");
+        editor.dialogConfirmView.performClick();
+        editor.findViewById(R.id.save_tv).performClick();
+        settle("the editor to close", editor::isFinishing);
+        reenter(list);
+        list.findViewById(R.id.editdone_tv).performClick();
+        reenter(main);
+        settle("the second copy on the main screen", () -> shown(main).size() == 4);
+        ((RecyclerView) main.findViewById(R.id.mainpdf_rv)).smoothScrollToPosition(3);
+        settle("the copy's title", () -> "Fourth CV".equals(text(main, R.id.title_tv)));
     }
 
     @Test

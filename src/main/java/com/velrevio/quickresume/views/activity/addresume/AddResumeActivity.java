@@ -106,6 +106,13 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
 
     }
 
+    /** The copy is handed on like a saved change, so the preview and the main screen reload. */
+    @Override
+    public void onRestored(Long Position) {
+        super.onRestored(Position);
+        Constants.setRefreshFlag(true);
+    }
+
     @Override
     protected void initViews() {
         super.initViews();
