@@ -3,6 +3,7 @@ package com.velrevio.quickresume;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.view.MotionEvent.ACTION_DOWN;
@@ -31,6 +32,7 @@ import com.velrevio.quickresume.views.activity.editresume.EditResumeActivity;
 import com.velrevio.quickresume.views.activity.main.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -92,10 +94,16 @@ public class EditorListsTest extends AppTestCase
         cover = tapRow(add, COVER, CoverLetterActivity.class);
         assertEquals("Austin", text(cover, R.id.city_et));
         assertEquals("I would like the job.", text(cover, R.id.letter_tv));
+        cover.findViewById(R.id.letter_llayout).performClick();
+        letter = open(cover, LetterActivity.class);
+        type(letter, R.id.letter_et, "I would love the job.");
+        letter.findViewById(R.id.done_tv).performClick();
+        back(letter, cover);
+        cover = (CoverLetterActivity) controllerOf(cover).recreate().get(); // the phone is turned: the new text stays
         cover.findViewById(R.id.done_tv).performClick();
         back(cover, add);
         save(add, main);
-        assertEquals("1|Bo|Austin|Dear Bo,|I would like the job.|Best,\nAnn",
+        assertEquals("1|Bo|Austin|Dear Bo,|I would love the job.|Best,\nAnn",
                 rows("SELECT ZENABLE, ZFIRSTNAME1, ZCITY1, ZATTRIBUTE, ZSTRING, ZATTRIBUTE1 FROM ZTB_PARENT WHERE Z_ENT = 5"));
     }
 
@@ -104,12 +112,14 @@ public class EditorListsTest extends AppTestCase
     public void customModuleWithIconAndEditedEntries() throws Exception {
         AddResumeActivity add = newResume("Custom resume");
         add.findViewById(R.id.addmodule_iv).performClick();
+        RuntimeEnvironment.setQualifiers("+land"); // the grid cannot show all 20 icons at once
         AddModuleActivity module = open(add, AddModuleActivity.class);
         assertEquals(app().getString(R.string.cannotbeempty, app().getString(R.string.ModuleName)), saveRefused(module));
         type(module, R.id.name_et, "Projects");
         GridView icons = module.findViewById(R.id.module_gv);
         icons.performItemClick(icons.getChildAt(10), 10, 10);
         module.findViewById(R.id.save_tv).performClick();
+        RuntimeEnvironment.setQualifiers("+port");
         back(module, add);
         assertEquals("Projects", text(row(add, R.id.catalog_rv, COVER), R.id.itemleft_tv));
         DiyModuleActivity entry = tapRow(add, COVER, DiyModuleActivity.class);
@@ -159,6 +169,8 @@ public class EditorListsTest extends AppTestCase
         assertEquals("Acme Inc", text(row(list, LIST, 1), R.id.bottom_tv));
 
         list.findViewById(R.id.order_iv).performClick();
+        row(list, LIST, 0).performClick();
+        assertNull("a tap in sort mode opens nothing", shadowOf(list).peekNextStartedActivity());
         drag(list, LIST, 0, 1);
         list.findViewById(R.id.order_iv).performClick();
         assertEquals("Ann|Bob", titles(list, LIST, R.id.top_tv, 0));

@@ -215,10 +215,11 @@ public class ResumeEditingTest extends AppTestCase
         AddAwardActivity award = openRow(add, 8, AddAwardActivity.class);
         refused(award, R.id.save_tv, "Name cannot be empty.");
         type(award, R.id.awardname_et, "Best Paper");
+        write(open(award, R.id.description_llayout, ProfileActivity.class), "For the compiler", R.id.done_tv, award);
+        award = (AddAwardActivity) controllerOf(award).recreate().get(); // the phone is turned: the description stays
         click(award, R.id.date_llayouy);
         date(2016, 3, 20);
         assertEquals("Apr 20, 2016", text(award, R.id.date_tv));
-        write(open(award, R.id.description_llayout, ProfileActivity.class), "For the compiler", R.id.done_tv, award);
         click(award, R.id.save_tv);
         back(award, add);
         assertEquals("Best Paper|Apr 20,2016|For the compiler", stored("Awards", "ZNAME", "ZDATE", "ZSTRING"));

@@ -145,8 +145,8 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
                 break;
         }
 
-        // In sort mode the sort icon is shown and no click handler is attached. Otherwise a
-        // handler is attached only when a listener is set.
+        // In sort mode the sort icon is shown and any earlier click handler is removed. Otherwise
+        // a handler is attached only when a listener is set.
         if (clickListener != null && !sortMode) {
             holder.arrowIcon.setImageResource(R.drawable.cell_arrows);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -157,6 +157,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
             });
         } else if (sortMode) {
             holder.arrowIcon.setImageResource(R.drawable.icon_sort2x);
+            holder.itemView.setOnClickListener(null);
         }
     }
 

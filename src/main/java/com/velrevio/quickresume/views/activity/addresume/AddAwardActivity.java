@@ -61,7 +61,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
     TextView popupTitleView;
     /**
      * This field is static, so the text outlives this instance. onResume re-reads it and onDestroy
-     * clears it.
+     * clears it once the screen finishes.
      */
     static String descriptionText;
     PopupWindow popupWindow;
@@ -171,7 +171,8 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
         for (int i = 0; i < moduleItems.size(); i++) {
             if (moduleItems.get(i).getZ_PK() == itemPk) {
                 currentItem = moduleItems.get(i);
-                descriptionText = currentItem.getZSTRING();
+                if (descriptionText == null)
+                    descriptionText = currentItem.getZSTRING();
                 break;
             }
         }
@@ -440,6 +441,8 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
             case R.id.description_llayout:
                 // The intent's own extras are reused, so the module keys travel along with the
                 // item name and current description.
+                if (extras == null)
+                    extras = new Bundle();
                 extras.putString("itemName", getString(R.string.Description));
                 extras.putString("descriptionString", descriptionText);
                 openActivity(ProfileActivity.class, extras);
@@ -538,8 +541,9 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         // This clears the field so a later award screen does not pick up this screen's
-        // description.
-        descriptionText = null;
+        // description. A screen destroyed only to be recreated (e.g. turned) keeps it.
+        if (isFinishing())
+            descriptionText = null;
         super.onDestroy();
     }
 }

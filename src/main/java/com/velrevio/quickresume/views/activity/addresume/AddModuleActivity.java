@@ -209,9 +209,9 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                // Hides the marker on every child before showing it on the tapped one, so only one
-                // icon ever appears selected.
-                for(int i = 0; i < moduleGrid.getCount(); i++) {
+                // Hides the marker on every child on screen (the grid holds views only for those)
+                // before showing it on the tapped one, so only one icon appears selected.
+                for(int i = 0; i < moduleGrid.getChildCount(); i++) {
                     View view1 = moduleGrid.getChildAt(i);
                     selectedIcon = (ImageView)view1.findViewById(R.id.moduleselect_iv);
                     selectedIcon.setVisibility(View.INVISIBLE);

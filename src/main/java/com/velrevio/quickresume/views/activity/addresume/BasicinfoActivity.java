@@ -46,7 +46,8 @@ import com.weigan.loopview.LoopView;
 import com.weigan.loopview.OnItemSelectedListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -787,7 +788,9 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
     private void handlePhoto(Uri uri, int requestCode) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            InputStream stream = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             // A gallery image is copied into app storage under a fresh UUID name, replacing any
             // earlier file. A camera image is already stored under photoName.
             if (requestCode == 2) {
@@ -802,7 +805,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
             File outputImage = new File("/data/data/" + "com.velrevio.quickresume" + "/databases", photoName);
             photoIv.setImageBitmap(imageStore.rotateBitmap(outputImage.toString(), bitmap));
             hasPhoto = true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

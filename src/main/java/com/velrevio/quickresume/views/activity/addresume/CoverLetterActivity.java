@@ -146,10 +146,13 @@ public class CoverLetterActivity extends BaseActivity implements
             letterView.setText(letter.getZSTRING());
             enabled2 = letter.getZENABLE();
             // Seeds the statics from the stored row. saveLetter writes the statics back, so
-            // leaving without opening LetterActivity keeps the stored text and attributes.
-            letterText = letter.getZSTRING();
-            secondAttribute = letter.getZATTRIBUTE1();
-            attribute = letter.getZATTRIBUTE();
+            // leaving without opening LetterActivity keeps the stored text and attributes. A
+            // recreated screen (e.g. turned) keeps the pending text LetterActivity left in them.
+            if (letterText == null && secondAttribute == null && attribute == null) {
+                letterText = letter.getZSTRING();
+                secondAttribute = letter.getZATTRIBUTE1();
+                attribute = letter.getZATTRIBUTE();
+            }
         }
     }
 

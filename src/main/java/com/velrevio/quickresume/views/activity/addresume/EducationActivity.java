@@ -85,7 +85,7 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
     Calendar calendar;
     /**
      * Static, so it outlives this instance and is shared by all instances. It is read on resume
-     * and on save, and cleared in onDestroy.
+     * and on save, and cleared in onDestroy once the screen finishes.
      */
     static String pendingDescription;
     AlertDialog errorDialog;
@@ -384,6 +384,9 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
             case R.id.description_llayout:
                 // The intent's extras bundle is reused to pass the label and the current
                 // description.
+                if (extras == null) {
+                    extras = new Bundle();
+                }
                 extras.putString("itemName", getString(R.string.Description));
                 extras.putString("descriptionString", pendingDescription);
                 openActivity(ProfileActivity.class, extras);
@@ -509,7 +512,10 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         // Cleared so the next instance of this screen does not start with this one's description.
-        pendingDescription = null;
+        // A screen destroyed only to be recreated (e.g. turned) keeps it.
+        if (isFinishing()) {
+            pendingDescription = null;
+        }
         super.onDestroy();
     }
 
