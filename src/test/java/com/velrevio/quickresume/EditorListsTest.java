@@ -173,7 +173,10 @@ public class EditorListsTest extends AppTestCase
         assertEquals(app().getString(R.string.NodataTips, title, title), text(list, R.id.nodata_tv));
     }
 
-    /** Also: after a hide and a move, a new resume's rows still open their own modules. */
+    /**
+     * Also: after a hide and a move, a new resume's rows still open their own modules; a hide in a
+     * saved resume, left by the system back button, rebuilds its PDF.
+     */
     @Test
     public void modulesReorderHideShowAndDelete() throws Exception {
         AddResumeActivity add = newResume("Sort resume");
@@ -203,7 +206,23 @@ public class EditorListsTest extends AppTestCase
         type(entry, R.id.content_et, "Robot");
         entry.findViewById(R.id.save_tv).performClick();
         back(entry, add);
-        assertEquals("Robot", titles(tapRow(add, 9, EducationListActivity.class), LIST, R.id.parent_tv, 0));
+        EducationListActivity list = tapRow(add, 9, EducationListActivity.class);
+        assertEquals("Robot", titles(list, LIST, R.id.parent_tv, 0));
+        list.findViewById(R.id.done_tv).performClick();
+        back(list, add);
+        save(add, main);
+
+        EditResumeActivity resumes = openResumeList();
+        File pdf = new File(DATABASES, rows("SELECT ZPDFNAME FROM ZTB_RESUME") + ".pdf");
+        assertTrue(pdf.setLastModified(0));
+        add = edit(resumes);
+        add.findViewById(R.id.orderitem_iv).performClick();
+        sort = open(add, SortActivity.class);
+        row(sort, R.id.sort_srv, 0).findViewById(R.id.sortitem_flayout).performClick();
+        sort.onBackPressed();
+        back(sort, add);
+        save(add, resumes);
+        assertTrue("a hide left by the back button rebuilds the PDF", pdf.lastModified() > 0);
     }
 
     @Test

@@ -96,10 +96,11 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.CatalogV
             }
             holder.rightIcon.setImageResource(currentItem.getItemRightPng());
         } else {
-            // The text is set before this bind's watcher is attached, so this watcher does not
-            // report the hint text itself.
+            // The row's one watcher is detached while the text is set, so it does not report the
+            // hint text itself, and a rebind never adds a second one.
+            holder.editText.removeTextChangedListener(holder.textWatcher);
             holder.editText.setText(editHint);
-            holder.editText.addTextChangedListener(new ItemTextWatcher());
+            holder.editText.addTextChangedListener(holder.textWatcher);
         }
 
 
@@ -139,6 +140,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.CatalogV
         TextView leftText, rightText;
         ImageView leftIcon, rightIcon;
         EditText editText;
+        ItemTextWatcher textWatcher = new ItemTextWatcher();
 
         /**
          * Each layout holds only some of these ids, and the missing lookups come back null. Only

@@ -226,8 +226,8 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
 
     // Default cover letter entry
     private void insertDefaultParent() {
-        // The entry has entity type 5 and is linked to defaultParentId, which stays 0 until
-        // loadDraftContents finds an order-1000 module. ZENABLE starts at 0.
+        // The entry has entity type 5 and is linked to defaultParentId, the order-1000 module's
+        // Z_PK as saveResume sets it. ZENABLE starts at 0.
         ZTBPARENT parent = new ZTBPARENT();
         parent.setZ_ENT(5);
         parent.setZREL_ALLMODULE(defaultParentId);
@@ -673,6 +673,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
                     List<ZTBPARENT> dataList = dbHelper.queryParents(module.getZ_PK());
                     LogUtils.log(className,"数据"+dataList.size());
                     if (dataList.size()==0){
+                        defaultParentId = module.getZ_PK();
                         insertDefaultParent();
                     }
                 }

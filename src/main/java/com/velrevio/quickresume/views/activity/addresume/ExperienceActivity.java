@@ -476,8 +476,11 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
                 SystemUtils.focusAndShowKeyboard(this, location_et);
                 break;
             case R.id.description_llayout:
-                // The incoming extras bundle is reused to pass the item name and current
-                // description to the editor.
+                // The incoming extras bundle is reused (a new one when the screen came without
+                // extras) to pass the item name and current description to the editor.
+                if (bundle == null) {
+                    bundle = new Bundle();
+                }
                 bundle.putString("itemName", getString(R.string.Description));
                 bundle.putString("descriptionString", description);
                 openActivity(ProfileActivity.class, bundle);

@@ -127,7 +127,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         // An editModule of 1 swaps in the Edit titles for skill and interest. finish() matches
         // against both title forms.
-        if (extras.getInt("editModule") == 1) {
+        if (extras != null && extras.getInt("editModule") == 1) {
             titles.add(getString(R.string.EditSkill));
         } else {
             titles.add(getString(R.string.AddSkill));
@@ -137,7 +137,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         titles.add(getString(R.string.AddAward));
         titles.add(getString(R.string.AddReference));
 
-        if (extras.getInt("editModule") == 1) {
+        if (extras != null && extras.getInt("editModule") == 1) {
             titles.add(getString(R.string.EditInterest));
         } else {
             titles.add(getString(R.string.AddInterest));
@@ -188,7 +188,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // without saving.
         if (saveRequested) {
             // Skill and interest entries must not be saved empty
-            if((itemName.equals(itemNames[5])||itemName.equals(itemNames[9]))&&contentEditText.getText().toString().isEmpty()){
+            if((itemNames[5].equals(itemName)||itemNames[9].equals(itemName))&&contentEditText.getText().toString().isEmpty()){
                 SystemUtils.setDialogSize(errorDialog,this,0.8,0.3,17);
                 dialogTitleTextView.setText(getString(R.string.Note));
 

@@ -178,6 +178,13 @@ public class SortActivity extends BaseActivity implements View.OnClickListener, 
         overridePendingTransition(R.anim.default_anim_first, R.anim.default_anim_out);
     }
 
+    /** The system back button leaves like Done, so the hidden states are checked for it too. */
+    @Override
+    public void onBackPressed() {
+        checkStatesChanged();
+        super.onBackPressed();
+    }
+
     @Override
     public void onSortAction(View v, int adapterPosition, int status) {
         switch (v.getId()) {
