@@ -186,13 +186,14 @@ public class ResumeEditingTest extends AppTestCase
     public void experienceEntryWithDurationAndCurrentJob() {
         AddResumeActivity add = newResume();
         ExperienceActivity job = openRow(add, 5, ExperienceActivity.class);
+        write(open(job, R.id.description_llayout, ProfileActivity.class), "Built rockets", R.id.done_tv, job);
+        job = (ExperienceActivity) controllerOf(job).recreate().get(); // the phone is turned: the description stays
         refused(job, R.id.save_tv, "Position cannot be empty.");
         type(job, R.id.position_et, "Engineer");
         refused(job, R.id.save_tv, "Company cannot be empty.");
         type(job, R.id.company_et, "Acme", R.id.location_et, "Boston");
         month(job, R.id.starttime_llayout, 2018, 0);
         month(job, R.id.endtime_llayout, 2020, 2);
-        write(open(job, R.id.description_llayout, ProfileActivity.class), "Built rockets", R.id.done_tv, job);
         click(job, R.id.save_tv);
         back(job, add);
         assertEquals("Engineer|Acme|Boston|Jan 2018|Mar 2020|0|2 years 2 months|Built rockets", stored("Experience",

@@ -222,6 +222,9 @@ public class AddReferenceActivity extends BaseActivity implements
             case R.id.comments_llayout:
                 // Adds the editor title and the current pending comments to the same bundle that
                 // started this screen, so the ids it carries are passed along too.
+                if (extras == null) {
+                    extras = new Bundle();
+                }
                 extras.putString("itemName", getString(R.string.Comments));
                 extras.putString("descriptionString", pendingComments);
                 openActivity(ProfileActivity.class, extras);

@@ -52,7 +52,7 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
     TextView dialogok6Tv;
     AlertDialog errorDialog6;
     /**
-     * This is static, so it outlives the instance. It is only read here and reset in onDestroy. A
+     * This is static, so it outlives the instance. It is only read here and reset in onDestroy once the screen finishes. A
      * non-null value replaces the entry's text on save.
      */
     static String description;
@@ -605,7 +605,10 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         // The static description is cleared so the next instance does not show this entry's text.
-        description = null;
+        // A screen destroyed only to be recreated (e.g. turned) keeps it.
+        if (isFinishing()) {
+            description = null;
+        }
         handler4.removeCallbacksAndMessages(null);
     }
 
