@@ -21,9 +21,12 @@ import com.suke.widget.SwitchButton;
 import com.velrevio.quickresume.entity.ZTBRESUME;
 import com.velrevio.quickresume.host.ShadowPrintManager;
 import com.velrevio.quickresume.utils.ResumeDatabase;
+import com.velrevio.quickresume.views.activity.addresume.AddAwardActivity;
+import com.velrevio.quickresume.views.activity.addresume.AddReferenceActivity;
 import com.velrevio.quickresume.views.activity.addresume.AddResumeActivity;
 import com.velrevio.quickresume.views.activity.addresume.BasicinfoActivity;
 import com.velrevio.quickresume.views.activity.addresume.CoverLetterActivity;
+import com.velrevio.quickresume.views.activity.addresume.EducationListActivity;
 import com.velrevio.quickresume.views.activity.addresume.ProfileActivity;
 import com.velrevio.quickresume.views.activity.addresume.SortActivity;
 import com.velrevio.quickresume.views.activity.editresume.EditResumeActivity;
@@ -277,6 +280,69 @@ public class PdfJobsTest extends AppTestCase
         settle("the longer profile in the preview", () -> bottom(preview) > bottom + 50);
     }
 
+    /**
+     * An award whose description runs over pages, and two references, all in x-high letters: a
+     * line of them inks a band as tall as an "m". Style 1 prints no markup over the page break,
+     * style 4 gives each heading its two rules once, and style 7 carries whole words to the next
+     * page, one word to a line of its box.
+     */
+    @Test
+    public void textBrokenOverPagesKeepsItsWordsWithoutMarkupAndHeadingsComeOnce() throws Exception {
+        MainActivity main = openMainScreen();
+        makeResume(main, "Long CV", "Ada", "Analyst.", null, false);
+        prefs().edit().putInt("STYLE_KEY", 10).commit();
+        PdfPreviewAcivity preview = openPreview(main, 0);
+        preview.findViewById(R.id.edit_llayout).performClick();
+        AddResumeActivity editor = startNext(preview, AddResumeActivity.class);
+        row(editor.findViewById(R.id.catalog_rv), 8).performClick();
+        AddAwardActivity award = startNext(editor, AddAwardActivity.class);
+        type(award, R.id.awardname_et, "Prize");
+        award.findViewById(R.id.description_llayout).performClick();
+        ProfileActivity description = startNext(award, ProfileActivity.class);
+        type(description, R.id.profile_et, new String(new char[150]).replace("\0", "mmmmmmmmmmmm "));
+        description.findViewById(R.id.done_tv).performClick();
+        reenter(award);
+        award.findViewById(R.id.save_tv).performClick();
+        reenter(editor);
+        for (String name : new String[]{"mmm", "mmmm"}) {
+            row(editor.findViewById(R.id.catalog_rv), 9).performClick();
+            Activity from = editor;
+            if (name.length() > 3) {
+                from = startNext(editor, EducationListActivity.class);
+                from.findViewById(R.id.additem_iv).performClick();
+            }
+            AddReferenceActivity reference = startNext(from, AddReferenceActivity.class);
+            type(reference, R.id.name_et, name);
+            type(reference, R.id.company_et, name);
+            reference.findViewById(R.id.save_tv).performClick();
+            reenter(from);
+            if (from != editor) from.findViewById(R.id.done_tv).performClick();
+            reenter(editor);
+        }
+        editor.findViewById(R.id.cancel_tv).performClick();
+        settle("the editor to rebuild the PDF", editor::isFinishing);
+        reenter(preview);
+        settle("the award on two pages", () -> shown(preview).size() > 1);
+        List<int[]> lines = bands(shown(preview).get(1), 150, 559, 0);
+        for (int[] line : lines) assertEquals("style 1: lines of x-high letters only", lines.get(0)[0], line[0]);
+
+        chooseStyle(preview, R.id.style7_tv, true);
+        List<Bitmap> pages = shown(preview);
+        for (Bitmap page : pages.subList(1, pages.size())) {
+            lines = bands(page, 341, 554, 0);
+            for (int[] line : lines) {
+                if (line[0] > 6) assertEquals("style 7: one whole word to a line", lines.get(2)[1], line[1]);
+            }
+        }
+
+        chooseStyle(preview, R.id.style4_tv, true);
+        int rules = 0;
+        for (Bitmap page : shown(preview)) {
+            for (int[] band : bands(page, 53, 559, 0.99)) if (band[0] <= 2) rules++;
+        }
+        assertEquals("style 4: two rules under each of Profile, Awards and References", 6, rules);
+    }
+
     // ---- helpers: the app's own screens, as a person uses them ----
 
     /** Runs the clock and the main looper until the condition holds; export threads run meanwhile. */
@@ -438,6 +504,29 @@ public class PdfJobsTest extends AppTestCase
             if (dark(all[i])) count++;
         }
         return count;
+    }
+
+    /**
+     * Bands of consecutive page rows (in page points' pixels) whose dark pixels between the
+     * columns left and right (in points) fill more than the share fill of that width: {rows, ink}.
+     */
+    private static List<int[]> bands(Bitmap page, int left, int right, double fill) {
+        int scale = page.getWidth() / 612;
+        List<int[]> bands = new ArrayList<>();
+        int[] row = new int[page.getWidth()];
+        int[] band = null;
+        for (int y = 0; y < page.getHeight(); y++) {
+            page.getPixels(row, 0, page.getWidth(), 0, y, page.getWidth(), 1);
+            int ink = 0;
+            for (int x = left * scale; x < right * scale; x++) if (dark(row[x])) ink++;
+            if (ink <= fill * (right - left) * scale) band = null;
+            else if (band == null) bands.add(band = new int[]{1, ink});
+            else {
+                band[0]++;
+                band[1] += ink;
+            }
+        }
+        return bands;
     }
 
     private static int lastInkRow(Bitmap page) {

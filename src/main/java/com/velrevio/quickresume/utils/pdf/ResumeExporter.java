@@ -219,19 +219,20 @@ public class ResumeExporter {
     }
 
     /**
-     * A comma goes before cityState only when country is non-empty. A comma goes before postCode
-     * only when cityState is non-empty after that step. For example, ("US", "CA", "123") gives
-     * "US,CA,123", and ("", "CA", "123") gives "CA,123".
+     * A comma goes before cityState only when it and country are non-empty. A comma goes before
+     * postCode only when it is non-empty and country or cityState is too. For example, ("US",
+     * "CA", "123") gives "US,CA,123", ("", "CA", "123") gives "CA,123", and ("US", "", "123")
+     * gives "US,123".
      */
     public static String joinNonEmpty(String country, String cityState, String postCode) {
         if (!TextUtils.isEmpty(country)) {
-            cityState = "," + cityState;
+            cityState = TextUtils.isEmpty(cityState) ? "" : "," + cityState;
         } else {
             // A null country becomes "" so that it is not concatenated as "null".
             country = "";
         }
-        if (!TextUtils.isEmpty(cityState)) {
-            postCode = "," + postCode;
+        if (!TextUtils.isEmpty(cityState) || !country.isEmpty()) {
+            postCode = TextUtils.isEmpty(postCode) ? "" : "," + postCode;
         } else {
             cityState = "";
         }

@@ -184,8 +184,7 @@ public class ResumePdfExporter {
         // Written under the app's databases directory with resumeTitle as the file name; an
         // existing file of that name is overwritten.
         File file = new File("/data/data/com.velrevio.quickresume/databases", resumeTitle);
-        try {
-            FileOutputStream output = new FileOutputStream(file);
+        try (FileOutputStream output = new FileOutputStream(file)) {
             pdfDocument.writeTo(output);
         } catch (Exception e) {
             e.printStackTrace();
@@ -303,6 +302,7 @@ public class ResumePdfExporter {
         //Move down by the pending height left over from prepareHtml
         if (pendingHeight > lastHeight) {
             canvas.translate(0, pendingHeight - lastHeight);
+            currentY += pendingHeight - lastHeight;
             pendingHeight = 0;
             lastHeight = 0;
         }
@@ -358,6 +358,7 @@ public class ResumePdfExporter {
         //Move down by the pending height left over from prepareHtml
         if (pendingHeight > lastHeight) {
             canvas.translate(0, pendingHeight - lastHeight);
+            currentY += pendingHeight - lastHeight;
         }
         pendingHeight = 0;
 
@@ -454,7 +455,9 @@ public class ResumePdfExporter {
         textBuffer.delete(0, textBuffer.length());
 
         //Draw heading
-        drawHeading(context.getText(R.string.References).toString());
+        if (currentItem == 0) {
+            drawHeading(context.getText(R.string.References).toString());
+        }
 
         textBuffer.append(currentEntry.getZPERSONNAME() + "\n" + currentEntry.getZCOMPANYNAME());
             if (!TextUtils.isEmpty(currentEntry.getZEMAIL1()) || !TextUtils.isEmpty(currentEntry.getZPHONE())) {

@@ -186,8 +186,7 @@ public class ResumePdfWriter {
         document.finishPage(page);
         // A write failure is printed and swallowed, and the document is still closed.
         File filePath = new File("/data/data/com.velrevio.quickresume/databases", fileName);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
             document.writeTo(fileOutputStream);
         } catch (Exception e) {
             e.printStackTrace();
@@ -343,15 +342,15 @@ public class ResumePdfWriter {
                 int splitPos = offset - (offset < wordLen ? 0 : wordLen);
                 this.layout = new StaticLayout(Html.fromHtml(textBuffer.substring(0, splitPos)), bodyPaint, this.layout.getWidth(), Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                 overflowLayout = new StaticLayout(textBuffer.substring(splitPos, textBuffer.length()), bodyPaint, this.layout.getWidth(), Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-                // The text carried to the next page starts at offset. If the rest holds a closing
-                // bold tag, the bold is opened again. If the rest starts with '>', that character
-                // is skipped.
+                // The text carried to the next page starts at splitPos, where the drawn prefix
+                // ends. If the rest holds a closing bold tag, the bold is opened again. If the rest
+                // starts with '>', that character is skipped.
                 if (overflowLayout.getText().toString().contains("</b>")) {
-                    textBuffer = new StringBuffer("<font><b>" + textBuffer.substring(offset, textBuffer.length()));
-                } else if (textBuffer.substring(offset, textBuffer.length()).indexOf(">") == 0) {
-                    textBuffer = new StringBuffer(textBuffer.substring(breakPos, textBuffer.length()));
+                    textBuffer = new StringBuffer("<font><b>" + textBuffer.substring(splitPos, textBuffer.length()));
+                } else if (textBuffer.substring(splitPos, textBuffer.length()).indexOf(">") == 0) {
+                    textBuffer = new StringBuffer(textBuffer.substring(splitPos + 1, textBuffer.length()));
                 } else {
-                    textBuffer = new StringBuffer(textBuffer.substring(offset, textBuffer.length()));
+                    textBuffer = new StringBuffer(textBuffer.substring(splitPos, textBuffer.length()));
                 }
                 return;
             }

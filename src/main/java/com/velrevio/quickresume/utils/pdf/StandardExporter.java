@@ -200,8 +200,7 @@ public class StandardExporter {
         //把PDF文件数据写入到新建的PDF文件中
 
         File fileName1 = new File("/data/data/com.velrevio.quickresume/databases",fileName);//将要保存PDF的路径
-        try {
-            FileOutputStream fos = new FileOutputStream(fileName1);
+        try (FileOutputStream fos = new FileOutputStream(fileName1)) {
 
             document.writeTo(fos);
         } catch (Exception e) {
@@ -497,6 +496,7 @@ public class StandardExporter {
         int i, spaceOnLine, thisHeight = 0;
         StaticLayout sizeLayout;
         sizeLayout = layout;
+        overflowLayout = null;
         // Grows a prefix of textBuffer one character at a time until its wrapped height reaches
         // the space left on the page. It measures textBuffer, not the layout argument, so the
         // buffer must hold the same text as currentLayout.
@@ -634,12 +634,12 @@ public class StandardExporter {
      * 处理带富文本数据的换行和分页
      */
     private void placeHtmlLayout(int XPos, boolean isTitle) {
-        // Same checks as placeLayout. Both the new-page path and the split path continue through
-        // placeLayout.
+        // Same checks as placeLayout. The new-page path starts again here with the markup in
+        // textBuffer; the split path leaves plain text there and continues through placeLayout.
         if ((pageBottom - cursorY) < 15) {
             newPage();
             canvas.translate(marginLeft, 0);
-            placeLayout(XPos, isTitle);
+            placeHtmlLayout(XPos, isTitle);
         } else {
             canvas.translate(XPos, 0);
             if (isTitle)
@@ -704,14 +704,14 @@ public class StandardExporter {
                 // The drawn part gets a closing font tag before parsing, matching the opening tag
                 // the buffer starts with.
                 overflowLayout = new StaticLayout(Html.fromHtml(textBuffer.substring(0, (i - 1) - spaceOnLine) + "</font>"), sizeLayout.getPaint(), sizeLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-                currentLayout = new StaticLayout(textBuffer.substring((i - 1) - spaceOnLine, textBuffer.length()), sizeLayout.getPaint(), sizeLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                currentLayout = new StaticLayout(Html.fromHtml("<font color=\"#1E1E1E\">" + textBuffer.substring((i - 1) - spaceOnLine, textBuffer.length())), sizeLayout.getPaint(), sizeLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
                 break;
             } else {
                 overflowLayout = null;
             }
         }
-        // The remainder is prefixed with the font tag again, so the buffer starts with the same
-        // markup as before.
-        textBuffer = new StringBuffer("<font color=\"#1E1E1E\">" + currentLayout.getText().toString());
+        // The remainder is parsed with the font tag again, and the buffer holds its shown text,
+        // since placeLayout draws and splits it from here on as plain text.
+        textBuffer = new StringBuffer(currentLayout.getText().toString());
     }
 }
