@@ -311,6 +311,19 @@ public class DropboxTest extends AppTestCase
     }
 
     @Test
+    public void aBackupZippedFromTheDatabaseFileAloneIsRestored() throws Exception {
+        MainActivity main = openMainScreen();
+        makeResume(main, "Ada Lovelace");
+        ZipUtils.zip(new File(DATABASES, "QuickResume.sqlite").getPath(), new File(dropbox, "Ada.zip").getPath());
+        makeResume(main, "Grace Hopper");
+
+        DropBoxActivity dropBox = signIn(main);
+        restore(dropBox, "Ada.zip");
+        waitForResult(dropBox, R.string.QuickResumedatahasbeenrestoredsuccessfully);
+        assertEquals(Arrays.asList("Ada Lovelace"), resumeNames());
+    }
+
+    @Test
     public void previewUploadsThatResumesPdfUnderItsName() throws Exception {
         MainActivity main = openMainScreen();
         makeResume(main, "Ada Lovelace");

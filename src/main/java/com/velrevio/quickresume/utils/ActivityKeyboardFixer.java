@@ -9,17 +9,13 @@ import android.widget.FrameLayout;
 //键盘响应优化工具类
 public class ActivityKeyboardFixer
 {
-    private static ActivityKeyboardFixer instance;
-
     /**
-     * Each call replaces the shared instance. register() still has to be called on the returned
-     * object.
+     * Each call makes a new fixer, kept by nothing but the activity's own views, so it goes with
+     * the activity. register() still has to be called on the returned object.
      */
     public static ActivityKeyboardFixer create(Activity activity, int offset)
     {
-        instance = new ActivityKeyboardFixer(activity,offset);
-
-        return instance;
+        return new ActivityKeyboardFixer(activity,offset);
     }
 
     private Activity activity;

@@ -37,15 +37,17 @@ public class AssetCopier {
      * */
     public AssetCopier copyAssetAsync(final String assetName, final String targetPath) {
         // Copies on a new thread and reports through handler on the main looper. success and
-        // errorMessage are shared fields, so overlapping calls share one result.
+        // errorMessage are shared fields, so overlapping calls take turns to copy and report.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                copyAsset(context, assetName, targetPath);
-                if(success) {
-                    handler.obtainMessage(1).sendToTarget();
-                } else {
-                    handler.obtainMessage(0, errorMessage).sendToTarget();
+                synchronized (AssetCopier.this) {
+                    copyAsset(context, assetName, targetPath);
+                    if(success) {
+                        handler.obtainMessage(1).sendToTarget();
+                    } else {
+                        handler.obtainMessage(0, errorMessage).sendToTarget();
+                    }
                 }
             }
         }).start();
@@ -56,17 +58,14 @@ public class AssetCopier {
      * Returns 0 on success and -1 if opening, reading or writing throws.
      */
     public static int copyFile(String oldPath, String newPath) {
-        try {
-            InputStream inStream = new FileInputStream(oldPath); //读入原文件
-            FileOutputStream fs = new FileOutputStream(newPath);
+        try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+             FileOutputStream fs = new FileOutputStream(newPath)) {
             byte[] buffer = new byte[1024];
             int length;
             // The loop ends when read returns 0 or -1.
             while ( (length = inStream.read(buffer)) > 0) {
                 fs.write(buffer, 0, length);
             }
-            inStream.close();
-            fs.close();
             return 0;
 
         }
@@ -77,15 +76,18 @@ public class AssetCopier {
     }
 
     // 删除指定目录下文件及目录
+    // Returns -1 also when an entry cannot be deleted, such as a subdirectory that is not empty.
     public static int clearDirectory(File dirPath) {
         try {
+            int result = 0;
             if (dirPath.isDirectory()) {
                 File[] files = dirPath.listFiles();
                 for (int i = 0; i < files.length; i++) {
-                    files[i].delete();
+                    if (!files[i].delete())
+                        result = -1;
                 }
             }
-            return 0;
+            return result;
 
         }
         catch (Exception e) {
@@ -186,7 +188,8 @@ public class AssetCopier {
 
     /**
      * Copies only when the target does not exist. An existing file counts as success without any
-     * check of its contents. The parent directory must already exist for createNewFile.
+     * check of its contents, so a failed copy deletes the file it started. The parent directory
+     * must already exist for createNewFile.
      */
     private void copyAsset(Context context, String outFileName, String targetPath) {
         try {
@@ -195,21 +198,20 @@ public class AssetCopier {
 
                 file.createNewFile();
 
-                InputStream is = context.getAssets().open(outFileName);
-
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ( (length = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, length);
+                try (InputStream is = context.getAssets().open(outFileName);
+                     FileOutputStream fos = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ( (length = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, length);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
             }
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
+            new File(targetPath).delete();
             this.errorMessage = e.getMessage();
             success = false;
         }

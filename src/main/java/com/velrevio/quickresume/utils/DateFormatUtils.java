@@ -12,16 +12,11 @@ import java.util.Locale;
 public class DateFormatUtils {
 
     /**
-     * Holds the last format built by any method except dateTimeFormatDirect; every call replaces
-     * it.
-     */
-    static SimpleDateFormat formatter;
-
-    /**
      * Picks a date-and-time pattern with seconds from the locale given by loadLocale and the
      * device's 12/24-hour setting.
      */
     public static SimpleDateFormat dateTimeFormat(Context context) {
+        SimpleDateFormat formatter;
         Locale locale = SystemUtils.loadLocale(context);
         // loadLocale is called twice; both results must agree, or the branch and the formatter
         // locale can differ.
@@ -92,6 +87,7 @@ public class DateFormatUtils {
      * pattern, so the 24-hour setting never changes the result.
      */
     public static SimpleDateFormat dateOnlyFormat(Context context) {
+        SimpleDateFormat formatter;
         Locale locale = SystemUtils.loadLocale(context);
         String localeStr = SystemUtils.loadLocale(context).toString();
         if (localeStr.equals(Locale.SIMPLIFIED_CHINESE.toString()) || localeStr.indexOf("zh") != -1) {
@@ -153,6 +149,7 @@ public class DateFormatUtils {
      * pattern and the Russian pattern has no trailing literal.
      */
     public static SimpleDateFormat localizedDateFormat(Context context) {
+        SimpleDateFormat formatter;
         Locale locale = SystemUtils.loadLocale(context);
         String localeStr = locale.toString();
         if (localeStr.equals(Locale.SIMPLIFIED_CHINESE.toString()) || localeStr.indexOf("zh") != -1) {
@@ -180,6 +177,7 @@ public class DateFormatUtils {
      * from the other methods. context is used only for the 24-hour check.
      */
     public static SimpleDateFormat dateTimeNoSecondsFormat(Context context) {
+        SimpleDateFormat formatter;
         Locale locale = SystemUtils.getSystemLocale();
         String localeStr = locale.toString();
         if (localeStr.equals(Locale.SIMPLIFIED_CHINESE.toString()) || localeStr.indexOf("zh") != -1) {
@@ -240,6 +238,7 @@ public class DateFormatUtils {
      * the abbreviated month, then the year.
      */
     public static SimpleDateFormat monthYearFormat() {
+        SimpleDateFormat formatter;
         Locale locale = SystemUtils.getSystemLocale();
         String localeStr = locale.toString();
         if (localeStr.equals(Locale.SIMPLIFIED_CHINESE.toString()) || localeStr.indexOf("zh") != -1 || localeStr.equals(Locale.JAPAN.toString())) {
@@ -252,9 +251,8 @@ public class DateFormatUtils {
 
 
     /**
-     * Builds the same patterns as dateTimeFormat but keeps the result in a local, so the static
-     * formatter is left unchanged. Every branch assigns, so the initial no-argument instance is
-     * never returned.
+     * Builds the same patterns as dateTimeFormat. Every branch assigns, so the initial no-argument
+     * instance is never returned.
      */
     public static SimpleDateFormat dateTimeFormatDirect(Context context) {
         SimpleDateFormat formatter = new SimpleDateFormat();

@@ -58,8 +58,10 @@ public class DateUtils {
             flag = true;
         }
 
-        // Days borrow the length of the month before a's month. Example: a = 10 Mar and b = 25 Feb
-        // in a non-leap year give -15 + 28 = 13 days and 0 months.
+        // Days borrow the length of the month before a's month, or b's day when that month is
+        // shorter, since b plus the months then ends on that month's last day. Example: a = 10 Mar
+        // and b = 25 Feb in a non-leap year give -15 + 28 = 13 days and 0 months; a = 2 Mar and
+        // b = 31 Jan give -29 + 31 = 2 days and 1 month.
         if (difrenceDay < 0) {
             //clone() 方法生成一个对象，并且其所有的成员变量都与源对象相等，
             Calendar temp = (Calendar) a.clone();
@@ -68,7 +70,7 @@ public class DateUtils {
             temp.add(Calendar.MONTH, -1);
             //用于返回此 Calendar 时间值给定日历字段的最大值。
             //例如set，DAY_OF_MONTH 的最大值是 31。
-            difrenceDay += temp.getActualMaximum(Calendar.DAY_OF_MONTH);
+            difrenceDay += Math.max(temp.getActualMaximum(Calendar.DAY_OF_MONTH), b.get(Calendar.DAY_OF_MONTH));
 
             //计算月时
             if (!flag && a.get(Calendar.DAY_OF_MONTH) == a.getActualMaximum(Calendar.DATE)

@@ -57,8 +57,10 @@ public class ImageUtils {
             out.close();
 
             // Must run after close(), because ExifInterface rewrites the finished file on disk. A
-            // Uri that resolves to no path passes null here.
-            copyExifTags(getFilePathFromUri(path, context), file.toString());
+            // Uri that resolves to no path has no tags to copy, and the saved file stays as it is.
+            String inputPath = getFilePathFromUri(path, context);
+            if (inputPath != null)
+                copyExifTags(inputPath, file.toString());
 
             return result;
         } catch (Exception e) {
@@ -98,8 +100,9 @@ public class ImageUtils {
     //根据Uri获取文件路径
     private String getFilePathFromUri(Uri uri, Context activity) {
         String filePath = null;
-        // Resolves a Uri through the MediaStore DATA column. Returns null for document authorities
-        // other than media and downloads, and for non-content schemes.
+        // Resolves a Uri through the MediaStore DATA column; a Downloads "raw:" id holds its path.
+        // Returns null for document authorities other than media and downloads, and for
+        // non-content schemes.
         if (DocumentsContract.isDocumentUri(activity, uri)) {
             //如果是document类型的uri,则通过document id处理
 
@@ -113,12 +116,19 @@ public class ImageUtils {
                 filePath = queryFilePath(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {//如果是DownloadsProvider的uri
 
-                // Downloads document ids must parse as a long here, else NumberFormatException is
-                // thrown.
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads")
-                        , Long.valueOf(docId));
-                filePath = queryFilePath(activity, contentUri, null);
+                // Downloads document ids are a plain number, or on recent devices "raw:" and the
+                // file's path, or "msf:" and its MediaStore file id.
+                if (docId.startsWith("raw:")) {
+                    filePath = docId.substring(4);
+                } else if (docId.startsWith("msf:")) {
+                    filePath = queryFilePath(activity, ContentUris.withAppendedId(
+                            MediaStore.Files.getContentUri("external"), Long.valueOf(docId.substring(4))), null);
+                } else {
+                    Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads")
+                            , Long.valueOf(docId));
+                    filePath = queryFilePath(activity, contentUri, null);
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {//如果是content类型的Uri
 
@@ -132,15 +142,19 @@ public class ImageUtils {
     private String queryFilePath(Context activity, Uri uri, String selection) {
         String path = null;
 
-        // Only the first row is read. A null or empty cursor gives null.
+        // Only the first row is read. A null or empty cursor, or one without the DATA column,
+        // gives null.
         Cursor cursor = activity.getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                path = cursor.getString(columnIndex);
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    if (columnIndex != -1)
+                        path = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
             }
-
-            cursor.close();
         }
         return path;
     }

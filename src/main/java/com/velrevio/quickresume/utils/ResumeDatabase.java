@@ -194,6 +194,8 @@ public class ResumeDatabase {
                     // Stops at the first table whose columns differ. isMatched then holds the
                     // result of the last table that was checked.
                     isMatched = columnsMatch(c,bc);
+                    c.close();
+                    bc.close();
                     if(!isMatched){
                         break;
                     }
@@ -212,6 +214,7 @@ public class ResumeDatabase {
         if(bc!=null){
             bc.close();
         }
+        backupDb.close();
 
         return isMatched;
     }
@@ -1397,9 +1400,9 @@ public class ResumeDatabase {
                     primarykeys.add(primaryKey);
 
                 }while(c.moveToNext());
-                c.close();
 
             }
+            c.close();
         }
         return primarykeys;
     }
@@ -1426,9 +1429,8 @@ public class ResumeDatabase {
                 primaryKey.Z_NAME = Z_NAME;
                 primaryKey.Z_SUPER = Z_SUPER;
                 primaryKey.Z_MAX = Z_MAX;
-
-                c.close();
             }
+            c.close();
 
         }
 

@@ -13,48 +13,47 @@ public class ZipUtils
     //解压zip文件
     public static void unzip(String zipFileString, String outPathString) throws IOException
     {
-        ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFileString));
-        ZipEntry zipEntry;
-        String szName = "";
-        String basePath = new File(outPathString + File.separator).getCanonicalPath();
+        try (ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFileString))) {
+            ZipEntry zipEntry;
+            String szName = "";
+            String basePath = new File(outPathString + File.separator).getCanonicalPath();
 
-        while ((zipEntry = inZip.getNextEntry()) != null) {
-            szName = zipEntry.getName();
+            while ((zipEntry = inZip.getNextEntry()) != null) {
+                szName = zipEntry.getName();
 
-            if (zipEntry.isDirectory()) {
-                //获取部件的文件夹名
-                szName = szName.substring(0, szName.length() - 1);
-                File folder = new File(outPathString + File.separator + szName);
-                checkInsideDir(basePath, folder);
-                folder.mkdirs();
-            }else
-            {
-                LogUtils.log("ZIP", outPathString + File.separator + szName);
-                File file = new File(outPathString + File.separator + szName);
-                int len = file.toString().length();
-                //去掉压缩时添加的".p"后缀
-                String outPath = file.toString().substring(0, len - 2);
+                if (zipEntry.isDirectory()) {
+                    //获取部件的文件夹名
+                    szName = szName.substring(0, szName.length() - 1);
+                    File folder = new File(outPathString + File.separator + szName);
+                    checkInsideDir(basePath, folder);
+                    folder.mkdirs();
+                }else
+                {
+                    LogUtils.log("ZIP", outPathString + File.separator + szName);
+                    File file = new File(outPathString + File.separator + szName);
+                    int len = file.toString().length();
+                    //去掉压缩时添加的".p"后缀
+                    String outPath = file.toString().substring(0, len - 2);
 
-                File f1 = new File(outPath);
-                checkInsideDir(basePath, f1);
-                if (!f1.exists()) {
-                    LogUtils.log("ZIP", "Create the file:" + outPathString + File.separator + szName);
-                    f1.getParentFile().mkdirs();
-                    f1.createNewFile();
+                    File f1 = new File(outPath);
+                    checkInsideDir(basePath, f1);
+                    if (!f1.exists()) {
+                        LogUtils.log("ZIP", "Create the file:" + outPathString + File.separator + szName);
+                        f1.getParentFile().mkdirs();
+                        f1.createNewFile();
+                    }
+
+                    try (FileOutputStream out = new FileOutputStream(f1)) {
+                        int len1;
+                        byte[] buffer = new byte[1024];
+                        while ((len1 = inZip.read(buffer)) != -1) {
+                            out.write(buffer, 0, len1);
+                            out.flush();
+                        }
+                    }
                 }
-
-                FileOutputStream out = new FileOutputStream(f1);
-                int len1;
-                byte[] buffer = new byte[1024];
-                while ((len1 = inZip.read(buffer)) != -1) {
-                    out.write(buffer, 0, len1);
-                    out.flush();
-                }
-                out.close();
             }
         }
-
-        inZip.close();
     }
 
     /**
@@ -74,13 +73,15 @@ public class ZipUtils
     // 创建zip文件
     public static void zip(String path, String toPath) throws IOException
     {
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(toPath));
-        File fileOrDirectoryToZip = new File(path);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(toPath))) {
+            File fileOrDirectoryToZip = new File(path);
 
-        addFileToZip(fileOrDirectoryToZip,toPath,out,false);
+            // A single file gets the flat form's name, its own name with ".p"; a directory's
+            // files are named the same way.
+            addFileToZip(fileOrDirectoryToZip,fileOrDirectoryToZip.getName() + ".p",out,false);
 
-        out.finish();
-        out.close();
+            out.finish();
+        }
     }
 
     /**
@@ -95,14 +96,15 @@ public class ZipUtils
         if(toZip.isFile())
         {
             out.putNextEntry(new ZipEntry(path));
-            FileInputStream in = new FileInputStream(toZip);
-            int len;
-            while ((len = in.read(buffer)) != -1)
+            try (FileInputStream in = new FileInputStream(toZip))
             {
-                out.write(buffer,0,len);
+                int len;
+                while ((len = in.read(buffer)) != -1)
+                {
+                    out.write(buffer,0,len);
+                }
+                out.closeEntry();
             }
-            out.closeEntry();
-            in.close();
         }else
         {
             File[] dirFiles = toZip.listFiles();
