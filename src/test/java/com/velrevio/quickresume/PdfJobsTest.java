@@ -18,9 +18,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.suke.widget.SwitchButton;
+import com.velrevio.quickresume.constant.Constants;
 import com.velrevio.quickresume.entity.ZTBRESUME;
 import com.velrevio.quickresume.host.ShadowPrintManager;
 import com.velrevio.quickresume.utils.ResumeDatabase;
+import com.velrevio.quickresume.utils.pdf.ResumeExporter;
 import com.velrevio.quickresume.views.activity.addresume.AddResumeActivity;
 import com.velrevio.quickresume.views.activity.addresume.BasicinfoActivity;
 import com.velrevio.quickresume.views.activity.addresume.CoverLetterActivity;
@@ -29,6 +31,8 @@ import com.velrevio.quickresume.views.activity.addresume.SortActivity;
 import com.velrevio.quickresume.views.activity.editresume.EditResumeActivity;
 import com.velrevio.quickresume.views.activity.main.MainActivity;
 import com.velrevio.quickresume.views.activity.main.PdfPreviewAcivity;
+import com.velrevio.quickresume.views.activity.setting.FontSizeActivity;
+import com.velrevio.quickresume.views.activity.setting.SettingActivity;
 import com.velrevio.quickresume.views.activity.setting.SubscribeActivity;
 
 import org.junit.Test;
@@ -44,6 +48,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -277,6 +282,51 @@ public class PdfJobsTest extends AppTestCase
         settle("the longer profile in the preview", () -> bottom(preview) > bottom + 50);
     }
 
+    /** Jobs 9 and 24: layout passes while the PDF is written (keyboard, banner) start no second export. */
+    @Test
+    public void layoutPassesWhileAPdfIsWrittenStartNoSecondExport() throws Exception {
+        MainActivity main = openMainScreen();
+        tap(main, R.id.addfile_iv);
+        AddResumeActivity editor = startNext(main, AddResumeActivity.class);
+        ((EditText) row(editor.findViewById(R.id.catalog_rv), 0).findViewById(R.id.itemright_et)).setText("Alpha CV");
+        editor.findViewById(R.id.save_tv).performClick();
+        AtomicInteger exports = countExports();
+        layoutPasses(editor);
+        settle("the editor to write the PDF and close", editor::isFinishing);
+        assertEquals("one export for the save", 1, settled(exports));
+        reenter(main);
+
+        prefs().edit().putInt("STYLE_KEY", 10).commit();
+        PdfPreviewAcivity preview = openPreview(main, 0);
+        chooseStyle(preview, R.id.style2_tv, false);
+        exports = countExports();
+        layoutPasses(preview);
+        assertEquals("one export for the style", 1, settled(exports));
+    }
+
+    /** Job 28: after a font size change every resume's PDF is rebuilt once, each with its own name header. */
+    @Test
+    public void aFontSizeChangeRebuildsEachPdfOnceWithItsOwnNameHeader() throws Exception {
+        MainActivity main = openMainScreen();
+        makeResume(main, "Letter CV", "Ada", "Analyst.", null, true);
+        ZTBRESUME plain = makeResume(main, "Plain CV", "Bob", LONG.substring(0, 600), null, false);
+        Bitmap before = SettingsTest.render(pdfOf(plain));
+        tap(main, R.id.setting_iv);
+        Activity settings = startNext(main, SettingActivity.class);
+        settings.findViewById(R.id.font_llayout).performClick();
+        Activity font = startNext(settings, FontSizeActivity.class);
+        SettingsTest.spinToEnd(font.findViewById(R.id.fontsize_lview));
+        font.findViewById(R.id.fontdone_tv).performClick();
+        controllerOf(main).pause().resume();
+        AtomicInteger exports = countExports();
+        layoutPasses(main);
+        settle("the PDFs rebuilt", () -> !Constants.textChange);
+        assertEquals("one export per resume", 2, settled(exports));
+        Bitmap after = SettingsTest.render(pdfOf(plain));
+        assertEquals("the name heads the page as before", firstInkRow(before), firstInkRow(after));
+        assertTrue("larger type", lastInkRow(after) > lastInkRow(before) + 60);
+    }
+
     // ---- helpers: the app's own screens, as a person uses them ----
 
     /** Runs the clock and the main looper until the condition holds; export threads run meanwhile. */
@@ -292,6 +342,35 @@ public class PdfJobsTest extends AppTestCase
     private void reenter(Activity activity) {
         controllerOf(activity).pause().resume();
         idle(500);
+    }
+
+    /** Counts the exports that finish from now on, passing each on to the screen's own callback. */
+    private static AtomicInteger countExports() throws Exception {
+        ResumeExporter.ExportCallback screen = (ResumeExporter.ExportCallback) getStatic(ResumeExporter.class, "callback");
+        AtomicInteger count = new AtomicInteger();
+        ResumeExporter.setCallback(() -> {
+            count.incrementAndGet();
+            screen.onFinished();
+        });
+        return count;
+    }
+
+    /** Layout passes of the window, as the keyboard or a banner coming and going brings them. */
+    private static void layoutPasses(Activity screen) {
+        for (int i = 0; i < 3; i++) {
+            screen.getWindow().getDecorView().requestLayout();
+            idle(20);
+        }
+    }
+
+    /** The count once the first export has finished and any other had the time to. */
+    private static int settled(AtomicInteger exports) throws InterruptedException {
+        settle("an export", () -> exports.get() > 0);
+        for (int i = 0; i < 30; i++) {
+            idle(50);
+            Thread.sleep(50);
+        }
+        return exports.get();
     }
 
     /** A tap on a main-screen button; when an interstitial takes it, the upgrade note is put off and the tap repeated. */
@@ -438,6 +517,13 @@ public class PdfJobsTest extends AppTestCase
             if (dark(all[i])) count++;
         }
         return count;
+    }
+
+    private static int firstInkRow(Bitmap page) {
+        int[] all = pixels(page);
+        int i = 0;
+        while (i < all.length - 1 && !dark(all[i])) i++;
+        return i / page.getWidth();
     }
 
     private static int lastInkRow(Bitmap page) {

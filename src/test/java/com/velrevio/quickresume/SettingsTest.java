@@ -209,6 +209,8 @@ public class SettingsTest extends AppTestCase
         assertEquals("Model: " + Build.MODEL + "\nVersion: " + Build.VERSION.RELEASE + "\nApp: 1.0\nFeedback here: ",
                 body.getText().toString());
         body.append("The PDF looks great.");
+        // Away to another app and back before sending: what was typed stays.
+        controllerOf(feedback).pause().stop().restart().resume();
         feedback.findViewById(R.id.send_tv).performClick();
         Intent email = chosen(feedback);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists Dropbox entries. Folders and names whose part after the first dot is "zip" are shown, and
+ * Lists Dropbox entries. Folders and names whose part after the last dot is "zip" are shown, and
  * other rows are collapsed.
  */
 public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolder> {
@@ -113,9 +113,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
 
         public void bind(DropboxEntry aEntry) {
             entry = aEntry;
-            // The text after the first dot is used. For example, "cv.backup.zip" gives
-            // "backup.zip" and is not listed, while a name with no dot gives the whole name.
-            String subtype = entry.getName().substring(entry.getName().indexOf(".") + 1);
+            // The text after the last dot is used. For example, "cv.backup.zip" gives "zip" and
+            // is listed, while a name with no dot gives the whole name.
+            String subtype = entry.getName().substring(entry.getName().lastIndexOf(".") + 1);
             // zip archives and folders (to open) are listed, other entries are collapsed
             if (subtype.equals("zip") || aEntry instanceof DropboxFolder) {
                 // A recycled row may have been collapsed or may show another entry's time.

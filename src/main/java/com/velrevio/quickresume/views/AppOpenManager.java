@@ -127,9 +127,12 @@ public boolean isAdAvailable2() {
 
   @Override
   public void onActivityDestroyed(Activity activity) {
-    // Destroying any activity drops the held ad, so the next show needs a fresh load.
-    currentActivity = null;
-    appOpenAd = null;
+    // Destroying the current activity drops it and the held ad, so the next show needs a fresh
+    // load. Another activity destroyed in the background changes neither.
+    if (activity == currentActivity) {
+      currentActivity = null;
+      appOpenAd = null;
+    }
   }
 
   /** Public method to show the ad. */
@@ -176,6 +179,7 @@ public boolean isAdAvailable2() {
           Constants.welcomeAdFlag = true;
         }
       } catch (Exception e) {
+        LogUtils.log(logTag,"Can not show ad."+e);
       }
     }else {
 

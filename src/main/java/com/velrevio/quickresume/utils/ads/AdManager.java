@@ -205,10 +205,13 @@ public  class AdManager
 
             }else{
                 // A view can have only one parent, so the shared banner is detached, and its old
-                // parent emptied, before being added to container.
+                // parent emptied, before being added to container. A banner without a parent has
+                // nothing to detach.
                 ViewGroup viewGroup = (ViewGroup) bannerView.getParent();
-                viewGroup.removeView(bannerView);
-                viewGroup.removeAllViews();
+                if (viewGroup != null) {
+                    viewGroup.removeView(bannerView);
+                    viewGroup.removeAllViews();
+                }
                 container.addView(bannerView);
             }
             // A new request is made only when none is in flight, avoiding a second concurrent

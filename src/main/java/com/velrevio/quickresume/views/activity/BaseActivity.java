@@ -275,11 +275,13 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter<V
             } else
                 AssetCopier.clearDirectory(targetDir);
             // The PDF is stored under its generated name and copied out under the resume's own
-            // name, so the shared file carries that name.
+            // name, so the shared file carries that name; a separator in it becomes "_" so the
+            // copy stays in temppdf.
+            String fileName = resume.getZRESUMENAME().replace(File.separatorChar, '_');
             AssetCopier.copyFile(
                     "/data/data/com.velrevio.quickresume/databases" + File.separator +
-                            resume.getZPDFNAME() + ".pdf", "/data/data/com.velrevio.quickresume/temppdf" + File.separator + resume.getZRESUMENAME() + ".pdf");
-            AppStoreHelper.sharePdf(this, "/data/data/com.velrevio.quickresume/temppdf" + File.separator + resume.getZRESUMENAME() + ".pdf", getString(R.string.Resume));
+                            resume.getZPDFNAME() + ".pdf", "/data/data/com.velrevio.quickresume/temppdf" + File.separator + fileName + ".pdf");
+            AppStoreHelper.sharePdf(this, "/data/data/com.velrevio.quickresume/temppdf" + File.separator + fileName + ".pdf", getString(R.string.Resume));
         } catch (Exception e) {
             e.printStackTrace();
             showToast("error");

@@ -1041,8 +1041,8 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
         ResumeExporter.setCallback(new ResumeExporter.ExportCallback() {
             @Override
             public void onFinished() {
-                // Removing the listener stops later layout passes from launching exports, and
-                // setting enabled lets the pending finish() go through.
+                // The listener is removed here too, in case it is still attached, and setting
+                // enabled lets the pending finish() go through.
                 pdfLayout.getViewTreeObserver().removeOnGlobalLayoutListener(exportLayoutListener);//移除监听
                 enabled=true;
                 progressDialog.dismiss();
@@ -1050,7 +1050,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
         });
         // The listener is added only after the chosen layout has been made visible and the
         // callback set, so the export starts on the next layout pass with the filled-in views
-        // measured. Every pass until onFinished removes it starts another export thread.
+        // measured. The listener removes itself on that pass, so one export thread starts.
         pdfLayout.getViewTreeObserver().addOnGlobalLayoutListener(exportLayoutListener);
         // Text of the same height lays nothing out again, so a layout pass is asked for here.
         pdfLayout.requestLayout();
@@ -1065,6 +1065,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
         exportLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                pdfLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // The export runs off the main thread and reads the views in pdfLayout that
                 // applyStyle filled in.
                 new Thread(new Runnable() {

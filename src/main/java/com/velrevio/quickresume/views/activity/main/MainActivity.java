@@ -286,11 +286,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void initScrollListeners() {
         // Fires after pdfLayout is laid out with the style just bound in showStyle, then exports
         // on a worker thread. Style index to template: 0 and 4 use One, 1 and 5 use Two, 2 uses
-        // Three, 3 uses Four, 6 uses Five. The listener stays registered until onFinished removes
-        // it. Font size defaults to 12 and line spacing to 0.
+        // Three, 3 uses Four, 6 uses Five. The listener removes itself on its first pass, so each
+        // showStyle starts one export. Font size defaults to 12 and line spacing to 0.
         globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                pdfLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 fontSize = prefs.getInt("FONTSIZE", 12);
                 lineSpace = prefs.getInt("LINESPACE", 0);
 
@@ -356,6 +357,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         // pairs them by index. If any file fails to open or render, the catch
                         // skips the UI block, so no new adapter is installed.
                         for (int i = 0; i < resumes.size(); i++) {
+                            // What the previous pass opened is closed before being replaced.
+                            if (pdfPage != null) { pdfPage.close(); pdfPage = null; }
+                            if (pdfRenderer != null) { pdfRenderer.close(); pdfRenderer = null; }
+                            if (pdfFileDescriptor != null) pdfFileDescriptor.close();
+                            if (pdfInputStream != null) pdfInputStream.close();
                             pdfInputStream = new FileInputStream("/data/data/" + "com.velrevio.quickresume" + "/databases" + File.separator + resumes.get(i).getZPDFNAME() + ".pdf");
                             pdfFd = pdfInputStream.getFD();
                             pdfFileDescriptor = ParcelFileDescriptor.dup(pdfFd);
@@ -419,6 +425,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         try {
+                            // What an earlier load opened is closed before being replaced.
+                            if (pdfPage != null) { pdfPage.close(); pdfPage = null; }
+                            if (pdfRenderer != null) { pdfRenderer.close(); pdfRenderer = null; }
+                            if (pdfFileDescriptor != null) pdfFileDescriptor.close();
+                            if (pdfInputStream != null) pdfInputStream.close();
                             pdfInputStream = new FileInputStream("/data/data/" + "com.velrevio.quickresume" + "/databases" + File.separator + resume.getZPDFNAME() + ".pdf");
                             pdfFd = pdfInputStream.getFD();
                             pdfFileDescriptor = ParcelFileDescriptor.dup(pdfFd);
@@ -811,8 +822,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         boolean state = false;
         for (int i = 0; i < modules.size(); i++) {
             // If any module with display order 1000 has an enabled entry, state becomes true.
-            // Styles 0, 1, 4 and 5 then hide their name view. Nothing in this method makes that
-            // view visible again.
+            // Styles 0, 1, 4 and 5 then hide their name view, and show it again otherwise, so a
+            // resume exported before does not hide this one's name.
             if (modules.get(i).getZDISPLAYORDER() == 1000) {
                 for (int j = 0; j < entries.size(); j++) {
                     if (entries.get(j).getZREL_ALLMODULE() == modules.get(i).getZ_PK() && entries.get(j).getZENABLE() == 1) {
@@ -851,7 +862,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                if (state) style1NameText.setVisibility(View.GONE);
+                style1NameText.setVisibility(state ? View.GONE : View.VISIBLE);
             } else {
                 style1NameText.setText("");
             }
@@ -878,7 +889,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                if (state) style2NameText.setVisibility(View.GONE);
+                style2NameText.setVisibility(state ? View.GONE : View.VISIBLE);
             } else {
                 style2NameText.setText("");
             }
@@ -963,7 +974,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                if (state) style5NameText.setVisibility(View.GONE);
+                style5NameText.setVisibility(state ? View.GONE : View.VISIBLE);
             } else {
                 style5NameText.setText("");
             }
@@ -990,7 +1001,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                if (state) style6NameText.setVisibility(View.GONE);
+                style6NameText.setVisibility(state ? View.GONE : View.VISIBLE);
             } else {
                 style6NameText.setText("");
             }

@@ -195,10 +195,12 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                // One export per style choice: the listener detaches itself on the first layout
+                // pass, so later passes start no second export; populateStyle adds it again.
+                pdfLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 fontSize = prefs.getInt("FONTSIZE",12);
                 lineSpacing = prefs.getInt("LINESPACE",0);
-                // Exporting runs off the UI thread. The listener stays attached until the export
-                // callback removes it, so every layout pass until then starts another export.
+                // Exporting runs off the UI thread.
                 new Thread(new Runnable() {
                     public void run() {
                         // Index 4 uses template one, index 5 uses template two, and index 6 uses
@@ -226,8 +228,8 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * When an export completes, the preview reloads and the layout listener is detached so no more
-     * exports start.
+     * When an export completes, the preview reloads and the layout listener is detached, if it is
+     * still attached.
      */
     private void registerRefreshCallback() {
         ResumeExporter.setCallback(new ResumeExporter.ExportCallback() {
@@ -351,7 +353,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.edit_llayout:
                 if (getIntent().getExtras()!=null) {
-                    getIntent().getExtras().putInt("anim",2);
+                    getIntent().putExtra("anim",2);
                     openActivity(AddResumeActivity.class, getIntent().getExtras());
                 } else {
                     openActivity(AddResumeActivity.class, null);
@@ -593,6 +595,10 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
     public void onReady() {
         pageBitmaps=new ArrayList<>();
         try {
+            // What the previous load opened is closed before being replaced (its pages already are).
+            if (renderer!=null) { renderer.close(); renderer=null; }
+            if (parcelDescriptor!=null) parcelDescriptor.close();
+            if (pdfStream!=null) pdfStream.close();
             pdfStream=new FileInputStream("/data/data/com.velrevio.quickresume/databases" +File.separator+resume.getZPDFNAME()+".pdf");
             pdfDescriptor= pdfStream.getFD();
             // PdfRenderer needs a ParcelFileDescriptor. The dup is a separate descriptor, so it
@@ -747,9 +753,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 bindAddress(parents.get(i),style1BasicTv);
                 break;
             }
-            if (resumeTitleVisibility) {
-                style1NameTv.setVisibility(View.GONE);
-            }
+            style1NameTv.setVisibility(resumeTitleVisibility ? View.GONE : View.VISIBLE);
         } else if (styleIndex==1) {
             for (int k=0;k<styleLayouts.size();k++) {
                 if (k==styleIndex) {
@@ -768,9 +772,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 bindAddress(parents.get(i),style2BasicTv);
                 break;
             }
-            if (resumeTitleVisibility) {
-                style2NameTv.setVisibility(View.GONE);
-            }
+            style2NameTv.setVisibility(resumeTitleVisibility ? View.GONE : View.VISIBLE);
         } else if (styleIndex==2) {
             for (int k=0;k<styleLayouts.size();k++) {
                 if (k==styleIndex) {
@@ -828,9 +830,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             }
-            if (resumeTitleVisibility) {
-                style5NameTv.setVisibility(View.GONE);
-            }
+            style5NameTv.setVisibility(resumeTitleVisibility ? View.GONE : View.VISIBLE);
         } else if (styleIndex==5) {
             for (int k=0;k<styleLayouts.size();k++) {
                 if (k==styleIndex) {
@@ -849,9 +849,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 bindAddress(parents.get(i),style6BasicTv);
                 break;
             }
-            if (resumeTitleVisibility) {
-                style6NameTv.setVisibility(View.GONE);
-            }
+            style6NameTv.setVisibility(resumeTitleVisibility ? View.GONE : View.VISIBLE);
         } else if (styleIndex==6) {
             for (int k=0;k<styleLayouts.size();k++) {
                 if (k==styleIndex) {

@@ -227,15 +227,26 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
                     e.printStackTrace();
                 }
                 if (dbHelper.isSameAsBackup()) {
+                    File databases = new File("/data/data/com.velrevio.quickresume/databases");
+                    File oldDatabases = new File("/data/data/com.velrevio.quickresume/files" + File.separator + "databases");
                     try {
-                        // The old database folder is deleted before extracting so no stale files
-                        // mix with the restored ones. The files folder, with the archive and the
-                        // checked copy, is removed afterwards.
-                        AssetCopier.deleteDirectory("/data/data/com.velrevio.quickresume/databases");
+                        // The old database folder is moved into the files folder before extracting
+                        // so no stale files mix with the restored ones. The files folder, with the
+                        // archive, the checked copy and the old folder, is removed afterwards.
+                        databases.renameTo(oldDatabases);
                         ZipUtils.unzip("/data/data/com.velrevio.quickresume/files" + File.separator + "QuickResume_Android.zip", "/data/data/com.velrevio.quickresume/databases");
                         AssetCopier.deleteDirectory("/data/data/com.velrevio.quickresume/files");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failed extraction puts the old database folder back and says so.
+                        AssetCopier.deleteDirectory(databases.getPath());
+                        oldDatabases.renameTo(databases);
+                        progressDialog2.dismiss();
+                        resultTitleTextView.setText(getString(R.string.RestoreFailure));
+                        resultMessageTextView.setText(getString(R.string.Thedownloadfileerrorpleasetryagain));
+                        okTextView.setText(getString(R.string.Failure));
+                        SystemUtils.setDialogSize(resultDialog, DropBoxActivity.this, 0.7, 0.3, Gravity.CENTER);
+                        return;
                     }
                     showRestoreProgress();
                 } else {

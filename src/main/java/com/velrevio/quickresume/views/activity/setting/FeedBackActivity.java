@@ -69,9 +69,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs in onResume, so every return to this screen (for example back from the mail
-        // app) replaces the text and drops anything typed.
-        bugEditText
+        // The template is filled in only while the field is empty, so a return to this screen
+        // (for example back from the mail app) keeps what was typed.
+        if (bugEditText.length() == 0) bugEditText
                 .setText(getString(R.string.Model)+": " + SystemUtils.getDeviceModel() + "\n" + getString(R.string.Version)+": " +
                         SystemUtils.getOsVersion() + "\n" + getString(R.string.App)+": " +
                         SystemUtils.getVersionName(getBaseContext()) + "\n" + getString(R.string.Feedbackhere)+": ");

@@ -84,10 +84,9 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
                 int count = 0;
 
                 for (int i = 0; i < entryList.size(); i++) {
-                    // The extension is everything after the first dot, so "a.zip" counts but
-                    // "a.b.zip" gives "b.zip" and does not. A name without a dot yields the whole
-                    // name.
-                    String extension = entryList.get(i).getName().substring(entryList.get(i).getName().indexOf(".") + 1);
+                    // The extension is everything after the last dot, so "a.zip" and "a.b.zip"
+                    // count. A name without a dot yields the whole name.
+                    String extension = entryList.get(i).getName().substring(entryList.get(i).getName().lastIndexOf(".") + 1);
                     if (extension.equals("zip")) {
                         count = count + 1;
                     }
