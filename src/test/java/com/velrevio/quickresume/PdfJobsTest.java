@@ -21,9 +21,12 @@ import com.suke.widget.SwitchButton;
 import com.velrevio.quickresume.entity.ZTBRESUME;
 import com.velrevio.quickresume.host.ShadowPrintManager;
 import com.velrevio.quickresume.utils.ResumeDatabase;
+import com.velrevio.quickresume.views.activity.addresume.AddLanguageActivity;
 import com.velrevio.quickresume.views.activity.addresume.AddResumeActivity;
 import com.velrevio.quickresume.views.activity.addresume.BasicinfoActivity;
 import com.velrevio.quickresume.views.activity.addresume.CoverLetterActivity;
+import com.velrevio.quickresume.views.activity.addresume.EducationListActivity;
+import com.velrevio.quickresume.views.activity.addresume.ExperienceActivity;
 import com.velrevio.quickresume.views.activity.addresume.ProfileActivity;
 import com.velrevio.quickresume.views.activity.addresume.SortActivity;
 import com.velrevio.quickresume.views.activity.editresume.EditResumeActivity;
@@ -246,6 +249,62 @@ public class PdfJobsTest extends AppTestCase
     }
 
     @Test
+    public void descriptionsAndLanguagesCrossingAPageKeepTheirLinesAndColumns() throws Exception {
+        MainActivity main = openMainScreen();
+        ZTBRESUME resume = makeResume(main, "Alpha CV", "Ada", "Analyst.", null, false);
+        PdfPreviewAcivity preview = openPreview(main, 0);
+        preview.findViewById(R.id.edit_llayout).performClick();
+        AddResumeActivity editor = startNext(preview, AddResumeActivity.class);
+        RecyclerView catalog = editor.findViewById(R.id.catalog_rv);
+        row(catalog, 5).performClick();
+        ExperienceActivity job = startNext(editor, ExperienceActivity.class);
+        type(job, R.id.position_et, "Engineer");
+        type(job, R.id.company_et, "Acme");
+        job.findViewById(R.id.description_llayout).performClick();
+        ProfileActivity description = startNext(job, ProfileActivity.class);
+        // Typed text with '&', '<' and line breaks, long enough to run onto the next page.
+        StringBuilder steps = new StringBuilder("Led R&D on a<b circuits");
+        for (int i = 10; i < 65; i++) steps.append("\nStep").append(i);
+        type(description, R.id.profile_et, steps.toString());
+        description.findViewById(R.id.done_tv).performClick();
+        reenter(job);
+        job.findViewById(R.id.save_tv).performClick();
+        reenter(editor);
+        Activity list = editor;
+        row(catalog, 7).performClick();
+        for (int i = 10; i < 30; i++) {
+            if (i == 11) list = startNext(editor, EducationListActivity.class);
+            if (i > 10) list.findViewById(R.id.additem_iv).performClick();
+            AddLanguageActivity language = startNext(list, AddLanguageActivity.class);
+            type(language, R.id.language_et, "Lang" + i);
+            language.findViewById(R.id.save_tv).performClick();
+            reenter(list);
+            if (i == 10) row(catalog, 7).performClick();
+        }
+        list.findViewById(R.id.done_tv).performClick();
+        reenter(editor);
+        editor.findViewById(R.id.cancel_tv).performClick();
+        settle("the editor to rebuild the PDF", editor::isFinishing);
+        reenter(preview);
+        idle(1000);
+        prefs().edit().putInt("STYLE_KEY", 10).commit();
+        // Per style: the column (pt) of the language names, which the profile and the company share,
+        // and the column of the experience's dates, position and description lines.
+        int[][] columns = {{R.id.style2_tv, 100, 150}, {R.id.style3_tv, 170, 200}};
+        for (int[] style : columns) {
+            chooseStyle(preview, style[0], true);
+            List<Integer> starts = new ArrayList<>();
+            for (Bitmap page : shown(preview)) {
+                // The writers' bottom limit, 732, is counted from the content area's top at 30.
+                assertTrue("ink below the page's bottom limit", lastInkRow(page) <= 762 * 2);
+                starts.addAll(lineStarts(page));
+            }
+            assertEquals("lines at the names' column", 22, starts.stream().filter(x -> Math.abs(x - style[1]) <= 3).count());
+            assertEquals("lines at the description's column", 58, starts.stream().filter(x -> Math.abs(x - style[2]) <= 3).count());
+        }
+    }
+
+    @Test
     public void printingHandsThePdfBytesToThePrintSystem() throws Exception {
         MainActivity main = openMainScreen();
         ZTBRESUME resume = makeResume(main, "Alpha CV", "Ada", "Analyst.", null, false);
@@ -438,6 +497,29 @@ public class PdfJobsTest extends AppTestCase
             if (dark(all[i])) count++;
         }
         return count;
+    }
+
+    /** The left edge (pt) of each line of text on a page drawn at 2 px per pt; thin rules are no lines. */
+    private static List<Integer> lineStarts(Bitmap page) {
+        int[] all = pixels(page);
+        int width = page.getWidth();
+        List<Integer> starts = new ArrayList<>();
+        int run = 0, left = width;
+        for (int y = 0; y <= page.getHeight(); y++) {
+            int first = width;
+            for (int x = 0; y < page.getHeight() && x < width && first == width; x++) {
+                if (dark(all[y * width + x])) first = x;
+            }
+            if (first < width) {
+                run++;
+                left = Math.min(left, first);
+            } else {
+                if (run >= 6) starts.add(left / 2);
+                run = 0;
+                left = width;
+            }
+        }
+        return starts;
     }
 
     private static int lastInkRow(Bitmap page) {

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import com.velrevio.quickresume.entity.ZTBALLMODULE;
 import com.velrevio.quickresume.entity.ZTBPARENT;
+import com.velrevio.quickresume.entity.ZTBRESUME;
 import com.velrevio.quickresume.utils.ResumeDatabase;
 import com.velrevio.quickresume.utils.pdf.ResumeExporter;
 
@@ -58,8 +59,11 @@ public class PdfService extends IntentService {
         SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         fontSize = preferences.getInt("FONTSIZE", 12);
         lineSpace = preferences.getInt("LINESPACE", 0);
-        // style starts at 0, which selects template one. 4 and 5 reuse templates one and two, and
-        // 6 uses template five. Any other value exports nothing.
+        // style is the resume's own, as stored; 0 selects template one. 4 and 5 reuse templates
+        // one and two, and 6 uses template five. Any other value exports nothing.
+        for (ZTBRESUME resume : database.queryResumes()) {
+            if (resume.getZ_PK() == currentZpk) style = resume.getZPDFSTYLE();
+        }
         if (style == 0) {
             ResumeExporter.exportTemplateOne(layout,getBaseContext(), parentItems, modules, fontSize,lineSpace, pdfName);
         } else if (style == 1) {

@@ -55,8 +55,10 @@ public class FileDocumentAdapter extends PrintDocumentAdapter {
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } catch(FileNotFoundException f) {
             f.printStackTrace();
+            callback.onWriteFailed(f.getMessage());
         } catch(Exception e) {
             e.printStackTrace();
+            callback.onWriteFailed(e.getMessage());
         } finally {
             try {
                 if (output != null)

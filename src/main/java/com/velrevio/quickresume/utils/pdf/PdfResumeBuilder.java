@@ -130,9 +130,12 @@ public class PdfResumeBuilder {
 
             for (int j = 0; j < allModules.size(); j++) {
                 currentEntry = allModules.get(j);
-                // Entries of hidden modules are dropped, so a hidden module draws nothing.
+                // Entries of hidden modules are dropped, so a hidden module draws nothing. Empty
+                // summary texts draw nothing either, and are dropped so that a section's first and
+                // last entries, which shift the label column and undo it, are ones that draw.
                 if (currentModule.getZ_PK() == allModules.get(j).getZREL_ALLMODULE() &&
-                        currentModule.getZHIDDEN() == 0) {
+                        currentModule.getZHIDDEN() == 0 && (currentEntry.getZ_ENT() != 2
+                        || !TextUtils.isEmpty(currentEntry.getZSTRING()))) {
                     currentEntries.add(currentEntry);
                 }
             }
@@ -185,8 +188,7 @@ public class PdfResumeBuilder {
 
         File outputFile = new File("/data/data/com.velrevio.quickresume/databases", fileName);
         // Write failures are only printed, and the document is still closed.
-        try {
-            FileOutputStream fileOut = new FileOutputStream(outputFile);
+        try (FileOutputStream fileOut = new FileOutputStream(outputFile)) {
             pdfDocument.writeTo(fileOut);
         } catch (Exception e) {
             e.printStackTrace();
@@ -258,7 +260,7 @@ public class PdfResumeBuilder {
             textBuffer.append(", ");
         }
         if (!TextUtils.isEmpty(eduEntry.getZMAJOR())) textBuffer.append(eduEntry.getZMAJOR());
-        if (!TextUtils.isEmpty(eduEntry.getZSTRING())) textBuffer.append("<br/>" + eduEntry.getZSTRING());
+        if (!TextUtils.isEmpty(eduEntry.getZSTRING())) textBuffer.append("<br/>" + TextUtils.htmlEncode(eduEntry.getZSTRING()).replace("\n", "<br/>"));
 
         drawHtmlText(50);
         if (index == totalCount - 1) {
@@ -279,7 +281,7 @@ public class PdfResumeBuilder {
         if (!TextUtils.isEmpty(awardEntry.getZDATE())) {
             textBuffer.append(awardDateFormat.format(ResumeExporter.parseDate(awardEntry.getZDATE())));
         }
-        if (!TextUtils.isEmpty(awardEntry.getZSTRING())) textBuffer.append("<br/>" + awardEntry.getZSTRING());
+        if (!TextUtils.isEmpty(awardEntry.getZSTRING())) textBuffer.append("<br/>" + TextUtils.htmlEncode(awardEntry.getZSTRING()).replace("\n", "<br/>"));
         textBuffer.append("</font>");
 
         drawHtmlText(50);
@@ -333,7 +335,7 @@ public class PdfResumeBuilder {
         drawHtmlText(50); // dates
         if (!TextUtils.isEmpty(expEntry.getZPOSITION())) textBuffer.append(expEntry.getZPOSITION());
         drawHtmlText(50); // position
-        if (!TextUtils.isEmpty(expEntry.getZSTRING())) textBuffer.append(expEntry.getZSTRING());
+        if (!TextUtils.isEmpty(expEntry.getZSTRING())) textBuffer.append(TextUtils.htmlEncode(expEntry.getZSTRING()).replace("\n", "<br/>"));
         drawHtmlText(50); // description
 
         if (index == totalCount - 1) {
@@ -453,24 +455,27 @@ public class PdfResumeBuilder {
             }
             newPage();
             canvas.translate(marginLeft + labelWidth, 0);
-            drawIndentedText(indent);
+            drawHtmlText(indent);
         }
     }
 
     /**
-     * Works like splitPlainToFit, but prefixes are measured as raw markup, so tag characters count
-     * toward the width. The part that fits gets "</font>" appended to close the tag drawAwards
-     * opens. The remainder is given to StaticLayout as a plain string.
+     * Works like splitPlainToFit, but prefixes are measured parsed, as they are drawn, and a cut
+     * inside a tag or an entity moves back to its start. The part that fits gets "</font>"
+     * appended to close the tag drawAwards opens. The remainder stays markup in textBuffer, which
+     * drawHtmlText parses on the next page.
      */
     private void splitHtmlToFit(int height, StaticLayout tempLayout) {
         for (int i = 0; i < textBuffer.length(); i++) {
-            tempLayout = new StaticLayout(textBuffer.substring(0, i), tempLayout.getPaint(),
+            tempLayout = new StaticLayout(Html.fromHtml(textBuffer.substring(0, i)), tempLayout.getPaint(),
                     tempLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 
             if (tempLayout.getHeight() >= height && i > 0) {
                 int endIdx = i - 1;
                 int tailLength = ResumeExporter.lengthAfterLastSpace(textBuffer.substring(0, endIdx));
                 if (endIdx >= tailLength) endIdx -= tailLength;
+                int open = Math.max(textBuffer.lastIndexOf("<", endIdx - 1), textBuffer.lastIndexOf("&", endIdx - 1));
+                if (open > Math.max(textBuffer.lastIndexOf(">", endIdx - 1), textBuffer.lastIndexOf(";", endIdx - 1))) endIdx = open;
 
                 String beforeText = textBuffer.substring(0, endIdx) + "</font>";
                 String afterText = textBuffer.substring(endIdx, textBuffer.length());
@@ -668,11 +673,9 @@ public class PdfResumeBuilder {
             if (overflowLayout != null) {
                 overflowLayout.draw(canvas);
             }
-            if (wrap) {
-                newPage();
-                canvas.translate(marginLeft, 0);
-                drawItem(indent, wrap);
-            }
+            newPage();
+            canvas.translate(marginLeft + labelWidth, 0);
+            drawItem(indent, wrap);
         }
     }
 

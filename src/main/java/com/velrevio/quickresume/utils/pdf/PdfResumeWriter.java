@@ -207,8 +207,7 @@ public class PdfResumeWriter {
         // Output goes to a fixed path in the app's databases directory. A failed write is only
         // logged, and the document is still closed.
         File file = new File("/data/data/com.velrevio.quickresume/databases", fName);
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             document.writeTo(fOut);
         } catch (Exception e) {
             e.printStackTrace();
@@ -298,7 +297,7 @@ public class PdfResumeWriter {
             textBuffer.append(item.getZMAJOR());
         }
         if (!TextUtils.isEmpty(item.getZSTRING())) {
-            textBuffer.append("<br/>" + item.getZSTRING());
+            textBuffer.append("<br/>" + TextUtils.htmlEncode(item.getZSTRING()).replace("\n", "<br/>"));
         }
         textBuffer.append("</font>");
         writeHtmlBlock(97);
@@ -314,7 +313,7 @@ public class PdfResumeWriter {
             textBuffer.append(altDateFormat.format(ResumeExporter.parseDate(data.getZDATE())));
         }
         if (!TextUtils.isEmpty(data.getZSTRING())) {
-            textBuffer.append("<br/>" + data.getZSTRING());
+            textBuffer.append("<br/>" + TextUtils.htmlEncode(data.getZSTRING()).replace("\n", "<br/>"));
         }
         textBuffer.append("</font>");
         writeHtmlBlock(97);
@@ -357,7 +356,7 @@ public class PdfResumeWriter {
             textBuffer.append("<br/>" + item.getZPOSITION());
         }
         if (!TextUtils.isEmpty(item.getZSTRING())) {
-            textBuffer.append("<br/>" + item.getZSTRING());
+            textBuffer.append("<br/>" + TextUtils.htmlEncode(item.getZSTRING()).replace("\n", "<br/>"));
         }
         textBuffer.append("</font>");
         writeHtmlBlock(97);
@@ -381,7 +380,7 @@ public class PdfResumeWriter {
             textBuffer.append(data.getZPHONE());
         }
         if (!TextUtils.isEmpty(data.getZSTRING())) {
-            textBuffer.append("<br/>" + data.getZSTRING());
+            textBuffer.append("<br/>" + TextUtils.htmlEncode(data.getZSTRING()).replace("\n", "<br/>"));
         }
         writeHtmlBlock(97);
     }
@@ -602,11 +601,9 @@ public class PdfResumeWriter {
             if (overflowLayout != null) {
                 overflowLayout.draw(canvas);
             }
-            if (wide) {
-                startNewPage();
-                canvas.translate(MARGIN_LEFT, 0);
-                writeWrappedBlock(width, underline, wide);
-            }
+            startNewPage();
+            canvas.translate(MARGIN_LEFT, 0);
+            writeWrappedBlock(width, underline, wide);
         }
     }
 
@@ -653,11 +650,16 @@ public class PdfResumeWriter {
     private void splitHtmlAtHeight(int maxHeight, StaticLayout base) {
         StaticLayout trial = base;
         for (int i = 0; i < textBuffer.length(); i++) {
-            trial = new StaticLayout(textBuffer.substring(0, i), trial.getPaint(),
+            // Prefixes are measured as they are drawn, parsed, so tags take no room and <br/> breaks
+            // the line.
+            trial = new StaticLayout(Html.fromHtml(textBuffer.substring(0, i)), trial.getPaint(),
                     trial.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
             if (trial.getHeight() >= maxHeight && i > 0) {
                 int spaceLength = ResumeExporter.lengthAfterLastSpace(textBuffer.substring(0, i - 1));
                 int splitAt = (i - 1) - ((i - 1) < spaceLength ? 0 : spaceLength);
+                // A cut inside a tag or an entity moves back to its start.
+                int open = Math.max(textBuffer.lastIndexOf("<", splitAt - 1), textBuffer.lastIndexOf("&", splitAt - 1));
+                if (open > Math.max(textBuffer.lastIndexOf(">", splitAt - 1), textBuffer.lastIndexOf(";", splitAt - 1))) splitAt = open;
                 // Closing the span keeps the part that fits well-formed before it is parsed.
                 overflowLayout = new StaticLayout(Html.fromHtml(textBuffer.substring(0, splitAt) + "</font>"),
                         trial.getPaint(), trial.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
