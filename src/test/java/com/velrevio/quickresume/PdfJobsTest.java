@@ -309,6 +309,16 @@ public class PdfJobsTest extends AppTestCase
             assertEquals("lines at the names' column", 22, starts.stream().filter(x -> Math.abs(x - style[1]) <= 3).count());
             assertEquals("lines at the description's column", 58, starts.stream().filter(x -> Math.abs(x - style[2]) <= 3).count());
         }
+        // The other writers break the description's lines too: styles 1 and 4 at its column, and
+        // style 7 runs onto a third page.
+        for (int[] style : new int[][]{{R.id.basic_tv, 57}, {R.id.style4_tv, 97}}) {
+            chooseStyle(preview, style[0], true);
+            List<Integer> starts = new ArrayList<>();
+            for (Bitmap page : shown(preview)) starts.addAll(lineStarts(page));
+            assertEquals("lines at the description's column", style[1], starts.stream().filter(x -> Math.abs(x - 210) <= 3).count());
+        }
+        chooseStyle(preview, R.id.style7_tv, true);
+        assertEquals("style 7's pages", 3, shown(preview).size());
     }
 
     @Test

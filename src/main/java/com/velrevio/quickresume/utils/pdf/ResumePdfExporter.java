@@ -293,7 +293,7 @@ public class ResumePdfExporter {
         //Draw award description
         if (!TextUtils.isEmpty(currentEntry.getZSTRING())) {
             textBuffer.append("<font color=\"#1E1E1E\">");
-            textBuffer.append(currentEntry.getZSTRING());
+            textBuffer.append(TextUtils.htmlEncode(currentEntry.getZSTRING()).replace("\n", "<br/>"));
             textBuffer.append("</font>");
         }
         prepareHtml(textBuffer.toString());
@@ -350,7 +350,7 @@ public class ResumePdfExporter {
             textBuffer.append(currentEntry.getZMAJOR());
         }
         if (!TextUtils.isEmpty(currentEntry.getZSTRING())) {
-            textBuffer.append("<br/>" + currentEntry.getZSTRING());
+            textBuffer.append("<br/>" + TextUtils.htmlEncode(currentEntry.getZSTRING()).replace("\n", "<br/>"));
         }
         textBuffer.append("</font>");
         drawHtmlBlock(157, 340, true);
@@ -436,7 +436,7 @@ public class ResumePdfExporter {
         }
 
         if (!TextUtils.isEmpty(currentEntry.getZSTRING())) {
-            textBuffer.append("<br/>" + currentEntry.getZSTRING());
+            textBuffer.append("<br/>" + TextUtils.htmlEncode(currentEntry.getZSTRING()).replace("\n", "<br/>"));
         }
         textBuffer.append("</font>");
         drawHtmlBlock(157, 340, true);
@@ -613,11 +613,15 @@ public class ResumePdfExporter {
     private void splitHtmlOverflow(int boxHeight, StaticLayout layout) {
         StaticLayout tempLayout = layout;
         for (int c = 0; c < textBuffer.length(); c++) {
-            tempLayout = new StaticLayout(textBuffer.substring(0, c), tempLayout.getPaint(), tempLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            // Prefixes are measured parsed, as they are drawn; a cut inside a tag or an entity
+            // moves back to its start.
+            tempLayout = new StaticLayout(Html.fromHtml(textBuffer.substring(0, c)), tempLayout.getPaint(), tempLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             if (tempLayout.getHeight() >= boxHeight && c > 0) {
                 int end = c - 1;
                 int lastSpace = ResumeExporter.lengthAfterLastSpace(textBuffer.substring(0, end));
                 int splitAt = end - (end < lastSpace ? 0 : lastSpace);
+                int open = Math.max(textBuffer.lastIndexOf("<", splitAt - 1), textBuffer.lastIndexOf("&", splitAt - 1));
+                if (open > Math.max(textBuffer.lastIndexOf(">", splitAt - 1), textBuffer.lastIndexOf(";", splitAt - 1))) splitAt = open;
                 // The fitting part gets "</font>" so the tag opened at its start is closed before
                 // parsing.
                 this.overflowLayout = new StaticLayout(Html.fromHtml(textBuffer.substring(0, splitAt) + "</font>"), tempLayout.getPaint(), tempLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);

@@ -297,7 +297,7 @@ public class StandardExporter {
 
         if (!TextUtils.isEmpty(item.getZSTRING())) {
             textBuffer.append("<font color=\"#1E1E1E\">");
-            textBuffer.append(item.getZSTRING());
+            textBuffer.append(TextUtils.htmlEncode(item.getZSTRING()).replace("\n", "<br/>"));
             textBuffer.append("</font>");
             currentLayout = new StaticLayout(Html.fromHtml(textBuffer.toString()), bodyPaint, contentWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             placeHtmlLayout(150 - marginLeft, false);
@@ -367,7 +367,7 @@ public class StandardExporter {
 
 
         if (!TextUtils.isEmpty(item.getZSTRING())) {
-            textBuffer.append(item.getZSTRING());
+            textBuffer.append(TextUtils.htmlEncode(item.getZSTRING()).replace("\n", "<br/>"));
         }
         currentLayout = new StaticLayout(Html.fromHtml(textBuffer.toString()), bodyPaint, contentWidth - 60, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         placeHtmlLayout(210 - marginLeft, false);
@@ -412,7 +412,7 @@ public class StandardExporter {
         placeHtmlLayout(150 - marginLeft, false);
 
         if (!TextUtils.isEmpty(item.getZSTRING())) {
-            textBuffer.append(item.getZSTRING());
+            textBuffer.append(TextUtils.htmlEncode(item.getZSTRING()).replace("\n", "<br/>"));
         }
 
         currentLayout = new StaticLayout(Html.fromHtml(textBuffer.toString()), bodyPaint, contentWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
@@ -692,15 +692,18 @@ public class StandardExporter {
         int i, spaceOnLine, thisHeight = 0;
         StaticLayout sizeLayout;
         sizeLayout = layout;
-        // Same search as splitPlain, but over the raw HTML in textBuffer, so tag characters count
-        // toward the prefix lengths.
+        // Same search as splitPlain, but over the HTML in textBuffer, with prefixes measured
+        // parsed, as they are drawn; a cut inside a tag or an entity moves back to its start.
         for (i = 0; i < textBuffer.length(); i++) {
-            sizeLayout = new StaticLayout(textBuffer.substring(0, i), sizeLayout.getPaint(), sizeLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            sizeLayout = new StaticLayout(Html.fromHtml(textBuffer.substring(0, i)), sizeLayout.getPaint(), sizeLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             thisHeight = sizeLayout.getHeight();
             if (thisHeight >= remainingHeight && i > 0) {
                 spaceOnLine = ResumeExporter.lengthAfterLastSpace(textBuffer.substring(0, i - 1));
                 if (i - 1 < spaceOnLine)
                     spaceOnLine = 0;
+                int cut = (i - 1) - spaceOnLine;
+                int open = Math.max(textBuffer.lastIndexOf("<", cut - 1), textBuffer.lastIndexOf("&", cut - 1));
+                if (open > Math.max(textBuffer.lastIndexOf(">", cut - 1), textBuffer.lastIndexOf(";", cut - 1))) spaceOnLine = (i - 1) - open;
                 // The drawn part gets a closing font tag before parsing, matching the opening tag
                 // the buffer starts with.
                 overflowLayout = new StaticLayout(Html.fromHtml(textBuffer.substring(0, (i - 1) - spaceOnLine) + "</font>"), sizeLayout.getPaint(), sizeLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
