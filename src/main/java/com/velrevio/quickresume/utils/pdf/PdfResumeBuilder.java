@@ -260,7 +260,7 @@ public class PdfResumeBuilder {
             textBuffer.append(", ");
         }
         if (!TextUtils.isEmpty(eduEntry.getZMAJOR())) textBuffer.append(eduEntry.getZMAJOR());
-        if (!TextUtils.isEmpty(eduEntry.getZSTRING())) textBuffer.append("<br/>" + TextUtils.htmlEncode(eduEntry.getZSTRING()).replace("\n", "<br/>"));
+        if (!TextUtils.isEmpty(eduEntry.getZSTRING())) textBuffer.append("<br/>" + ResumeExporter.htmlText(eduEntry.getZSTRING()));
 
         drawHtmlText(50);
         if (index == totalCount - 1) {
@@ -281,7 +281,7 @@ public class PdfResumeBuilder {
         if (!TextUtils.isEmpty(awardEntry.getZDATE())) {
             textBuffer.append(awardDateFormat.format(ResumeExporter.parseDate(awardEntry.getZDATE())));
         }
-        if (!TextUtils.isEmpty(awardEntry.getZSTRING())) textBuffer.append("<br/>" + TextUtils.htmlEncode(awardEntry.getZSTRING()).replace("\n", "<br/>"));
+        if (!TextUtils.isEmpty(awardEntry.getZSTRING())) textBuffer.append("<br/>" + ResumeExporter.htmlText(awardEntry.getZSTRING()));
         textBuffer.append("</font>");
 
         drawHtmlText(50);
@@ -335,7 +335,7 @@ public class PdfResumeBuilder {
         drawHtmlText(50); // dates
         if (!TextUtils.isEmpty(expEntry.getZPOSITION())) textBuffer.append(expEntry.getZPOSITION());
         drawHtmlText(50); // position
-        if (!TextUtils.isEmpty(expEntry.getZSTRING())) textBuffer.append(TextUtils.htmlEncode(expEntry.getZSTRING()).replace("\n", "<br/>"));
+        if (!TextUtils.isEmpty(expEntry.getZSTRING())) textBuffer.append(ResumeExporter.htmlText(expEntry.getZSTRING()));
         drawHtmlText(50); // description
 
         if (index == totalCount - 1) {
@@ -474,8 +474,7 @@ public class PdfResumeBuilder {
                 int endIdx = i - 1;
                 int tailLength = ResumeExporter.lengthAfterLastSpace(textBuffer.substring(0, endIdx));
                 if (endIdx >= tailLength) endIdx -= tailLength;
-                int open = Math.max(textBuffer.lastIndexOf("<", endIdx - 1), textBuffer.lastIndexOf("&", endIdx - 1));
-                if (open > Math.max(textBuffer.lastIndexOf(">", endIdx - 1), textBuffer.lastIndexOf(";", endIdx - 1))) endIdx = open;
+                endIdx = ResumeExporter.cutOutsideTags(textBuffer, endIdx);
 
                 String beforeText = textBuffer.substring(0, endIdx) + "</font>";
                 String afterText = textBuffer.substring(endIdx, textBuffer.length());

@@ -297,7 +297,7 @@ public class PdfResumeWriter {
             textBuffer.append(item.getZMAJOR());
         }
         if (!TextUtils.isEmpty(item.getZSTRING())) {
-            textBuffer.append("<br/>" + TextUtils.htmlEncode(item.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append("<br/>" + ResumeExporter.htmlText(item.getZSTRING()));
         }
         textBuffer.append("</font>");
         writeHtmlBlock(97);
@@ -313,7 +313,7 @@ public class PdfResumeWriter {
             textBuffer.append(altDateFormat.format(ResumeExporter.parseDate(data.getZDATE())));
         }
         if (!TextUtils.isEmpty(data.getZSTRING())) {
-            textBuffer.append("<br/>" + TextUtils.htmlEncode(data.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append("<br/>" + ResumeExporter.htmlText(data.getZSTRING()));
         }
         textBuffer.append("</font>");
         writeHtmlBlock(97);
@@ -356,7 +356,7 @@ public class PdfResumeWriter {
             textBuffer.append("<br/>" + item.getZPOSITION());
         }
         if (!TextUtils.isEmpty(item.getZSTRING())) {
-            textBuffer.append("<br/>" + TextUtils.htmlEncode(item.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append("<br/>" + ResumeExporter.htmlText(item.getZSTRING()));
         }
         textBuffer.append("</font>");
         writeHtmlBlock(97);
@@ -380,7 +380,7 @@ public class PdfResumeWriter {
             textBuffer.append(data.getZPHONE());
         }
         if (!TextUtils.isEmpty(data.getZSTRING())) {
-            textBuffer.append("<br/>" + TextUtils.htmlEncode(data.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append("<br/>" + ResumeExporter.htmlText(data.getZSTRING()));
         }
         writeHtmlBlock(97);
     }
@@ -658,8 +658,7 @@ public class PdfResumeWriter {
                 int spaceLength = ResumeExporter.lengthAfterLastSpace(textBuffer.substring(0, i - 1));
                 int splitAt = (i - 1) - ((i - 1) < spaceLength ? 0 : spaceLength);
                 // A cut inside a tag or an entity moves back to its start.
-                int open = Math.max(textBuffer.lastIndexOf("<", splitAt - 1), textBuffer.lastIndexOf("&", splitAt - 1));
-                if (open > Math.max(textBuffer.lastIndexOf(">", splitAt - 1), textBuffer.lastIndexOf(";", splitAt - 1))) splitAt = open;
+                splitAt = ResumeExporter.cutOutsideTags(textBuffer, splitAt);
                 // Closing the span keeps the part that fits well-formed before it is parsed.
                 overflowLayout = new StaticLayout(Html.fromHtml(textBuffer.substring(0, splitAt) + "</font>"),
                         trial.getPaint(), trial.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);

@@ -196,6 +196,17 @@ public class ResumeExporter {
 
     }
 
+    // Typed text as markup: its characters escaped and its line breaks as <br/>.
+    public static String htmlText(String text) {
+        return TextUtils.htmlEncode(text).replace("\n", "<br/>");
+    }
+
+    // A cut of markup that falls inside a tag or an entity moves back to its start.
+    public static int cutOutsideTags(StringBuffer markup, int cut) {
+        int open = Math.max(markup.lastIndexOf("<", cut - 1), markup.lastIndexOf("&", cut - 1));
+        return open > Math.max(markup.lastIndexOf(">", cut - 1), markup.lastIndexOf(";", cut - 1)) ? open : cut;
+    }
+
     // Length of the trailing word when the text ends in a letter, otherwise 0.
     public static int lengthAfterLastSpace(String str) {
         // Empty or null text throws inside the try and yields 0. The count includes the space:

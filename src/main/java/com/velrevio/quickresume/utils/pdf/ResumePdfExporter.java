@@ -293,7 +293,7 @@ public class ResumePdfExporter {
         //Draw award description
         if (!TextUtils.isEmpty(currentEntry.getZSTRING())) {
             textBuffer.append("<font color=\"#1E1E1E\">");
-            textBuffer.append(TextUtils.htmlEncode(currentEntry.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append(ResumeExporter.htmlText(currentEntry.getZSTRING()));
             textBuffer.append("</font>");
         }
         prepareHtml(textBuffer.toString());
@@ -350,7 +350,7 @@ public class ResumePdfExporter {
             textBuffer.append(currentEntry.getZMAJOR());
         }
         if (!TextUtils.isEmpty(currentEntry.getZSTRING())) {
-            textBuffer.append("<br/>" + TextUtils.htmlEncode(currentEntry.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append("<br/>" + ResumeExporter.htmlText(currentEntry.getZSTRING()));
         }
         textBuffer.append("</font>");
         drawHtmlBlock(157, 340, true);
@@ -436,7 +436,7 @@ public class ResumePdfExporter {
         }
 
         if (!TextUtils.isEmpty(currentEntry.getZSTRING())) {
-            textBuffer.append("<br/>" + TextUtils.htmlEncode(currentEntry.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append("<br/>" + ResumeExporter.htmlText(currentEntry.getZSTRING()));
         }
         textBuffer.append("</font>");
         drawHtmlBlock(157, 340, true);
@@ -620,8 +620,7 @@ public class ResumePdfExporter {
                 int end = c - 1;
                 int lastSpace = ResumeExporter.lengthAfterLastSpace(textBuffer.substring(0, end));
                 int splitAt = end - (end < lastSpace ? 0 : lastSpace);
-                int open = Math.max(textBuffer.lastIndexOf("<", splitAt - 1), textBuffer.lastIndexOf("&", splitAt - 1));
-                if (open > Math.max(textBuffer.lastIndexOf(">", splitAt - 1), textBuffer.lastIndexOf(";", splitAt - 1))) splitAt = open;
+                splitAt = ResumeExporter.cutOutsideTags(textBuffer, splitAt);
                 // The fitting part gets "</font>" so the tag opened at its start is closed before
                 // parsing.
                 this.overflowLayout = new StaticLayout(Html.fromHtml(textBuffer.substring(0, splitAt) + "</font>"), tempLayout.getPaint(), tempLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);

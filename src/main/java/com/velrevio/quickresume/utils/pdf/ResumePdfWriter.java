@@ -210,7 +210,7 @@ public class ResumePdfWriter {
             textBuffer.append("/" + ztbparent.getZPHONE());
         }
         if (!TextUtils.isEmpty(ztbparent.getZSTRING())) {
-            textBuffer.append("<br/>" + TextUtils.htmlEncode(ztbparent.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append("<br/>" + ResumeExporter.htmlText(ztbparent.getZSTRING()));
         }
         drawEntry(i, j);
     }
@@ -254,7 +254,7 @@ public class ResumePdfWriter {
         textBuffer.append("<b>" + ztbparent.getZNAME() + "</b>");
         textBuffer.append("<br/>" + awardDateFormat.format(ResumeExporter.parseDate(ztbparent.getZDATE())));
         if (!TextUtils.isEmpty(ztbparent.getZSTRING())) {
-            textBuffer.append("<br/>" + TextUtils.htmlEncode(ztbparent.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append("<br/>" + ResumeExporter.htmlText(ztbparent.getZSTRING()));
         }
         drawEntry(i, j);
     }
@@ -300,7 +300,7 @@ public class ResumePdfWriter {
             }
         }
         if (!TextUtils.isEmpty(exp.getZSTRING())) {
-            textBuffer.append("<br/>" + TextUtils.htmlEncode(exp.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append("<br/>" + ResumeExporter.htmlText(exp.getZSTRING()));
         }
         drawEntry(entryIndex, lastEntryIndex);
     }

@@ -297,7 +297,7 @@ public class StandardExporter {
 
         if (!TextUtils.isEmpty(item.getZSTRING())) {
             textBuffer.append("<font color=\"#1E1E1E\">");
-            textBuffer.append(TextUtils.htmlEncode(item.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append(ResumeExporter.htmlText(item.getZSTRING()));
             textBuffer.append("</font>");
             currentLayout = new StaticLayout(Html.fromHtml(textBuffer.toString()), bodyPaint, contentWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             placeHtmlLayout(150 - marginLeft, false);
@@ -367,7 +367,7 @@ public class StandardExporter {
 
 
         if (!TextUtils.isEmpty(item.getZSTRING())) {
-            textBuffer.append(TextUtils.htmlEncode(item.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append(ResumeExporter.htmlText(item.getZSTRING()));
         }
         currentLayout = new StaticLayout(Html.fromHtml(textBuffer.toString()), bodyPaint, contentWidth - 60, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         placeHtmlLayout(210 - marginLeft, false);
@@ -412,7 +412,7 @@ public class StandardExporter {
         placeHtmlLayout(150 - marginLeft, false);
 
         if (!TextUtils.isEmpty(item.getZSTRING())) {
-            textBuffer.append(TextUtils.htmlEncode(item.getZSTRING()).replace("\n", "<br/>"));
+            textBuffer.append(ResumeExporter.htmlText(item.getZSTRING()));
         }
 
         currentLayout = new StaticLayout(Html.fromHtml(textBuffer.toString()), bodyPaint, contentWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
@@ -701,9 +701,7 @@ public class StandardExporter {
                 spaceOnLine = ResumeExporter.lengthAfterLastSpace(textBuffer.substring(0, i - 1));
                 if (i - 1 < spaceOnLine)
                     spaceOnLine = 0;
-                int cut = (i - 1) - spaceOnLine;
-                int open = Math.max(textBuffer.lastIndexOf("<", cut - 1), textBuffer.lastIndexOf("&", cut - 1));
-                if (open > Math.max(textBuffer.lastIndexOf(">", cut - 1), textBuffer.lastIndexOf(";", cut - 1))) spaceOnLine = (i - 1) - open;
+                spaceOnLine = (i - 1) - ResumeExporter.cutOutsideTags(textBuffer, (i - 1) - spaceOnLine);
                 // The drawn part gets a closing font tag before parsing, matching the opening tag
                 // the buffer starts with.
                 overflowLayout = new StaticLayout(Html.fromHtml(textBuffer.substring(0, (i - 1) - spaceOnLine) + "</font>"), sizeLayout.getPaint(), sizeLayout.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
