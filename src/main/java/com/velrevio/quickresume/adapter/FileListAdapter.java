@@ -94,8 +94,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
             super(root);
             itemRoot = root;
 
-            nameText = (TextView) root.findViewById(R.id.text);
-            timeText = (TextView) root.findViewById(R.id.timetext);
+            nameText = root.findViewById(R.id.text);
+            timeText = root.findViewById(R.id.timetext);
 
             root.setOnClickListener(this);
         }

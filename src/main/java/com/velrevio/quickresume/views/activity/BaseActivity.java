@@ -117,7 +117,7 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter<V
      * The layout must contain status_bar_view, or the sizing step fails on a null view.
      */
     protected void initViews() {
-        statusBarContainer = (LinearLayout) findViewById(R.id.status_bar_view);
+        statusBarContainer = findViewById(R.id.status_bar_view);
         setStatusBarPadding(statusBarContainer);
         initCopyDialog();
         initProgressDialog();

@@ -112,17 +112,17 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initViews() {
         super.initViews();
-        rootLayout = (LinearLayout) findViewById(R.id.root_llayout);
-        titleView = (TextView) findViewById(R.id.title_tv);
+        rootLayout = findViewById(R.id.root_llayout);
+        titleView = findViewById(R.id.title_tv);
         titleView.setSelected(true);
-        saveView = (TextView) findViewById(R.id.save_tv);
-        cancelView = (TextView) findViewById(R.id.cancel_tv);
-        dateView = (TextView) findViewById(R.id.date_tv);
-        awardNameEdit = (EditText) findViewById(R.id.awardname_et);
-        descriptionView = (TextView) findViewById(R.id.description_tv);
-        awardNameLayout = (LinearLayout) findViewById(R.id.awardname_llayout);
-        descriptionLayout = (LinearLayout) findViewById(R.id.description_llayout);
-        dateLayout = (LinearLayout) findViewById(R.id.date_llayouy);
+        saveView = findViewById(R.id.save_tv);
+        cancelView = findViewById(R.id.cancel_tv);
+        dateView = findViewById(R.id.date_tv);
+        awardNameEdit = findViewById(R.id.awardname_et);
+        descriptionView = findViewById(R.id.description_tv);
+        awardNameLayout = findViewById(R.id.awardname_llayout);
+        descriptionLayout = findViewById(R.id.description_llayout);
+        dateLayout = findViewById(R.id.date_llayouy);
         saveView.setOnClickListener(this);
         cancelView.setOnClickListener(this);
         dateLayout.setOnClickListener(this);
@@ -196,8 +196,8 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
 
     private void setupDatePopup() {
         pickerView = LayoutInflater.from(this).inflate(R.layout.basicdatepoplayout, null);
-        pickerDoneView = (ImageView) pickerView.findViewById(R.id.pickerdone_iv);
-        popupTitleView = (TextView) pickerView.findViewById(R.id.poptitle_tv);
+        pickerDoneView = pickerView.findViewById(R.id.pickerdone_iv);
+        popupTitleView = pickerView.findViewById(R.id.poptitle_tv);
         popupWindow = new PopupWindow(pickerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setAnimationStyle(R.style.PopupAnimation);
         pickerDoneView.setOnClickListener(this);
@@ -343,9 +343,9 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
 
     private void setupErrorDialog() {
         dialogView2 = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
-        dialogTitleView = (TextView) dialogView2.findViewById(R.id.dialogtitle_tv);
-        dialogMessageView = (TextView) dialogView2.findViewById(R.id.dialogessage_tv);
-        dialogOkView = (TextView) dialogView2.findViewById(R.id.dialogok_tv);
+        dialogTitleView = dialogView2.findViewById(R.id.dialogtitle_tv);
+        dialogMessageView = dialogView2.findViewById(R.id.dialogessage_tv);
+        dialogOkView = dialogView2.findViewById(R.id.dialogok_tv);
         dialog = new AlertDialog.Builder(AddAwardActivity.this, R.style.dialog).setView(dialogView2).setCancelable(false).create();
         dialogOkView.setOnClickListener(this);
     }

@@ -92,15 +92,15 @@ public class AddLanguageActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void initViews() {
         super.initViews();
-        titleView = (TextView) findViewById(R.id.title_tv);
+        titleView = findViewById(R.id.title_tv);
         titleView.setSelected(true);
-        cancelView = (TextView) findViewById(R.id.cancel_tv);
-        saveView = (TextView) findViewById(R.id.save_tv);
-        rootLayout = (LinearLayout) findViewById(R.id.root_llayout);
-        proficiencyView = (TextView) findViewById(R.id.proficiency_tv);
-        languageEdit = (EditText) findViewById(R.id.language_et);
-        languageLayout = (LinearLayout) findViewById(R.id.language_llayout);
-        proficiencyLayout = (LinearLayout) findViewById(R.id.proficiency_llayouy);
+        cancelView = findViewById(R.id.cancel_tv);
+        saveView = findViewById(R.id.save_tv);
+        rootLayout = findViewById(R.id.root_llayout);
+        proficiencyView = findViewById(R.id.proficiency_tv);
+        languageEdit = findViewById(R.id.language_et);
+        languageLayout = findViewById(R.id.language_llayout);
+        proficiencyLayout = findViewById(R.id.proficiency_llayouy);
         proficiencyLayout.setOnClickListener(this);
         languageLayout.setOnClickListener(this);
         cancelView.setOnClickListener(this);
@@ -117,7 +117,7 @@ public class AddLanguageActivity extends BaseActivity implements View.OnClickLis
      */
     private void setupPicker() {
         pickerView = LayoutInflater.from(this).inflate(R.layout.addlanguagepoplayout, null);
-        pickerDoneView = (ImageView) pickerView.findViewById(R.id.pickerdone_iv);
+        pickerDoneView = pickerView.findViewById(R.id.pickerdone_iv);
         pickerDoneView.setOnClickListener(this);
         proficiencyItems = new ArrayList<>();
         // Index 0 is the heading entry and pairs with proficiencyArray[0].
@@ -127,7 +127,7 @@ public class AddLanguageActivity extends BaseActivity implements View.OnClickLis
         proficiencyItems.add(getString(R.string.Professionalworkingproficiency));
         proficiencyItems.add(getString(R.string.Fullprofessionalproficiency));
         proficiencyItems.add(getString(R.string.Nativeorbilingualproficiency));
-        proficiencyPicker = (LoopView) pickerView.findViewById(R.id.languagepop_lv);
+        proficiencyPicker = pickerView.findViewById(R.id.languagepop_lv);
         proficiencyPicker.setItems(proficiencyItems);
         proficiencyPicker.setNotLoop();
         proficiencyPicker.setTextSize(15);
@@ -150,9 +150,9 @@ public class AddLanguageActivity extends BaseActivity implements View.OnClickLis
 
     private void setupErrorDialog() {
         dialogView3 = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
-        dialogTitleView = (TextView) dialogView3.findViewById(R.id.dialogtitle_tv);
-        dialogMessageView = (TextView) dialogView3.findViewById(R.id.dialogessage_tv);
-        dialogOkView = (TextView) dialogView3.findViewById(R.id.dialogok_tv);
+        dialogTitleView = dialogView3.findViewById(R.id.dialogtitle_tv);
+        dialogMessageView = dialogView3.findViewById(R.id.dialogessage_tv);
+        dialogOkView = dialogView3.findViewById(R.id.dialogok_tv);
         dialog = new AlertDialog.Builder(AddLanguageActivity.this, R.style.dialog).setView(dialogView3).setCancelable(false).create();
         dialogOkView.setOnClickListener(this);
     }

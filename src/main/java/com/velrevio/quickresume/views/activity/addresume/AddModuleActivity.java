@@ -76,16 +76,16 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void initViews() {
         super.initViews();
-        titleView = (TextView)findViewById(R.id.title_tv);
+        titleView = findViewById(R.id.title_tv);
         titleView.setSelected(true);
-        moduleGrid = (GridView) findViewById(R.id.module_gv);
-        rightIcon = (ImageView) findViewById(R.id.iconright_iv);
+        moduleGrid = findViewById(R.id.module_gv);
+        rightIcon = findViewById(R.id.iconright_iv);
 
-        cancelView = (TextView)findViewById(R.id.cancel_tv);
-        saveView = (TextView)findViewById(R.id.save_tv);
+        cancelView = findViewById(R.id.cancel_tv);
+        saveView = findViewById(R.id.save_tv);
 
-        nameEdit = (EditText)findViewById(R.id.name_et);
-        nameLayout = (LinearLayout)findViewById(R.id.name_llayout);
+        nameEdit = findViewById(R.id.name_et);
+        nameLayout = findViewById(R.id.name_llayout);
 
         cancelView.setOnClickListener(this);
         saveView.setOnClickListener(this);
@@ -140,11 +140,11 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
     private void initErrorDialog2() {
         dialogView4 = this.getLayoutInflater().inflate(
                 R.layout.errordialoglayout, null);
-        dialogTitleView = (TextView) dialogView4
+        dialogTitleView = dialogView4
                 .findViewById(R.id.dialogtitle_tv);
-        dialogMessageView = (TextView) dialogView4
+        dialogMessageView = dialogView4
                 .findViewById(R.id.dialogessage_tv);
-        dialogOkView = (TextView) dialogView4
+        dialogOkView = dialogView4
                 .findViewById(R.id.dialogok_tv);
         errorDialog2 = new AlertDialog.Builder(this,
                 R.style.dialog)
@@ -198,7 +198,7 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
                 // The child can still be absent if the grid has not laid out within 200 ms. In
                 // that case no icon is marked, although the first one is still the selected one.
                 if (view != null) {
-                    selectedIcon = (ImageView)view.findViewById(R.id.moduleselect_iv);
+                    selectedIcon = view.findViewById(R.id.moduleselect_iv);
                     selectedIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -213,10 +213,10 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
                 // before showing it on the tapped one, so only one icon appears selected.
                 for(int i = 0; i < moduleGrid.getChildCount(); i++) {
                     View view1 = moduleGrid.getChildAt(i);
-                    selectedIcon = (ImageView)view1.findViewById(R.id.moduleselect_iv);
+                    selectedIcon = view1.findViewById(R.id.moduleselect_iv);
                     selectedIcon.setVisibility(View.INVISIBLE);
                 }
-                selectedIcon = (ImageView)view.findViewById(R.id.moduleselect_iv);
+                selectedIcon = view.findViewById(R.id.moduleselect_iv);
                 selectedIcon.setVisibility(View.VISIBLE);
                 rightIcon.setImageResource(iconIds[position]);
                 selectedIconName = iconNames[position];

@@ -81,24 +81,24 @@ public class AddReferenceActivity extends BaseActivity implements
     @Override
     protected void initViews() {
         super.initViews();
-        titleView = (TextView) findViewById(R.id.title_tv);
+        titleView = findViewById(R.id.title_tv);
         titleView.setSelected(true);
-        saveView = (TextView) findViewById(R.id.save_tv);
-        cancelView = (TextView) findViewById(R.id.cancel_tv);
+        saveView = findViewById(R.id.save_tv);
+        cancelView = findViewById(R.id.cancel_tv);
 
-        commentsView = (TextView) findViewById(R.id.comments_tv);
+        commentsView = findViewById(R.id.comments_tv);
 
-        nameEdit = (EditText) findViewById(R.id.name_et);
-        companyEdit = (EditText) findViewById(R.id.company_et);
-        emailEdit = (EditText) findViewById(R.id.email_et);
-        phoneEdit = (EditText) findViewById(R.id.phone_et);
+        nameEdit = findViewById(R.id.name_et);
+        companyEdit = findViewById(R.id.company_et);
+        emailEdit = findViewById(R.id.email_et);
+        phoneEdit = findViewById(R.id.phone_et);
 
-        nameLayout = (LinearLayout) findViewById(R.id.name_llayout);
-        companyLayout = (LinearLayout) findViewById(R.id.company_llayout);
-        emailLayout = (LinearLayout) findViewById(R.id.email_llayout);
-        phoneLayout = (LinearLayout) findViewById(R.id.phone_llayout);
+        nameLayout = findViewById(R.id.name_llayout);
+        companyLayout = findViewById(R.id.company_llayout);
+        emailLayout = findViewById(R.id.email_llayout);
+        phoneLayout = findViewById(R.id.phone_llayout);
 
-        commentsLayout = (LinearLayout) findViewById(R.id.comments_llayout);
+        commentsLayout = findViewById(R.id.comments_llayout);
 
         saveView.setOnClickListener(this);
         cancelView.setOnClickListener(this);
@@ -121,11 +121,11 @@ public class AddReferenceActivity extends BaseActivity implements
     private void initErrorDialog3() {
         dialogView5 = this.getLayoutInflater().inflate(
                 R.layout.errordialoglayout, null);
-        dialogTitleView = (TextView) dialogView5
+        dialogTitleView = dialogView5
                 .findViewById(R.id.dialogtitle_tv);
-        dialogMessageView = (TextView) dialogView5
+        dialogMessageView = dialogView5
                 .findViewById(R.id.dialogessage_tv);
-        dialogOkView = (TextView) dialogView5.findViewById(R.id.dialogok_tv);
+        dialogOkView = dialogView5.findViewById(R.id.dialogok_tv);
         errorDialog3 = new AlertDialog.Builder(this, R.style.dialog).setView(
                 dialogView5).setCancelable(false).create();
         dialogOkView.setOnClickListener(this);

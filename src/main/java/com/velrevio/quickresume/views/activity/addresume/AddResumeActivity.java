@@ -117,15 +117,15 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
     protected void initViews() {
         super.initViews();
         initStyleViews();
-        titleTv = (TextView) findViewById(R.id.title_tv);
-        saveTv = (TextView) findViewById(R.id.save_tv);
-        cancelTv = (TextView) findViewById(R.id.cancel_tv);
-        addModuleIv=(ImageView)findViewById(R.id.addmodule_iv);
-        orderItemIv=(ImageView)findViewById(R.id.orderitem_iv);
-        catalogRv=(RecyclerView)findViewById(R.id.catalog_rv);
-        copyIv=(ImageView)findViewById(R.id.copyfile_iv);
-        rootLayout=(LinearLayout)findViewById(R.id.root_llayout);
-        pdfLayout=(LinearLayout)findViewById(R.id.pdf_llayout);
+        titleTv = findViewById(R.id.title_tv);
+        saveTv = findViewById(R.id.save_tv);
+        cancelTv = findViewById(R.id.cancel_tv);
+        addModuleIv=findViewById(R.id.addmodule_iv);
+        orderItemIv=findViewById(R.id.orderitem_iv);
+        catalogRv=findViewById(R.id.catalog_rv);
+        copyIv=findViewById(R.id.copyfile_iv);
+        rootLayout=findViewById(R.id.root_llayout);
+        pdfLayout=findViewById(R.id.pdf_llayout);
         cancelTv.setOnClickListener(this);
         saveTv.setOnClickListener(this);
         orderItemIv.setOnClickListener(this);
@@ -271,13 +271,13 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initStyleViews(){
-        style1Layout=(LinearLayout) findViewById(R.id.style1_llayout);
-        style2Layout=(LinearLayout) findViewById(R.id.style2_llayout);
-        style3Layout=(LinearLayout) findViewById(R.id.style3_llayout);
-        style4Layout=(LinearLayout) findViewById(R.id.style4_llayout);
-        style5Layout=(LinearLayout) findViewById(R.id.style5_llayout);
-        style6Layout=(LinearLayout) findViewById(R.id.style6_llayout);
-        style7Layout=(LinearLayout) findViewById(R.id.style7_llayout);
+        style1Layout=findViewById(R.id.style1_llayout);
+        style2Layout=findViewById(R.id.style2_llayout);
+        style3Layout=findViewById(R.id.style3_llayout);
+        style4Layout=findViewById(R.id.style4_llayout);
+        style5Layout=findViewById(R.id.style5_llayout);
+        style6Layout=findViewById(R.id.style6_llayout);
+        style7Layout=findViewById(R.id.style7_llayout);
         styleLayouts=new ArrayList<>();
         styleLayouts.add(style1Layout);
         styleLayouts.add(style2Layout);
@@ -287,27 +287,27 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
         styleLayouts.add(style6Layout);
         styleLayouts.add(style7Layout);
 
-        style1NameTv=(TextView) findViewById(R.id.style1name_tv);
-        style2NameTv=(TextView) findViewById(R.id.style2name_tv);
-        style3NameTv=(TextView) findViewById(R.id.style3name_tv);
-        style4NameTv=(TextView) findViewById(R.id.style4name_tv);
-        style5NameTv=(TextView) findViewById(R.id.style5name_tv);
-        style6NameTv=(TextView) findViewById(R.id.style6name_tv);
-        style7NameTv=(TextView) findViewById(R.id.style7name_tv);
+        style1NameTv=findViewById(R.id.style1name_tv);
+        style2NameTv=findViewById(R.id.style2name_tv);
+        style3NameTv=findViewById(R.id.style3name_tv);
+        style4NameTv=findViewById(R.id.style4name_tv);
+        style5NameTv=findViewById(R.id.style5name_tv);
+        style6NameTv=findViewById(R.id.style6name_tv);
+        style7NameTv=findViewById(R.id.style7name_tv);
 
-        style1BasicTv=(TextView) findViewById(R.id.style1basic_tv);
-        style2BasicTv=(TextView) findViewById(R.id.style2basic_tv);
-        style3BasicTv=(TextView) findViewById(R.id.style3basic_tv);
-        style4BasicTv=(TextView) findViewById(R.id.style4basic_tv);
-        style5BasicTv=(TextView) findViewById(R.id.style5basic_tv);
-        style6BasicTv=(TextView) findViewById(R.id.style6basic_tv);
-        style7MapTv=(TextView) findViewById(R.id.style7map_tv);
-        style7PhoneTv=(TextView) findViewById(R.id.style7iphone_tv);
-        style7FaxTv=(TextView) findViewById(R.id.style7fax_tv);
-        style7EmailTv=(TextView) findViewById(R.id.style7email_tv);
+        style1BasicTv=findViewById(R.id.style1basic_tv);
+        style2BasicTv=findViewById(R.id.style2basic_tv);
+        style3BasicTv=findViewById(R.id.style3basic_tv);
+        style4BasicTv=findViewById(R.id.style4basic_tv);
+        style5BasicTv=findViewById(R.id.style5basic_tv);
+        style6BasicTv=findViewById(R.id.style6basic_tv);
+        style7MapTv=findViewById(R.id.style7map_tv);
+        style7PhoneTv=findViewById(R.id.style7iphone_tv);
+        style7FaxTv=findViewById(R.id.style7fax_tv);
+        style7EmailTv=findViewById(R.id.style7email_tv);
 
-        style5BasicIv=(ImageView) findViewById(R.id.style5basic_iv);
-        style7BasicIv=(ImageView) findViewById(R.id.style7basic_iv);
+        style5BasicIv=findViewById(R.id.style5basic_iv);
+        style7BasicIv=findViewById(R.id.style7basic_iv);
     }
 
 
@@ -511,17 +511,17 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
 
     private void initDialogs(){
         errorDialogView = getLayoutInflater().inflate(R.layout.errordialoglayout,null);
-        dialogTitleTv=(TextView)errorDialogView.findViewById(R.id.dialogtitle_tv);
-        dialogMessageTv=(TextView)errorDialogView.findViewById(R.id.dialogessage_tv);
-        dialogOkTv=(TextView)errorDialogView.findViewById(R.id.dialogok_tv);
+        dialogTitleTv=errorDialogView.findViewById(R.id.dialogtitle_tv);
+        dialogMessageTv=errorDialogView.findViewById(R.id.dialogessage_tv);
+        dialogOkTv=errorDialogView.findViewById(R.id.dialogok_tv);
         errorDialog = new AlertDialog.Builder(this, R.style.dialog).setView(errorDialogView).setCancelable(false).create();
         dialogOkTv.setOnClickListener(this);
 
         confirmDialogView = LayoutInflater.from(this).inflate(R.layout.filesdowndialoglayout, null);
         confirmDialog = new AlertDialog.Builder(this, R.style.dialog).setView(confirmDialogView).setCancelable(false).create();
-        dialogCancelTv = (TextView) confirmDialogView.findViewById(R.id.dialogCancel_tv);
-        dialogConfirmTv = (TextView) confirmDialogView.findViewById(R.id.dialogConfirm_tv);
-        leaveMessageTv=(TextView)confirmDialogView.findViewById(R.id.dialogmessage);
+        dialogCancelTv = confirmDialogView.findViewById(R.id.dialogCancel_tv);
+        dialogConfirmTv = confirmDialogView.findViewById(R.id.dialogConfirm_tv);
+        leaveMessageTv=confirmDialogView.findViewById(R.id.dialogmessage);
         dialogConfirmTv.setTextColor(getResources().getColor(R.color.toolbarBlue));
         dialogCancelTv.setTextColor(getResources().getColor(R.color.toolbarBlue));
         dialogConfirmTv.setText(getString(R.string.OK));
@@ -748,7 +748,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
             }
             overridePendingTransition(R.anim.default_anim_in,R.anim.default_anim_first);
         } else if (position==0){
-            itemRightEt=(EditText) view.findViewById(R.id.itemright_et);
+            itemRightEt=view.findViewById(R.id.itemright_et);
             itemRightEt.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {

@@ -168,7 +168,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void initViews() {
         super.initViews();
-        titleTv = (TextView) findViewById(R.id.title_tv);
+        titleTv = findViewById(R.id.title_tv);
         titleTv.setSelected(true);
         photoIv = findViewById(R.id.photo_iv);
         firstNameEt = findViewById(R.id.firstname_et);
@@ -214,9 +214,9 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
 
     private void initDialogs() {
         photoDialogView = getLayoutInflater().inflate(R.layout.photolayout, null);
-        takePhotoTv = (TextView) photoDialogView.findViewById(R.id.takephoto_tv);
-        chosePhotoTv = (TextView) photoDialogView.findViewById(R.id.chosephoto_tv);
-        cancelTv = (TextView) photoDialogView.findViewById(R.id.cancel_tv);
+        takePhotoTv = photoDialogView.findViewById(R.id.takephoto_tv);
+        chosePhotoTv = photoDialogView.findViewById(R.id.chosephoto_tv);
+        cancelTv = photoDialogView.findViewById(R.id.cancel_tv);
         takePhotoTv.setOnClickListener(this);
         chosePhotoTv.setOnClickListener(this);
         cancelTv.setOnClickListener(this);
@@ -226,8 +226,8 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
                 .create();
 
         errorDialogView = LayoutInflater.from(this).inflate(R.layout.errordialoglayout, null);
-        dialogMessageTv = (TextView) errorDialogView.findViewById(R.id.dialogessage_tv);
-        dialogOkTv = (TextView) errorDialogView.findViewById(R.id.dialogok_tv);
+        dialogMessageTv = errorDialogView.findViewById(R.id.dialogessage_tv);
+        dialogOkTv = errorDialogView.findViewById(R.id.dialogok_tv);
         dialogOkTv.setOnClickListener(this);
         errorDialog = new AlertDialog.Builder(this, R.style.dialog)
                 .setView(errorDialogView)
@@ -235,8 +235,8 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
                 .create();
 
         deletePhotoView = getLayoutInflater().inflate(R.layout.deletephotolayout, null);
-        deletePhotoTv = (TextView) deletePhotoView.findViewById(R.id.deletephoto_tv);
-        deleteCancelTv = (TextView) deletePhotoView.findViewById(R.id.deletecancel_tv);
+        deletePhotoTv = deletePhotoView.findViewById(R.id.deletephoto_tv);
+        deleteCancelTv = deletePhotoView.findViewById(R.id.deletecancel_tv);
         deletePhotoDialog = new AlertDialog.Builder(this, R.style.dialogNoBg)
                 .setView(deletePhotoView)
                 .setCancelable(false)
@@ -289,19 +289,19 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
             monthFormat = new SimpleDateFormat("MMM", SystemUtils.getSystemLocale());
             // In this branch the Chinese and Japanese suffixes are appended to the labels only.
             // yearValues and dayValues stay plain numbers so they can be parsed.
-            yearLoopView = (LoopView) datePickerView.findViewById(R.id.day_lv);
-            monthLoopView = (LoopView) datePickerView.findViewById(R.id.month_lv);
-            dayLoopView = (LoopView) datePickerView.findViewById(R.id.year_lv);
+            yearLoopView = datePickerView.findViewById(R.id.day_lv);
+            monthLoopView = datePickerView.findViewById(R.id.month_lv);
+            dayLoopView = datePickerView.findViewById(R.id.year_lv);
             yearSuffix = getString(R.string.year);
             daySuffix = "日";
         } else if (SystemUtils.getSystemLocale().equals(Locale.ENGLISH)) {
-            monthLoopView = (LoopView) datePickerView.findViewById(R.id.year_lv);
-            yearLoopView = (LoopView) datePickerView.findViewById(R.id.month_lv);
-            dayLoopView = (LoopView) datePickerView.findViewById(R.id.day_lv);
+            monthLoopView = datePickerView.findViewById(R.id.year_lv);
+            yearLoopView = datePickerView.findViewById(R.id.month_lv);
+            dayLoopView = datePickerView.findViewById(R.id.day_lv);
         } else {
-            yearLoopView = (LoopView) datePickerView.findViewById(R.id.year_lv);
-            monthLoopView = (LoopView) datePickerView.findViewById(R.id.month_lv);
-            dayLoopView = (LoopView) datePickerView.findViewById(R.id.day_lv);
+            yearLoopView = datePickerView.findViewById(R.id.year_lv);
+            monthLoopView = datePickerView.findViewById(R.id.month_lv);
+            dayLoopView = datePickerView.findViewById(R.id.day_lv);
         }
 
         yearLabels = new ArrayList<>();
@@ -812,7 +812,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
 
     private void initDatePopup() {
         datePickerView = LayoutInflater.from(BasicinfoActivity.this).inflate(R.layout.basicdatepoplayout, null);
-        pickerDoneIv = (ImageView) datePickerView.findViewById(R.id.pickerdone_iv);
+        pickerDoneIv = datePickerView.findViewById(R.id.pickerdone_iv);
         datePopup = new PopupWindow(datePickerView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         datePopup.setAnimationStyle(R.style.PopupAnimation);
         pickerDoneIv.setOnClickListener(this);

@@ -75,19 +75,19 @@ public class CoverLetterActivity extends BaseActivity implements
     @Override
     protected void initViews() {
         super.initViews();
-        titleView = (TextView)findViewById(R.id.title_tv);
+        titleView = findViewById(R.id.title_tv);
         titleView.setSelected(true);
-        enableSwitch = (SwitchButton)findViewById(R.id.enable_swb);
-        doneView = (TextView) findViewById(R.id.done_tv);
-        letterView = (TextView)findViewById(R.id.letter_tv);
-        firstNameEdit = (EditText)findViewById(R.id.name_et);
-        lastNameEdit = (EditText)findViewById(R.id.lasttname_et);
-        streetEdit = (EditText)findViewById(R.id.street_et);
-        cityEdit = (EditText)findViewById(R.id.city_et);
-        stateEdit = (EditText)findViewById(R.id.state_et);
-        countryEdit = (EditText)findViewById(R.id.country_et);
-        zipEdit = (EditText)findViewById(R.id.zip_et);
-        letterLayout = (LinearLayout)findViewById(R.id.letter_llayout);
+        enableSwitch = findViewById(R.id.enable_swb);
+        doneView = findViewById(R.id.done_tv);
+        letterView = findViewById(R.id.letter_tv);
+        firstNameEdit = findViewById(R.id.name_et);
+        lastNameEdit = findViewById(R.id.lasttname_et);
+        streetEdit = findViewById(R.id.street_et);
+        cityEdit = findViewById(R.id.city_et);
+        stateEdit = findViewById(R.id.state_et);
+        countryEdit = findViewById(R.id.country_et);
+        zipEdit = findViewById(R.id.zip_et);
+        letterLayout = findViewById(R.id.letter_llayout);
 
         letterLayout.setOnClickListener(this);
         doneView.setOnClickListener(this);

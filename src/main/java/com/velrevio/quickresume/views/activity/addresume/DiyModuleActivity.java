@@ -61,12 +61,12 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void initViews() {
         super.initViews();
-        contentEdit = (EditText) findViewById(R.id.content_et);
-        cancelView = (TextView) findViewById(R.id.cancel_tv);
-        titleView = (TextView) findViewById(R.id.title_tv);
+        contentEdit = findViewById(R.id.content_et);
+        cancelView = findViewById(R.id.cancel_tv);
+        titleView = findViewById(R.id.title_tv);
         titleView.setSelected(true);
-        saveView = (TextView) findViewById(R.id.save_tv);
-        contentLayout = (LinearLayout) findViewById(R.id.content_llayout);
+        saveView = findViewById(R.id.save_tv);
+        contentLayout = findViewById(R.id.content_llayout);
         cancelView.setOnClickListener(this);
         saveView.setOnClickListener(this);
 
@@ -174,9 +174,9 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
 
     private void initErrorDialog5() {
         dialogView = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
-        dialogTitleView = (TextView) dialogView.findViewById(R.id.dialogtitle_tv);
-        dialogMessageView = (TextView) dialogView.findViewById(R.id.dialogessage_tv);
-        dialogOkView = (TextView) dialogView.findViewById(R.id.dialogok_tv);
+        dialogTitleView = dialogView.findViewById(R.id.dialogtitle_tv);
+        dialogMessageView = dialogView.findViewById(R.id.dialogessage_tv);
+        dialogOkView = dialogView.findViewById(R.id.dialogok_tv);
         // The dialog is not cancelable, so only the OK button, handled in onClick, closes it.
         errorDialog = new AlertDialog.Builder(this, R.style.dialog)
                 .setView(dialogView)

@@ -104,24 +104,24 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void initViews() {
         super.initViews();
-        titleView = (TextView) findViewById(R.id.title_tv);
+        titleView = findViewById(R.id.title_tv);
 
         titleView.setSelected(true);
 
-        cancelView = (TextView) findViewById(R.id.cancel_tv);
-        saveView = (TextView) findViewById(R.id.save_tv);
-        schoolEdit = (EditText) findViewById(R.id.school_et);
-        degreeEdit = (EditText) findViewById(R.id.degree_et);
-        majorEdit = (EditText) findViewById(R.id.major_et);
-        scrollView = (ScrollView) findViewById(R.id.education_sv);
+        cancelView = findViewById(R.id.cancel_tv);
+        saveView = findViewById(R.id.save_tv);
+        schoolEdit = findViewById(R.id.school_et);
+        degreeEdit = findViewById(R.id.degree_et);
+        majorEdit = findViewById(R.id.major_et);
+        scrollView = findViewById(R.id.education_sv);
 
-        startTimeView = (TextView) findViewById(R.id.starttime_tv);
-        endTimeView = (TextView) findViewById(R.id.endtime_tv);
+        startTimeView = findViewById(R.id.starttime_tv);
+        endTimeView = findViewById(R.id.endtime_tv);
 
-        descriptionView = (TextView) findViewById(R.id.description_tv);
-        startTimeLayout = (LinearLayout) findViewById(R.id.starttime_llayout);
-        endTimeLayout = (LinearLayout) findViewById(R.id.endtime_llayout);
-        descriptionLayout = (LinearLayout) findViewById(R.id.description_llayout);
+        descriptionView = findViewById(R.id.description_tv);
+        startTimeLayout = findViewById(R.id.starttime_llayout);
+        endTimeLayout = findViewById(R.id.endtime_llayout);
+        descriptionLayout = findViewById(R.id.description_llayout);
 
         cancelView.setOnClickListener(this);
 
@@ -129,8 +129,8 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
         startTimeLayout.setOnClickListener(this);
         endTimeLayout.setOnClickListener(this);
 
-        rootLayout = (LinearLayout) findViewById(R.id.root_llayout);
-        bottomLayout = (LinearLayout) findViewById(R.id.bottom_llayout);
+        rootLayout = findViewById(R.id.root_llayout);
+        bottomLayout = findViewById(R.id.bottom_llayout);
 
         descriptionLayout.setOnClickListener(this);
 
@@ -218,8 +218,8 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
 
     private void initPicker() {
         pickerView = LayoutInflater.from(this).inflate(R.layout.educationepoplayout, null);
-        pickerTitleView = (TextView) pickerView.findViewById(R.id.poptitle_tv);
-        pickerDoneView = (ImageView) pickerView.findViewById(R.id.pickerdone_iv);
+        pickerTitleView = pickerView.findViewById(R.id.poptitle_tv);
+        pickerDoneView = pickerView.findViewById(R.id.pickerdone_iv);
         pickerPopup = new PopupWindow(pickerView,ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
         pickerPopup.setAnimationStyle(R.style.PopupAnimation);
 
@@ -245,14 +245,14 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
 
             // These locales also use the short month form.
             monthNameFormat = new SimpleDateFormat("MMM", SystemUtils.getSystemLocale());
-            yearPicker = (LoopView) pickerView.findViewById(R.id.year_lv);
-            monthPicker = (LoopView) pickerView.findViewById(R.id.month_lv);
+            yearPicker = pickerView.findViewById(R.id.year_lv);
+            monthPicker = pickerView.findViewById(R.id.month_lv);
             yearSuffix = getString(R.string.year);
         } else {
             // In other locales the two views swap roles: months sit in year_lv and years in
             // month_lv, so months come first.
-            monthPicker = (LoopView) pickerView.findViewById(R.id.year_lv);
-            yearPicker = (LoopView) pickerView.findViewById(R.id.month_lv);
+            monthPicker = pickerView.findViewById(R.id.year_lv);
+            yearPicker = pickerView.findViewById(R.id.month_lv);
         }
 
 
@@ -322,9 +322,9 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
 
     private void initErrorDialog4() {
         errorDialogView = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
-        dialogTitleView = (TextView) errorDialogView.findViewById(R.id.dialogtitle_tv);
-        dialogMessageView = (TextView) errorDialogView.findViewById(R.id.dialogessage_tv);
-        dialogOkView = (TextView) errorDialogView.findViewById(R.id.dialogok_tv);
+        dialogTitleView = errorDialogView.findViewById(R.id.dialogtitle_tv);
+        dialogMessageView = errorDialogView.findViewById(R.id.dialogessage_tv);
+        dialogOkView = errorDialogView.findViewById(R.id.dialogok_tv);
         errorDialog = new AlertDialog.Builder(this, R.style.dialog)
                 .setView(errorDialogView)
                 .setCancelable(false)

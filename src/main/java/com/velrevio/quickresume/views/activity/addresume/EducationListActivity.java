@@ -63,12 +63,12 @@ public class EducationListActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void initViews() {
         super.initViews();
-        noDataView = (TextView) findViewById(R.id.nodata_tv);
-        titleView = (TextView) findViewById(R.id.title_tv);
+        noDataView = findViewById(R.id.nodata_tv);
+        titleView = findViewById(R.id.title_tv);
         titleView.setSelected(true);
-        doneView = (TextView) findViewById(R.id.done_tv);
-        orderView = (ImageView) findViewById(R.id.order_iv);
-        addItemView = (ImageView) findViewById(R.id.additem_iv);
+        doneView = findViewById(R.id.done_tv);
+        orderView = findViewById(R.id.order_iv);
+        addItemView = findViewById(R.id.additem_iv);
         doneView.setOnClickListener(this);
         orderView.setOnClickListener(this);
         addItemView.setOnClickListener(this);
@@ -141,7 +141,7 @@ public class EducationListActivity extends BaseActivity implements View.OnClickL
     private void setupRecyclerView() {
         //创建适配器
         adapter = new ContentAdapter(this, items, moduleEnt);
-        educationList = (SwipeMenuRecyclerView) findViewById(R.id.education_rv);
+        educationList = findViewById(R.id.education_rv);
         educationList.setLayoutManager(new LinearLayoutManager(this));
         SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
             @Override

@@ -48,9 +48,9 @@ public class DropboxWebActivity extends BaseActivity {
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-        cancelTv = (TextView) findViewById(R.id.cancel_tv);
-        webView = (WebView) findViewById(R.id.drop_wv);
-        progressBar = (ProgressBar) findViewById(R.id.webprogress);
+        cancelTv = findViewById(R.id.cancel_tv);
+        webView = findViewById(R.id.drop_wv);
+        progressBar = findViewById(R.id.webprogress);
         progressBar.setMax(100);
 
         setupWebView(webView, dialogBuilder);

@@ -39,12 +39,12 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     protected void initViews() {
         super.initViews();
 
-        titleTv = (TextView) findViewById(R.id.title_tv);
+        titleTv = findViewById(R.id.title_tv);
         titleTv.setSelected(true);
-        cancelTv = (TextView) findViewById(R.id.cancel_tv);
-        sendTv = (TextView) findViewById(R.id.send_tv);
-        bugEditText = (EditText) findViewById(R.id.bug_et);
-        rootLayout = (LinearLayout) findViewById(R.id.root_llayout);
+        cancelTv = findViewById(R.id.cancel_tv);
+        sendTv = findViewById(R.id.send_tv);
+        bugEditText = findViewById(R.id.bug_et);
+        rootLayout = findViewById(R.id.root_llayout);
 
         adjustLayoutForKeyboard();
 

@@ -112,11 +112,11 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void initViews() {
         super.initViews();
-        titleTv = (TextView) findViewById(R.id.title_tv);
+        titleTv = findViewById(R.id.title_tv);
         titleTv.setSelected(true);
-        filesRecyclerView = (RecyclerView) findViewById(R.id.files_recyclerview);
-        cancelTv = (TextView) findViewById(R.id.cancel_tv);
-        chooseTv = (TextView) findViewById(R.id.choose_tv);
+        filesRecyclerView = findViewById(R.id.files_recyclerview);
+        cancelTv = findViewById(R.id.cancel_tv);
+        chooseTv = findViewById(R.id.choose_tv);
 
         cancelTv.setOnClickListener(this);
 
@@ -184,8 +184,8 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
         downloadDialogView = LayoutInflater.from(this).inflate(R.layout.filesdowndialoglayout, null);
         downloadDialog = new AlertDialog.Builder(this, R.style.dialog).setView(downloadDialogView).setCancelable(false).create();
 
-        dialogCancelTv = (TextView) downloadDialogView.findViewById(R.id.dialogCancel_tv);
-        dialogConfirmTv = (TextView) downloadDialogView.findViewById(R.id.dialogConfirm_tv);
+        dialogCancelTv = downloadDialogView.findViewById(R.id.dialogCancel_tv);
+        dialogConfirmTv = downloadDialogView.findViewById(R.id.dialogConfirm_tv);
 
         dialogCancelTv.setOnClickListener(this);
         dialogConfirmTv.setOnClickListener(this);

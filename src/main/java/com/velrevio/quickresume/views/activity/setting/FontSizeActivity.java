@@ -35,14 +35,14 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initViews() {
         super.initViews();
-        titleTv = (TextView) findViewById(R.id.title_tv);
+        titleTv = findViewById(R.id.title_tv);
         titleTv.setSelected(true);
-        backLayout = (LinearLayout) findViewById(R.id.back_llayout);
+        backLayout = findViewById(R.id.back_llayout);
         backLayout.setOnClickListener(this);
 
-        loopView = (LoopView) findViewById(R.id.fontsize_lview);
-        fontSizeTv = (TextView) findViewById(R.id.fontsize_tv);
-        doneTv = (TextView) findViewById(R.id.fontdone_tv);
+        loopView = findViewById(R.id.fontsize_lview);
+        fontSizeTv = findViewById(R.id.fontsize_tv);
+        doneTv = findViewById(R.id.fontdone_tv);
 
         doneTv.setOnClickListener(this);
     }

@@ -51,10 +51,10 @@ public class LanguageActivity extends BaseActivity {
     protected void initViews() {
         super.initViews();
 
-        backLayout = (LinearLayout) findViewById(R.id.back_llayout);
-        languageListView = (ListView) findViewById(R.id.language_lv);
-        doneTv = (TextView) findViewById(R.id.done_tv);
-        titleTv = (TextView) findViewById(R.id.title_tv);
+        backLayout = findViewById(R.id.back_llayout);
+        languageListView = findViewById(R.id.language_lv);
+        doneTv = findViewById(R.id.done_tv);
+        titleTv = findViewById(R.id.title_tv);
         titleTv.setSelected(true);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override

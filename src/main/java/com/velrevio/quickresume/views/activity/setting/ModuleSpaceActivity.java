@@ -35,13 +35,13 @@ public class ModuleSpaceActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void initViews() {
         super.initViews();
-        titleTv = (TextView) findViewById(R.id.title_tv);
+        titleTv = findViewById(R.id.title_tv);
         titleTv.setSelected(true);
-        backLayout = (LinearLayout) findViewById(R.id.back_llayout);
+        backLayout = findViewById(R.id.back_llayout);
 
-        loopView = (LoopView) findViewById(R.id.moudlespace_lview);
-        spaceTv = (TextView) findViewById(R.id.moudlespace_tv);
-        doneTv = (TextView) findViewById(R.id.moduledone_tv);
+        loopView = findViewById(R.id.moudlespace_lview);
+        spaceTv = findViewById(R.id.moudlespace_tv);
+        doneTv = findViewById(R.id.moduledone_tv);
 
         backLayout.setOnClickListener(this);
         doneTv.setOnClickListener(this);
