@@ -193,13 +193,13 @@ public class QuickApplication extends Application {
      * the copy listener, so readers must check it rather than assume the copy finished.
      */
     private void copyDatabase() {
-        File file = new File("/data/data/com.velrevio.quickresume/databases");
+        File databaseDir = new File("/data/data/com.velrevio.quickresume/databases");
         File dbFile = new File("/data/data/com.velrevio.quickresume/databases/QuickResume.sqlite");
 
         if (!dbFile.exists()) {
-            if (!file.exists()) {
+            if (!databaseDir.exists()) {
                 // mkdir creates only the last directory, not missing parents.
-                file.mkdir();
+                databaseDir.mkdir();
             }
 
             //read and write sqlite File from Asset
@@ -215,9 +215,9 @@ public class QuickApplication extends Application {
                 }
 
                 @Override
-                public void onError(String e) {
+                public void onError(String err) {
                     dbReady = false;
-                    LogUtils.log(getClass().getName(), "failed" + e);
+                    LogUtils.log(getClass().getName(), "failed" + err);
                 }
             });
 

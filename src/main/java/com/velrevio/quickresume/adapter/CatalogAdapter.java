@@ -132,8 +132,8 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.CatalogV
         }
     }
 
-    public void setOnItemClickListener(ItemClickListener clickListener1) {
-        this.clickListener = clickListener1;
+    public void setOnItemClickListener(ItemClickListener listener) {
+        this.clickListener = listener;
     }
 
     class CatalogViewHolder extends RecyclerView.ViewHolder {

@@ -116,12 +116,12 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
                 // Stored unit words are swapped for display words. Plurals are replaced before
                 // singulars, so a singular contained in its plural cannot split it.
                 if (currentItem.getZWORKTIME() != null) {
-                    String putTimeStr = currentItem.getZWORKTIME();
-                    putTimeStr = putTimeStr.replace(context.getString(R.string.SaveYears), context.getString(R.string.years));
-                    putTimeStr = putTimeStr.replace(context.getString(R.string.SaveYear), context.getString(R.string.year));
-                    putTimeStr = putTimeStr.replace(context.getString(R.string.SaveMonths), context.getString(R.string.months));
-                    putTimeStr = putTimeStr.replace(context.getString(R.string.SaveMonth), context.getString(R.string.month));
-                    holder.rightText.setText(putTimeStr);
+                    String workTime = currentItem.getZWORKTIME();
+                    workTime = workTime.replace(context.getString(R.string.SaveYears), context.getString(R.string.years));
+                    workTime = workTime.replace(context.getString(R.string.SaveYear), context.getString(R.string.year));
+                    workTime = workTime.replace(context.getString(R.string.SaveMonths), context.getString(R.string.months));
+                    workTime = workTime.replace(context.getString(R.string.SaveMonth), context.getString(R.string.month));
+                    holder.rightText.setText(workTime);
                 }
                 break;
             case 8:
@@ -152,7 +152,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onItemClick2(view, position);
+                    clickListener.onItemClick(view, position);
                 }
             });
         } else if (sortMode) {
@@ -176,8 +176,8 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
         return items.size();
     }
 
-    public void setOnItemClickListener(ContentItemClickListener clickListener1) {
-        this.clickListener = clickListener1;
+    public void setOnItemClickListener(ContentItemClickListener listener) {
+        this.clickListener = listener;
     }
 
     public class ContentViewHolder extends RecyclerView.ViewHolder {
@@ -198,7 +198,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
     }
 
     public interface ContentItemClickListener {
-        void onItemClick2(View view, int position);
+        void onItemClick(View view, int position);
 
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -127,7 +126,6 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 timeText.setText("");
 
                 if (aEntry instanceof DropboxFile) {
-                    MimeTypeMap.getSingleton();
                     SimpleDateFormat dateTimeFormat = DateFormatUtils.dateTimeFormat(context);
                     timeText.setText(dateTimeFormat.format(((DropboxFile) aEntry).getModifiedTime()));
                 }

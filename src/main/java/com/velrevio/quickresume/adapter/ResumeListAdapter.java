@@ -75,13 +75,13 @@ public class ResumeListAdapter extends RecyclerView.Adapter<ResumeListAdapter.Re
         holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickListener.onItemClick3(view, position);
+                clickListener.onItemClick(view, position);
             }
         });
         holder.editIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickListener.onItemClick3(view, position);
+                clickListener.onItemClick(view, position);
             }
         });
     }
@@ -91,8 +91,8 @@ public class ResumeListAdapter extends RecyclerView.Adapter<ResumeListAdapter.Re
         return resumes.size();
     }
 
-    public void setOnItemClickListener(ResumeClickListener clickListener1) {
-        this.clickListener = clickListener1;
+    public void setOnItemClickListener(ResumeClickListener listener) {
+        this.clickListener = listener;
     }
 
     class ResumeViewHolder extends RecyclerView.ViewHolder {
@@ -113,7 +113,7 @@ public class ResumeListAdapter extends RecyclerView.Adapter<ResumeListAdapter.Re
     }
 
     public interface ResumeClickListener {
-        void onItemClick3(View view, int position);
+        void onItemClick(View view, int position);
 
     }
 }

@@ -299,7 +299,7 @@ public class EducationListActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onItemClick2(View itemView, final int position) {
+    public void onItemClick(View itemView, final int position) {
         for (int i = 0; i < itemNames.length; i++) {
             if (itemName.equals(itemNames[i])) {
                 needRefresh = true;

@@ -164,7 +164,7 @@ public class EditResumeActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onItemClick3(View view, int position) {
+    public void onItemClick(View view, int position) {
         switch (view.getId()) {
             case R.id.editresume_iv:
                 needRefresh = true;
