@@ -30,18 +30,18 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
   private AppOpenAd.AppOpenAdLoadCallback loadCallback;
   private final QuickApplication application;
   private Activity currentActivity;
-  private Long adExpiryWindow;
+  private Long minShowInterval;
   private Integer failedAttempts;
   private Long lastShowTime;
   private long loadTime = 0;
   private Boolean showOnResume;
   private static boolean isShowingAd = false;
-  public static ActionCallback adManager;
+  public static ActionCallback adDismissListener;
 
 /**
  * An ad counts as available only when one is held and it was loaded less than 4 hours ago.
  */
-public boolean isAdAvailable2() {
+public boolean isAdAvailable() {
     return appOpenAd != null && isWithinHours(4);
   }
   /**
@@ -53,7 +53,7 @@ public boolean isAdAvailable2() {
 
     this.failedAttempts = 0;
     this.lastShowTime = Long.valueOf(0);
-    this.adExpiryWindow = Long.valueOf(3 * 60 * 1000);    //  default setting
+    this.minShowInterval = Long.valueOf(3 * 60 * 1000);    //  default setting
     this.showOnResume = true;
     this.application = myApplication;
     this.application.registerActivityLifecycleCallbacks(this);
@@ -72,13 +72,13 @@ public boolean isAdAvailable2() {
       boolean doShow = false;
       // lastShowTime 0 means never shown. An ad shown at t is skipped at t + 120000 because 2 min
       // is less than the 3-min window.
-      long cEscaped = System.currentTimeMillis() - lastShowTime;
-      if (lastShowTime == 0 || (lastShowTime != 0 && cEscaped >= adExpiryWindow)) {
+      long elapsed = System.currentTimeMillis() - lastShowTime;
+      if (lastShowTime == 0 || (lastShowTime != 0 && elapsed >= minShowInterval)) {
         doShow = true;
       }
       if (doShow)
         showAdIfAvailable();
-      LogUtils.log(logTag,"onStart"+doShow+"||||"+lastShowTime+"|||"+cEscaped+"|||"+adExpiryWindow+"|||"+adFree);
+      LogUtils.log(logTag,"onStart"+doShow+"||||"+lastShowTime+"|||"+elapsed+"|||"+minShowInterval+"|||"+adFree);
     }
   }
 
@@ -139,7 +139,7 @@ public boolean isAdAvailable2() {
   public void showAdIfAvailable() {
     // Only show ad if there is not already an app open ad currently showing
     // and an ad is available.
-    if (!isShowingAd && isAdAvailable2()) {
+    if (!isShowingAd && isAdAvailable()) {
       LogUtils.log(logTag,"Will show ad.");
       FullScreenContentCallback fullScreenContentCallback =new FullScreenContentCallback() {
         @Override
@@ -183,7 +183,7 @@ public boolean isAdAvailable2() {
       }
     }else {
 
-      LogUtils.log(logTag,"Can not show ad."+"||||||"+"isShowingAd|||" + isShowingAd+"||||"+"isAdAvailable()="+isAdAvailable2());
+      LogUtils.log(logTag,"Can not show ad."+"||||||"+"isShowingAd|||" + isShowingAd+"||||"+"isAdAvailable()="+isAdAvailable());
       // loadAd returns early if a fresh ad is already held.
       loadAd();
     }
@@ -192,7 +192,7 @@ public boolean isAdAvailable2() {
   /** Public method that request ad if no ad loaded. */
   public void loadAd() {
     // Do not load ad if there is an unused ad.
-    if (isAdAvailable2()) {
+    if (isAdAvailable()) {
       return;
     }
     LogUtils.log(logTag,"执行请求");
@@ -208,11 +208,11 @@ public boolean isAdAvailable2() {
                 appOpenAd = ad;
                 loadTime = (new Date()).getTime();
                 LogUtils.log(logTag,"执行请求成功");
-                long cEscaped = System.currentTimeMillis() - lastShowTime;
+                long elapsed = System.currentTimeMillis() - lastShowTime;
                 boolean doShow = false;
                 // A newly loaded ad is shown right away if the gap window has passed, without
                 // waiting for the next onStart.
-                if (lastShowTime == 0 || (lastShowTime != 0 && cEscaped >= adExpiryWindow))
+                if (lastShowTime == 0 || (lastShowTime != 0 && elapsed >= minShowInterval))
                   doShow = true;
                 if (doShow)
                 showAdIfAvailable();

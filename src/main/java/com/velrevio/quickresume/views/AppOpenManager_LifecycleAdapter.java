@@ -17,14 +17,14 @@ public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
 
     @Override
     public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger plogger) {
-        int similaronny = plogger!=null?1:0;
+        int hasLogger = plogger!=null?1:0;
         if (onAny) {
             return;
         }
         if (event == Lifecycle.Event.ON_START) {
             // Without a logger onStart always runs. With one, it runs only when approveCall allows
             // it.
-            if ((similaronny==0) || plogger.approveCall("onStart", 1)) {
+            if ((hasLogger==0) || plogger.approveCall("onStart", 1)) {
                 appOpenManager.onStart();
             }
             return;

@@ -12,7 +12,7 @@ public class RewardAdManager {
     static RewardedVideoAd rewardedAd;
     static RewardCallback rewardCallback;
 
-    public static void showReward(Context context) {
+    public static void destroyReward(Context context) {
         rewardedAd.destroy(context);
     }
 

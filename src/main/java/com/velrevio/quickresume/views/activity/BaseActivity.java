@@ -131,7 +131,7 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter<V
         // ceil(43.48) = 44, 414 dp gives 50.
         int height = (int) Math.ceil(ScreenUtils.pxToDp(getApplicationContext(), ScreenUtils.getScreenWidth(getApplicationContext())) / 8.28);
         // A width of -1 asks the ads library for full width.
-        adView.setAdSize(new AdSize(-1, height));
+        adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, height));
         AdManager.setBannerView(adView);
     }
 
@@ -193,8 +193,7 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter<V
         int resourceId  = resources.getIdentifier("status_bar_height", "dimen", "android");
         //根据 id 获取尺寸
         int statusBarHeight = resources.getDimensionPixelSize(resourceId);
-        ViewGroup.LayoutParams lp = null;
-        lp = statusBarLayout.getLayoutParams();
+        ViewGroup.LayoutParams lp = statusBarLayout.getLayoutParams();
         lp.height = statusBarHeight;
         statusBarLayout.setLayoutParams(lp);
         statusBarContainer = statusBarLayout;
@@ -230,13 +229,13 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter<V
             return new Date(date).getTime();
         } catch (Exception e) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日");
-            Date d2;
+            Date parsedDate;
             try {
-                d2 = simpleDateFormat.parse(date);
+                parsedDate = simpleDateFormat.parse(date);
             } catch (ParseException e1) {
                 return System.currentTimeMillis();
             }
-            return d2.getTime();
+            return parsedDate.getTime();
         }
     }
 
@@ -248,13 +247,13 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter<V
             return new Date(dateHelper).getTime();
         } catch (Exception e) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月");
-            Date d2;
+            Date parsedDate;
             try {
-                d2 = simpleDateFormat.parse(dateHelper);
+                parsedDate = simpleDateFormat.parse(dateHelper);
             } catch (ParseException e1) {
                 return System.currentTimeMillis();
             }
-            return d2.getTime();
+            return parsedDate.getTime();
         }
     }
 
@@ -322,16 +321,14 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter<V
                 int currentPos = position - firstVisibleItemPosition;
                 View view = linearLayoutManager.getChildAt(currentPos);
                 if (view == null) continue;
-                int[] location = new int[2];
-                view.getLocationOnScreen(location);
                 Rect rect = new Rect();
                 view.getLocalVisibleRect(rect);
-                int curVisibleHeight = rect.bottom - rect.top;
+                int curVisibleSize = rect.bottom - rect.top;
                 if (orientation == RecyclerView.HORIZONTAL)
-                    curVisibleHeight = rect.right - rect.left;
-                if (curVisibleHeight > maxVisible) {
+                    curVisibleSize = rect.right - rect.left;
+                if (curVisibleSize > maxVisible) {
                     mostPos = position;
-                    maxVisible = curVisibleHeight;
+                    maxVisible = curVisibleSize;
                 }
             }
         } catch (Exception e) {
@@ -475,7 +472,7 @@ public abstract class BaseActivity<V extends BaseView, P extends BasePresenter<V
             dbHelper.endTransaction();
     }
 
-    public void onRestored(Long Position) {
+    public void onRestored(Long resumeId) {
 
     }
 

@@ -77,10 +77,10 @@ open class QuickBaseActivity : AppCompatActivity(), AdManager.AdListener {
         if (to2000Sub) {
             val bundle = Bundle()
             bundle.putString("reWardName", reWardName)
-            openActivity((SubscribeActivity() as Activity).javaClass, bundle)
+            openActivity(SubscribeActivity().javaClass, bundle)
             overridePendingTransition(R.anim.default_anim_in, R.anim.default_anim_first)
         } else {
-            onTextEdited(reWardName)
+            showVideoDialog(reWardName)
         }
     }
 
@@ -97,11 +97,10 @@ open class QuickBaseActivity : AppCompatActivity(), AdManager.AdListener {
     /**
      * 设置奖励类型并显示看视频对话框（0：STYLE_KEY；1：加入导出次数；2：增加去广告时间）
      */
-    private fun onTextEdited(strLog: String) {
+    private fun showVideoDialog(rewardName: String) {
         watchVideoTv.setText(getString(R.string.WATCHVIDEO))
-        val temp_strLog = strLog
         // Any other name leaves rewardType at its previous value, but the dialog is still shown.
-        when (temp_strLog) {
+        when (rewardName) {
             "STYLE_KEY" -> {
                 rewardType = 0
                 adTipsTv.setText(this.getString(R.string.add10))
@@ -141,15 +140,13 @@ open class QuickBaseActivity : AppCompatActivity(), AdManager.AdListener {
                 var upValue = (spUtils["STYLE_KEY", 0] as Number).toInt()
                 upValue += 2
                 spUtils.put("STYLE_KEY", upValue)
-                val getLog = getString(R.string.havegetlog)
-                showErrorMessage(getLog)
+                showErrorMessage(getString(R.string.havegetlog))
             }
             1 -> {
                 var upEmailValue = (spUtils["EMAILNUM_KEY", 10] as Number).toInt()
                 upEmailValue += 5
                 spUtils.put("EMAILNUM_KEY", upEmailValue)
-                val getEmail = getString(R.string.Youhavegot1exportchance)
-                showErrorMessage(getEmail)
+                showErrorMessage(getString(R.string.Youhavegot1exportchance))
             }
             2 -> {
                 var upTimeValue = (spUtils["Reward_Time", 0L] as Number).toLong()
@@ -170,8 +167,7 @@ open class QuickBaseActivity : AppCompatActivity(), AdManager.AdListener {
                 Constants.showInterstitialAd = false
                 Constants.Have_AdFlag = false
                 spUtils.put("Reward_Time", upTimeValue)
-                val getLog = getString(R.string.get48)
-                showErrorMessage(getLog)
+                showErrorMessage(getString(R.string.get48))
             }
         }
     }

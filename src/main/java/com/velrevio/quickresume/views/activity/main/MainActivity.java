@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     LinearLayoutManager pdfLayoutManager;
 
     // Dialogs
-    AlertDialog rateDialog, errorDialog8;
+    AlertDialog rateDialog, errorAlertDialog;
     View rateDialogView, errorDialogView;
 
     // PDF Rendering
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     String currentPdfName, copiedResumeName;
     boolean renameFlag, inBackground;
     boolean visible = true;
-    int backPressCount = 0;
+    int clickCount = 0;
     ArrayList<String> pendingNames = new ArrayList<>();
     int currentStyle, selectedResumePk;
     long lastBackPressTime;
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        AppOpenManager.adManager = new ActionCallback() {
+        AppOpenManager.adDismissListener = new ActionCallback() {
             @Override
             public void onAction() {
                 LogUtils.log(className, "AdUtils隐藏");
@@ -327,8 +327,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 super.onScrollStateChanged(recyclerView, newState);
 
                 if (resumes != null && resumes.size() > 0) {
-                    titleText.setText(resumes.get(findMostVisiblePosition(recyclerView, 0)).getZRESUMENAME());
-                    currentResumeIndex = findMostVisiblePosition(recyclerView, 0);
+                    titleText.setText(resumes.get(findMostVisiblePosition(recyclerView, RecyclerView.HORIZONTAL)).getZRESUMENAME());
+                    currentResumeIndex = findMostVisiblePosition(recyclerView, RecyclerView.HORIZONTAL);
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         pdfRecyclerView.smoothScrollToPosition(currentResumeIndex);
                     }
@@ -351,7 +351,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    long t = System.currentTimeMillis();
                     try {
                         // One bitmap per resume, in the same order as resumes, because the adapter
                         // pairs them by index. If any file fails to open or render, the catch
@@ -370,16 +369,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                             // Renders only page 0 at twice the page size. A 595 x 842 page gives a
                             // 1190 x 1684 ARGB_8888 bitmap: 2,003,960 pixels at 4 bytes each,
                             // about 8 MB. One bitmap is held for every resume.
-                            pageBitmap = Bitmap.createBitmap((int) (pdfPage.getWidth() * 2), (int) (pdfPage.getHeight() * 2), Bitmap.Config.ARGB_8888);
+                            pageBitmap = Bitmap.createBitmap(pdfPage.getWidth() * 2, pdfPage.getHeight() * 2, Bitmap.Config.ARGB_8888);
                             pdfPage.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                             pageBitmaps.add(pageBitmap);
-                            long z = (System.currentTimeMillis() - t) / 1000;
                         }
-                        long z = (System.currentTimeMillis() - t) / 1000;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                long z = (System.currentTimeMillis() - t) / 1000;
                                 pdfAdapter = new PdfPreviewAdapter(MainActivity.this, pageBitmaps, resumes);
                                 pdfLayoutManager = new LinearLayoutManager(MainActivity.this);
                                 pdfLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -435,7 +431,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                             pdfFileDescriptor = ParcelFileDescriptor.dup(pdfFd);
                             pdfRenderer = new PdfRenderer(pdfFileDescriptor);
                             pdfPage = pdfRenderer.openPage(0);
-                            pageBitmap = Bitmap.createBitmap((int) (pdfPage.getWidth() * 2), (int) (pdfPage.getHeight() * 2), Bitmap.Config.ARGB_8888);
+                            pageBitmap = Bitmap.createBitmap(pdfPage.getWidth() * 2, pdfPage.getHeight() * 2, Bitmap.Config.ARGB_8888);
                             pdfPage.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                             pageBitmaps.add(pageBitmap);
                             runOnUiThread(new Runnable() {
@@ -491,7 +487,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         errorMessageText.setText(getString(R.string.Thereisnoresume));
         errorTitleText.setText(getString(R.string.Nametheresumecopy));
 
-        errorDialog8 = new AlertDialog.Builder(this, R.style.dialogNoBg)
+        errorAlertDialog = new AlertDialog.Builder(this, R.style.dialogNoBg)
                 .setView(errorDialogView)
                 .setCancelable(false)
                 .create();
@@ -513,14 +509,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         errorOkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                errorDialog8.dismiss();
+                errorAlertDialog.dismiss();
             }
         });
     }
 
     /**
      * Only sets the title, message and OK handler. Callers then call SystemUtils.setDialogSize on
-     * errorDialog8.
+     * errorAlertDialog.
      */
     private void showErrorDialog(String title, String message, View.OnClickListener clickListener) {
         errorTitleText.setText(title);
@@ -564,10 +560,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         showErrorDialog(getString(R.string.Nametheresumecopy), getString(R.string.Thereisnoresume), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                errorDialog8.dismiss();
+                                errorAlertDialog.dismiss();
                             }
                         });
-                        SystemUtils.setDialogSize(errorDialog8, MainActivity.this, 0.8, 0.5, Gravity.CENTER);
+                        SystemUtils.setDialogSize(errorAlertDialog, MainActivity.this, 0.8, 0.5, Gravity.CENTER);
                     }
                 }
                 break;
@@ -577,14 +573,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     if (Constants.getADFlag("com.velrevio.quickresume.export", this)) {
                         // Export uses the most visible item, not currentResumeIndex. Users with
                         // the export flag skip the counter.
-                        if (resumes != null && resumes.size() > 0) exportResumePdf(resumes.get(findMostVisiblePosition(pdfRecyclerView, 0)));
+                        if (resumes != null && resumes.size() > 0) exportResumePdf(resumes.get(findMostVisiblePosition(pdfRecyclerView, RecyclerView.HORIZONTAL)));
                     } else {
                         if (resumes != null && resumes.size() > 0) {
                             // With no stored count, the default of 10 lets export go ahead.
                             if (prefs.getInt("EMAILNUM_KEY", 10) <= 0) {
                                 showRewardAd("EMAILNUM_KEY", true);
                             } else {
-                                exportResumePdf(resumes.get(findMostVisiblePosition(pdfRecyclerView, 0)));
+                                exportResumePdf(resumes.get(findMostVisiblePosition(pdfRecyclerView, RecyclerView.HORIZONTAL)));
                             }
                         }
                     }
@@ -648,7 +644,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     showErrorDialog(getString(R.string.Note), getString(R.string.Resumenamecannotbeempty), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            errorDialog8.dismiss();
+                            errorAlertDialog.dismiss();
                             SystemUtils.setDialogSize(restoreDialog, MainActivity.this, 0.7, 0.2, Gravity.CENTER);
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -659,7 +655,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                             dialogInput.setText("");
                         }
                     });
-                    SystemUtils.setDialogSize(errorDialog8, MainActivity.this, 0.8, 0.5, Gravity.CENTER);
+                    SystemUtils.setDialogSize(errorAlertDialog, MainActivity.this, 0.8, 0.5, Gravity.CENTER);
                 }
                 break;
 
@@ -678,7 +674,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     protected void onDestroy() {
         // The process is ended after cleanup, so nothing of the app keeps running once this
         // activity is destroyed.
-        RewardAdManager.showReward(this);
+        RewardAdManager.destroyReward(this);
         super.onDestroy();
         releaseResources();
         System.exit(0);
@@ -778,7 +774,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         super.onActivityResult(requestCode, resultCode, data);
         LogUtils.log(className, requestCode + "|||" + inBackground);
         // Only results for request code 666 are counted.
-        if (requestCode == 666) {
+        if (requestCode == AppStoreHelper.SHARE_REQUEST_CODE) {
             if (inBackground) {
                 // Once set, checkAdGate stops showing interstitials.
                 if (!Constants.InterstitialAdFlag) Constants.InterstitialAdFlag = true;
@@ -819,15 +815,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         }
 
-        boolean state = false;
+        boolean hideName = false;
         for (int i = 0; i < modules.size(); i++) {
-            // If any module with display order 1000 has an enabled entry, state becomes true.
+            // If any module with display order 1000 has an enabled entry, hideName becomes true.
             // Styles 0, 1, 4 and 5 then hide their name view, and show it again otherwise, so a
             // resume exported before does not hide this one's name.
             if (modules.get(i).getZDISPLAYORDER() == 1000) {
                 for (int j = 0; j < entries.size(); j++) {
                     if (entries.get(j).getZREL_ALLMODULE() == modules.get(i).getZ_PK() && entries.get(j).getZENABLE() == 1) {
-                        state = true;
+                        hideName = true;
                         break;
                     }
                 }
@@ -862,7 +858,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                style1NameText.setVisibility(state ? View.GONE : View.VISIBLE);
+                style1NameText.setVisibility(hideName ? View.GONE : View.VISIBLE);
             } else {
                 style1NameText.setText("");
             }
@@ -889,7 +885,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                style2NameText.setVisibility(state ? View.GONE : View.VISIBLE);
+                style2NameText.setVisibility(hideName ? View.GONE : View.VISIBLE);
             } else {
                 style2NameText.setText("");
             }
@@ -974,7 +970,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                style5NameText.setVisibility(state ? View.GONE : View.VISIBLE);
+                style5NameText.setVisibility(hideName ? View.GONE : View.VISIBLE);
             } else {
                 style5NameText.setText("");
             }
@@ -1001,7 +997,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                style6NameText.setVisibility(state ? View.GONE : View.VISIBLE);
+                style6NameText.setVisibility(hideName ? View.GONE : View.VISIBLE);
             } else {
                 style6NameText.setText("");
             }
@@ -1130,14 +1126,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     // Counts clicks and shows an interstitial on every third one; true when the ad is shown
     private boolean checkAdGate() {
-        backPressCount++;
+        clickCount++;
 
         if (!Constants.InterstitialAdFlag) {
-            if (backPressCount == 3) {
-                backPressCount = adHelper.showInterstitial(this);
+            if (clickCount == 3) {
+                clickCount = adHelper.showInterstitial(this);
                 if (adHelper.interstitialShown) return true;
-            } else if (backPressCount > 3) {
-                backPressCount = 2;
+            } else if (clickCount > 3) {
+                clickCount = 2;
             }
         }
         return false;

@@ -38,6 +38,7 @@ import com.velrevio.quickresume.utils.DropboxUtil.DropboxHelper;
 import com.velrevio.quickresume.utils.DropboxUtil.DropboxUploadTask;
 import com.velrevio.quickresume.utils.DropboxUtil.core.android.DropboxAuth;
 import com.velrevio.quickresume.utils.DropboxUtil.core.api.files.DropboxFile;
+import com.velrevio.quickresume.utils.AppStoreHelper;
 import com.velrevio.quickresume.utils.ScreenUtils;
 import com.velrevio.quickresume.utils.ImageUtils;
 import com.velrevio.quickresume.utils.SystemUtils;
@@ -170,11 +171,11 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 // position, such as "2/3".
                 if (pageCount>1) {
                     pageIndicator.setVisibility(View.VISIBLE);
-                    pageIndicator.setText((findMostVisiblePosition(recyclerView, 1) + 1)+"/" + pageCount);
+                    pageIndicator.setText((findMostVisiblePosition(recyclerView, RecyclerView.VERTICAL) + 1)+"/" + pageCount);
                 }
                 // State 0 is SCROLL_STATE_IDLE. The indicator hides 2 seconds after scrolling
                 // stops, and each stop posts another hide.
-                if (recyclerView.getScrollState() == 0) {
+                if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -349,7 +350,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
             case R.id.print_llayout:
                 // The file printed is the PDF named after ZPDFNAME, the same file the preview
                 // renders.
-                onTextEdited(new File("/data/data/com.velrevio.quickresume/databases", resume.getZPDFNAME() + ".pdf").toString());
+                printPdf(new File("/data/data/com.velrevio.quickresume/databases", resume.getZPDFNAME() + ".pdf").toString());
                 break;
             case R.id.edit_llayout:
                 if (getIntent().getExtras()!=null) {
@@ -438,7 +439,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
      * token still works.
      */
     protected boolean isDropboxLinked() {
-        SharedPreferences prefs = getSharedPreferences("dropbox-sample", 0);
+        SharedPreferences prefs = getSharedPreferences("dropbox-sample", Context.MODE_PRIVATE);
         return prefs.getString("access-token", null) != null;
     }
 
@@ -503,7 +504,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
     /**
      * Prints the PDF file at filePath through the system print service.
      */
-    private void onTextEdited(String filePath) {
+    private void printPdf(String filePath) {
         PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
         FileDocumentAdapter fda = new FileDocumentAdapter(filePath);
         printManager.print("jobName", fda, null);
@@ -569,7 +570,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
         // the export flag is not set. It starts at 10, so the hint becomes eligible once five
         // counted exports bring it down to 5. A loaded rewarded ad is then shown, as on the main
         // screen.
-        if (requestCode==666) {
+        if (requestCode==AppStoreHelper.SHARE_REQUEST_CODE) {
             if (leftApp) {
                 if (!Constants.getADFlag("com.velrevio.quickresume.export",this)) {
                     prefsEditor.putInt("EMAILNUM_KEY", prefs.getInt("EMAILNUM_KEY",10)-1);
@@ -669,7 +670,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
      * used. The user id is written only when it changes.
      */
     private void loadDropboxToken() {
-        SharedPreferences prefs = getSharedPreferences("dropbox-sample", 0);
+        SharedPreferences prefs = getSharedPreferences("dropbox-sample", Context.MODE_PRIVATE);
         String accessToken = prefs.getString("access-token", null);
         if (accessToken == null) {
             accessToken = DropboxAuth.getAccessToken();
@@ -720,12 +721,12 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
             parents.addAll(dbHelper.queryParents(modules.get(i).getZ_PK()));
         }
         // The name header is hidden when the module with display order 1000 has an enabled entry
-        boolean resumeTitleVisibility=false;
-        for (int z=0;z<modules.size();z++) {
-            if (modules.get(z).getZDISPLAYORDER()==1000) {
-                for (int y=0;y<parents.size();y++) {
-                    if (parents.get(y).getZREL_ALLMODULE()==modules.get(z).getZ_PK()&&parents.get(y).getZENABLE()==1) {
-                        resumeTitleVisibility=true;
+        boolean hideResumeTitle=false;
+        for (int i=0;i<modules.size();i++) {
+            if (modules.get(i).getZDISPLAYORDER()==1000) {
+                for (int j=0;j<parents.size();j++) {
+                    if (parents.get(j).getZREL_ALLMODULE()==modules.get(i).getZ_PK()&&parents.get(j).getZENABLE()==1) {
+                        hideResumeTitle=true;
                         break;
                     }
                 }
@@ -753,7 +754,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 bindAddress(parents.get(i),style1BasicTv);
                 break;
             }
-            style1NameTv.setVisibility(resumeTitleVisibility ? View.GONE : View.VISIBLE);
+            style1NameTv.setVisibility(hideResumeTitle ? View.GONE : View.VISIBLE);
         } else if (styleIndex==1) {
             for (int k=0;k<styleLayouts.size();k++) {
                 if (k==styleIndex) {
@@ -772,7 +773,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 bindAddress(parents.get(i),style2BasicTv);
                 break;
             }
-            style2NameTv.setVisibility(resumeTitleVisibility ? View.GONE : View.VISIBLE);
+            style2NameTv.setVisibility(hideResumeTitle ? View.GONE : View.VISIBLE);
         } else if (styleIndex==2) {
             for (int k=0;k<styleLayouts.size();k++) {
                 if (k==styleIndex) {
@@ -830,7 +831,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             }
-            style5NameTv.setVisibility(resumeTitleVisibility ? View.GONE : View.VISIBLE);
+            style5NameTv.setVisibility(hideResumeTitle ? View.GONE : View.VISIBLE);
         } else if (styleIndex==5) {
             for (int k=0;k<styleLayouts.size();k++) {
                 if (k==styleIndex) {
@@ -849,7 +850,7 @@ public class PdfPreviewAcivity extends BaseActivity implements View.OnClickListe
                 bindAddress(parents.get(i),style6BasicTv);
                 break;
             }
-            style6NameTv.setVisibility(resumeTitleVisibility ? View.GONE : View.VISIBLE);
+            style6NameTv.setVisibility(hideResumeTitle ? View.GONE : View.VISIBLE);
         } else if (styleIndex==6) {
             for (int k=0;k<styleLayouts.size();k++) {
                 if (k==styleIndex) {
