@@ -67,10 +67,10 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
     PopupWindow popupWindow;
     ImageView pickerDoneView;
     /**
-     * dayPicker always holds the year list and yearPicker the day list, whichever layout slot each
+     * yearPicker always holds the year list and dayPicker the day list, whichever layout slot each
      * is bound to.
      */
-    LoopView yearPicker, monthPicker, dayPicker;
+    LoopView dayPicker, monthPicker, yearPicker;
 
     List<String> yearItems, monthItems, dayItems;
     List<String> yearLabels, monthLabels, dayLabels;
@@ -92,7 +92,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
      * ZDATE.
      */
     long dateMillis;
-    View pickerView, dialogView2;
+    View pickerView, errorDialogView;
     Handler handler2 = new Handler();
     String yearSuffix = "";
     String daySuffix = "";
@@ -220,19 +220,19 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
             monthFormat = new SimpleDateFormat("MMM", SystemUtils.getSystemLocale());
             // The slot binding gives year-month-day here, month-day-year for English and
             // day-month-year otherwise.
-            dayPicker = pickerView.findViewById(R.id.year_lv);
+            yearPicker = pickerView.findViewById(R.id.year_lv);
             monthPicker = pickerView.findViewById(R.id.month_lv);
-            yearPicker = pickerView.findViewById(R.id.day_lv);
+            dayPicker = pickerView.findViewById(R.id.day_lv);
             yearSuffix = getString(R.string.year);
             daySuffix = "日";
         } else if (SystemUtils.getSystemLocale().equals(Locale.ENGLISH)) {
             monthPicker = pickerView.findViewById(R.id.year_lv);
-            yearPicker = pickerView.findViewById(R.id.month_lv);
-            dayPicker = pickerView.findViewById(R.id.day_lv);
+            dayPicker = pickerView.findViewById(R.id.month_lv);
+            yearPicker = pickerView.findViewById(R.id.day_lv);
         } else {
-            yearPicker = pickerView.findViewById(R.id.year_lv);
+            dayPicker = pickerView.findViewById(R.id.year_lv);
             monthPicker = pickerView.findViewById(R.id.month_lv);
-            dayPicker = pickerView.findViewById(R.id.day_lv);
+            yearPicker = pickerView.findViewById(R.id.day_lv);
         }
         yearItems = new ArrayList<>();
         monthItems = new ArrayList<>();
@@ -278,9 +278,9 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
         }
         // Only the year list passes true, which turns looping off; the month and day wheels wrap
         // around.
-        setupLoopView(dayPicker, yearLabels, true, 15);
+        setupLoopView(yearPicker, yearLabels, true, 15);
         setupLoopView(monthPicker, monthLabels, false, 15);
-        setupLoopView(yearPicker, dayLabels, false, 15);
+        setupLoopView(dayPicker, dayLabels, false, 15);
         Calendar calendar2 = Calendar.getInstance();
         calendar2.setTimeInMillis(System.currentTimeMillis());
         // When editing, the wheels start on the stored date. They start at today when adding or
@@ -296,26 +296,26 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
             calendar2.setTimeInMillis(System.currentTimeMillis());
         }
         // The indexes follow the lists: year - 1900, the 0-based Calendar month, and day - 1.
-        dayPicker.setInitPosition(calendar2.get(Calendar.YEAR) - 1900);
+        yearPicker.setInitPosition(calendar2.get(Calendar.YEAR) - 1900);
         monthPicker.setInitPosition(calendar2.get(Calendar.MONTH));
-        yearPicker.setInitPosition(calendar2.get(Calendar.DAY_OF_MONTH) - 1);
+        dayPicker.setInitPosition(calendar2.get(Calendar.DAY_OF_MONTH) - 1);
         setLoopListeners();
     }
 
     /**
-     * Passing true for isLoop disables looping through setNotLoop.
+     * Passing true for noLoop disables looping through setNotLoop.
      */
-    private void setupLoopView(LoopView loopView, List<String> items, boolean isLoop, int size) {
+    private void setupLoopView(LoopView loopView, List<String> items, boolean noLoop, int size) {
         loopView.setItems(items);
         loopView.setItems(items);
         loopView.setTextSize(size);
-        if (isLoop) {
+        if (noLoop) {
             loopView.setNotLoop();
         }
     }
 
     private void setLoopListeners() {
-        dayPicker.setListener(new OnItemSelectedListener() {
+        yearPicker.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
                 updateDays();
@@ -328,7 +328,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
                 updateDays();
             }
         });
-        yearPicker.setListener(new OnItemSelectedListener() {
+        dayPicker.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
                 updateDays();
@@ -342,11 +342,11 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
      */
 
     private void setupErrorDialog() {
-        dialogView2 = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
-        dialogTitleView = dialogView2.findViewById(R.id.dialogtitle_tv);
-        dialogMessageView = dialogView2.findViewById(R.id.dialogessage_tv);
-        dialogOkView = dialogView2.findViewById(R.id.dialogok_tv);
-        dialog = new AlertDialog.Builder(AddAwardActivity.this, R.style.dialog).setView(dialogView2).setCancelable(false).create();
+        errorDialogView = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
+        dialogTitleView = errorDialogView.findViewById(R.id.dialogtitle_tv);
+        dialogMessageView = errorDialogView.findViewById(R.id.dialogessage_tv);
+        dialogOkView = errorDialogView.findViewById(R.id.dialogok_tv);
+        dialog = new AlertDialog.Builder(AddAwardActivity.this, R.style.dialog).setView(errorDialogView).setCancelable(false).create();
         dialogOkView.setOnClickListener(this);
     }
 
@@ -356,8 +356,8 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
 
     private void updateDays() {
         // This recomputes the day list for the chosen year and month after any wheel moves. The
-        // year is read from dayPicker's index.
-        selectedYear = Integer.parseInt(yearItems.get(dayPicker.getSelectedItem()));
+        // year is read from yearPicker's index.
+        selectedYear = Integer.parseInt(yearItems.get(yearPicker.getSelectedItem()));
         selectedMonth = Integer.parseInt(monthItems.get(monthPicker.getSelectedItem()));
         if (selectedMonth == 1 || selectedMonth == 3 || selectedMonth == 5 || selectedMonth == 7 || selectedMonth == 8 || selectedMonth == 10 || selectedMonth == 12) {
             dayItems = days31;
@@ -380,13 +380,13 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
         for (int i = 0; i < dayItems.size(); i++) {
             dayLabels.add(dayItems.get(i) + daySuffix);
         }
-        yearPicker.setItems(dayLabels);
+        dayPicker.setItems(dayLabels);
         // The day is read 250 ms later, after the new day list has been set, and only then is the
         // date rebuilt.
         handler2.postDelayed(new Runnable() {
             @Override
             public void run() {
-                selectedDay = Integer.parseInt(dayItems.get(yearPicker.getSelectedItem()));
+                selectedDay = Integer.parseInt(dayItems.get(dayPicker.getSelectedItem()));
                 // Calendar months are 0-based, hence selectedMonth - 1. Hour and minute become 0,
                 // while seconds and milliseconds keep their earlier values.
                 calendar.set(selectedYear, selectedMonth - 1, selectedDay, 0, 0);

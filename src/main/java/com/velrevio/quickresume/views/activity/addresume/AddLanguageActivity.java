@@ -57,7 +57,7 @@ public class AddLanguageActivity extends BaseActivity implements View.OnClickLis
     ImageView pickerDoneView;
     PopupWindow popupWindow;
     Bundle extras;
-    View pickerView, dialogView3;
+    View pickerView, errorDialogView;
     /**
      * These are the stored proficiency values. Entry i pairs with proficiencyItems entry i, so
      * both must keep the same order.
@@ -149,11 +149,11 @@ public class AddLanguageActivity extends BaseActivity implements View.OnClickLis
      */
 
     private void setupErrorDialog() {
-        dialogView3 = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
-        dialogTitleView = dialogView3.findViewById(R.id.dialogtitle_tv);
-        dialogMessageView = dialogView3.findViewById(R.id.dialogessage_tv);
-        dialogOkView = dialogView3.findViewById(R.id.dialogok_tv);
-        dialog = new AlertDialog.Builder(AddLanguageActivity.this, R.style.dialog).setView(dialogView3).setCancelable(false).create();
+        errorDialogView = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
+        dialogTitleView = errorDialogView.findViewById(R.id.dialogtitle_tv);
+        dialogMessageView = errorDialogView.findViewById(R.id.dialogessage_tv);
+        dialogOkView = errorDialogView.findViewById(R.id.dialogok_tv);
+        dialog = new AlertDialog.Builder(AddLanguageActivity.this, R.style.dialog).setView(errorDialogView).setCancelable(false).create();
         dialogOkView.setOnClickListener(this);
     }
 

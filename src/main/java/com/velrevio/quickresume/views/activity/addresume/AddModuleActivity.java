@@ -64,9 +64,9 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
     String[] iconNames;
     String selectedIconName;
 
-    View dialogView4;
-    AlertDialog errorDialog2;
-    Handler handler3 = new Handler();
+    View errorDialogView;
+    AlertDialog errorDialog;
+    Handler selectionHandler = new Handler();
 
     @Override
     protected BasePresenter createPresenter() {
@@ -115,7 +115,7 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
             resumeId = extras.getInt("ZPK");
             loadModules();
         }
-        initErrorDialog2();
+        initDialog();
     }
 
     /**
@@ -137,18 +137,18 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
      * One dialog is built here and reused for the empty-name message. Its OK button is routed
      * through onClick, which dismisses it.
      */
-    private void initErrorDialog2() {
-        dialogView4 = this.getLayoutInflater().inflate(
+    private void initDialog() {
+        errorDialogView = this.getLayoutInflater().inflate(
                 R.layout.errordialoglayout, null);
-        dialogTitleView = dialogView4
+        dialogTitleView = errorDialogView
                 .findViewById(R.id.dialogtitle_tv);
-        dialogMessageView = dialogView4
+        dialogMessageView = errorDialogView
                 .findViewById(R.id.dialogessage_tv);
-        dialogOkView = dialogView4
+        dialogOkView = errorDialogView
                 .findViewById(R.id.dialogok_tv);
-        errorDialog2 = new AlertDialog.Builder(this,
+        errorDialog = new AlertDialog.Builder(this,
                 R.style.dialog)
-                .setView(dialogView4).setCancelable(false)
+                .setView(errorDialogView).setCancelable(false)
                 .create();
         dialogOkView.setOnClickListener(this);
     }
@@ -191,7 +191,7 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
         rightIcon.setImageResource(iconIds[0]);
 
         // Mark the first icon as selected once the grid has laid out its children
-        handler3.postDelayed(new Runnable() {
+        selectionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                  View view = moduleGrid.getChildAt(0);
@@ -212,8 +212,8 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
                 // Hides the marker on every child on screen (the grid holds views only for those)
                 // before showing it on the tapped one, so only one icon appears selected.
                 for(int i = 0; i < moduleGrid.getChildCount(); i++) {
-                    View view1 = moduleGrid.getChildAt(i);
-                    selectedIcon = view1.findViewById(R.id.moduleselect_iv);
+                    View child = moduleGrid.getChildAt(i);
+                    selectedIcon = child.findViewById(R.id.moduleselect_iv);
                     selectedIcon.setVisibility(View.INVISIBLE);
                 }
                 selectedIcon = view.findViewById(R.id.moduleselect_iv);
@@ -229,11 +229,11 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
         super.finish();
         overridePendingTransition(R.anim.default_anim_first,
                 R.anim.default_anim_out);
-    };
+    }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.cancel_tv:
                 finish();
                 break;
@@ -243,10 +243,9 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
                 if (!TextUtils.isEmpty(nameEdit.getText().toString())) {
                     saveModule();
                 } else {
-                    SystemUtils.setDialogSize(errorDialog2, this, 0.8, 0.3, Gravity.CENTER);
+                    SystemUtils.setDialogSize(errorDialog, this, 0.8, 0.3, Gravity.CENTER);
                     dialogTitleView.setText(getString(R.string.Note));
-                    String text = String.format(getString(R.string.cannotbeempty), getString(R.string.ModuleName));
-                    dialogMessageView.setText(text);
+                    dialogMessageView.setText(String.format(getString(R.string.cannotbeempty), getString(R.string.ModuleName)));
                     dialogOkView.setText(getString(R.string.OK));
                 }
                 break;
@@ -254,7 +253,7 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
                 KeyboardUtils.showKeyboard(nameEdit, this);
                 break;
             case R.id.dialogok_tv:
-                errorDialog2.dismiss();
+                errorDialog.dismiss();
                 break;
             default:
                 break;
@@ -285,6 +284,6 @@ public class AddModuleActivity extends BaseActivity implements OnClickListener {
         super.onDestroy();
         // Drops the pending selection runnable so it cannot touch the grid after the activity is
         // destroyed.
-        handler3.removeCallbacksAndMessages(null);
+        selectionHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -24,7 +24,7 @@ import com.velrevio.quickresume.views.activity.BaseActivity;
 import java.util.List;
 
 /**
- * Screen for adding or editing one reference row of a module. An educationId of 0 means a new row;
+ * Screen for adding or editing one reference row of a module. A referenceId of 0 means a new row;
  * any other value is the Z_PK of the row to edit.
  */
 public class AddReferenceActivity extends BaseActivity implements
@@ -53,15 +53,15 @@ public class AddReferenceActivity extends BaseActivity implements
 
     Bundle extras;
 
-    int educationId;
+    int referenceId;
     int moduleId;
     int entityId;
 
     List<ZTBPARENT> references;
     ZTBPARENT reference;
 
-    AlertDialog errorDialog3;
-    View dialogView5;
+    AlertDialog dialog;
+    View errorDialogView;
 
     StringBuilder originalText;
     StringBuilder currentText;
@@ -110,7 +110,7 @@ public class AddReferenceActivity extends BaseActivity implements
 
         commentsLayout.setOnClickListener(this);
 
-        initErrorDialog3();
+        setupErrorDialog();
         // The phone formatter is attached only when the stored Language preference is 0. 0 is also
         // the result when the preference has never been set.
         if (prefs.getInt("Language", 0) == 0) {
@@ -118,16 +118,16 @@ public class AddReferenceActivity extends BaseActivity implements
         }
     }
 
-    private void initErrorDialog3() {
-        dialogView5 = this.getLayoutInflater().inflate(
+    private void setupErrorDialog() {
+        errorDialogView = this.getLayoutInflater().inflate(
                 R.layout.errordialoglayout, null);
-        dialogTitleView = dialogView5
+        dialogTitleView = errorDialogView
                 .findViewById(R.id.dialogtitle_tv);
-        dialogMessageView = dialogView5
+        dialogMessageView = errorDialogView
                 .findViewById(R.id.dialogessage_tv);
-        dialogOkView = dialogView5.findViewById(R.id.dialogok_tv);
-        errorDialog3 = new AlertDialog.Builder(this, R.style.dialog).setView(
-                dialogView5).setCancelable(false).create();
+        dialogOkView = errorDialogView.findViewById(R.id.dialogok_tv);
+        dialog = new AlertDialog.Builder(this, R.style.dialog).setView(
+                errorDialogView).setCancelable(false).create();
         dialogOkView.setOnClickListener(this);
     }
 
@@ -142,7 +142,7 @@ public class AddReferenceActivity extends BaseActivity implements
 
         extras = getIntent().getExtras();
         if (extras != null) {
-            educationId = extras.getInt("educationZPK");
+            referenceId = extras.getInt("educationZPK");
             moduleId = extras.getInt("moduleZ_PK");
             entityId = extras.getInt("moduleZ_ENT");
             // Only an editModule value of 1 picks the edit title. A missing key reads as 0 and
@@ -157,13 +157,13 @@ public class AddReferenceActivity extends BaseActivity implements
     }
 
     /**
-     * Matches the row by Z_PK against educationId. When adding, no row matches and reference stays
+     * Matches the row by Z_PK against referenceId. When adding, no row matches and reference stays
      * null.
      */
     private void loadReference() {
         references = dbHelper.queryParentsByModuleAndEnt(entityId, moduleId);
         for (int i = 0; i < references.size(); i++) {
-            if(references.get(i).getZ_PK() == educationId) {
+            if(references.get(i).getZ_PK() == referenceId) {
                 reference = references.get(i);
                 break;
             }
@@ -199,8 +199,8 @@ public class AddReferenceActivity extends BaseActivity implements
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.cancel_tv:
                 finish();
                 break;
@@ -232,7 +232,7 @@ public class AddReferenceActivity extends BaseActivity implements
                         R.anim.default_anim_first);
                 break;
             case R.id.dialogok_tv:
-                errorDialog3.dismiss();
+                dialog.dismiss();
                 break;
             default:
                 break;
@@ -243,12 +243,12 @@ public class AddReferenceActivity extends BaseActivity implements
         // Checks run in this order: name, then company, then email format. Only the first failing
         // check's message is set.
         if (nameEdit.getText().toString().isEmpty()) {
-            SystemUtils.setDialogSize(errorDialog3, this, 0.8, 0.3, Gravity.CENTER);
+            SystemUtils.setDialogSize(dialog, this, 0.8, 0.3, Gravity.CENTER);
             dialogTitleView.setText(getString(R.string.Note));
             dialogMessageView.setText(getString(R.string.Namecannotbeempty));
             dialogOkView.setText(getString(R.string.OK));
         } else if(companyEdit.getText().toString().isEmpty()) {
-            SystemUtils.setDialogSize(errorDialog3, this, 0.8, 0.3, Gravity.CENTER);
+            SystemUtils.setDialogSize(dialog, this, 0.8, 0.3, Gravity.CENTER);
             dialogTitleView.setText(getString(R.string.Note));
             dialogMessageView.setText(getString(R.string.Companycannotbeempty));
             dialogOkView.setText(getString(R.string.OK));
@@ -256,7 +256,7 @@ public class AddReferenceActivity extends BaseActivity implements
                 .isEmail(emailEdit.getText().toString()))
                 || emailEdit.getText().toString().isEmpty()) {
             // A nonzero id means the row loaded in loadReference is updated in place.
-            if (educationId != 0) {
+            if (referenceId != 0) {
                 reference.setZPERSONNAME(nameEdit.getText().toString());
                 reference.setZCOMPANYNAME(companyEdit.getText().toString());
                 reference.setZEMAIL1(emailEdit.getText().toString());
@@ -296,7 +296,7 @@ public class AddReferenceActivity extends BaseActivity implements
             checkChanged();
             finish();
         } else {
-            SystemUtils.setDialogSize(errorDialog3, this, 0.8, 0.3, Gravity.CENTER);
+            SystemUtils.setDialogSize(dialog, this, 0.8, 0.3, Gravity.CENTER);
             dialogTitleView.setText(getString(R.string.Note));
             dialogMessageView.setText(getString(R.string.TheEmailformatisnotcorrect));
             dialogOkView.setText(getString(R.string.OK));

@@ -108,8 +108,8 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
 
     /** The copy is handed on like a saved change, so the preview and the main screen reload. */
     @Override
-    public void onRestored(Long Position) {
-        super.onRestored(Position);
+    public void onRestored(Long pk) {
+        super.onRestored(pk);
         Constants.setRefreshFlag(true);
     }
 
@@ -208,7 +208,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
             // here get the new resume's key.
             extras = new Bundle();
             dbHelper.insertResume(newResume);
-            // The inserted row is read back as the last entry of getAllResumes to get its
+            // The inserted row is read back as the last entry of queryResumes to get its
             // generated Z_PK, so that list must put it last.
             resumes = dbHelper.queryResumes();
             newResume = resumes.get(resumes.size()-1);
@@ -352,9 +352,9 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
                     }
                 } else {
                     if (moduleItem.getZDIY() == 0 && moduleItem.getZHIDDEN() == 0) {
-                        // findModuleContent must run before getParents because it sets entityType,
-                        // which picks the parent type queried. A name matching no built-in module
-                        // leaves entityType at the value from an earlier module.
+                        // findModuleContent must run before queryParentsByModuleAndEnt because it
+                        // sets entityType, which picks the parent type queried. A name matching no
+                        // built-in module leaves entityType at the value from an earlier module.
                         Resumecontent content = findModuleContent(moduleItem.getZNAME());
                         parents = dbHelper.queryParentsByModuleAndEnt(entityType, moduleItem.getZ_PK());
                         content.setzENT(entityType);
@@ -422,8 +422,8 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
             resumeContents.add(new Resumecontent(getString(R.string.References), R.drawable.icon_references2x, R.drawable.icon_edit2x, AddReferenceActivity.class));
             resumeContents.add(new Resumecontent(getString(R.string.Interests), R.drawable.icon_interests2x, R.drawable.icon_edit2x, ProfileActivity.class));
         }
-        // The cover letter row uses entity type 5, matching getParents(5, …) above and
-        // insertDefaultParent.
+        // The cover letter row uses entity type 5, matching queryParentsByModuleAndEnt(5, …) above
+        // and insertDefaultParent.
         resumeContents.add(new Resumecontent(getString(R.string.CoverLetter), R.drawable.cover_letter2x, R.drawable.cell_arrows, coverEnabled, 5, coverPk, CoverLetterActivity.class));
     }
 
@@ -679,10 +679,9 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
                 }
             }
             // Commit the pending database changes
-            boolean isNeedComitAddResume = dbHelper.inTransaction();
             // Skipped when no transaction is open, so setTransactionSuccessful is only called
             // inside one.
-            if (isNeedComitAddResume) {
+            if (dbHelper.inTransaction()) {
                 dbHelper.setTransactionSuccessful();
                 dbHelper.endTransaction();
             }
@@ -737,13 +736,13 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
                 openActivity(c, extras);
             }
             else{
-                Resumecontent content1=draftContents.get(position);
+                Resumecontent draftContent=draftContents.get(position);
                 Bundle bundle = new Bundle();
                 bundle.putInt("ZPK", resumeId);
-                bundle.putInt("moduleZ_PK", content1.getzPK());
-                bundle.putInt("moduleZ_ENT", content1.getzENT());
-                bundle.putString("itemName", content1.getResourcesItemName());
-                LogUtils.log(className,content1.getResourcesItemName()+"|||执行");
+                bundle.putInt("moduleZ_PK", draftContent.getzPK());
+                bundle.putInt("moduleZ_ENT", draftContent.getzENT());
+                bundle.putString("itemName", draftContent.getResourcesItemName());
+                LogUtils.log(className,draftContent.getResourcesItemName()+"|||执行");
                 openActivity(c, bundle);
             }
             overridePendingTransition(R.anim.default_anim_in,R.anim.default_anim_first);
@@ -802,7 +801,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
      * On API 21 and above, the name field's cursor shows only while the keyboard is up.
      */
     private void setupKeyboardWatcher(){
-        if (Build.VERSION.SDK_INT>=21){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             final View decorView=getWindow().getDecorView();
             decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -836,8 +835,7 @@ public class AddResumeActivity extends BaseActivity implements View.OnClickListe
         // Only parents of modules whose display order is not 0 feed the template.
         for (int i=0;i< allmoduleList.size();i++){
             if (allmoduleList.get(i).getZDISPLAYORDER()!=0 && allmoduleList.get(i).getZHIDDEN()!=1) {//如果没被隐藏就查查他有没有parent
-                List<ZTBPARENT> zPARENT = dbHelper.queryParents(allmoduleList.get(i).getZ_PK());
-                parentList.addAll(zPARENT);
+                parentList.addAll(dbHelper.queryParents(allmoduleList.get(i).getZ_PK()));
             }
         }
 

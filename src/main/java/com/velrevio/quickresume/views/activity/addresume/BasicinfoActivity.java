@@ -114,7 +114,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
     int selectedDay;
 
     int resumeZpk;
-    int educationZpk;
+    int entryPk;
     int moduleZpk;
     int moduleEnt;
 
@@ -265,7 +265,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
         // new record instead of updating one.
         if (extras != null) {
             resumeZpk = extras.getInt("ZPK");
-            educationZpk = extras.getInt("educationZPK");
+            entryPk = extras.getInt("educationZPK");
             moduleZpk = extras.getInt("moduleZ_PK");
             moduleEnt = extras.getInt("moduleZ_ENT");
             populateFields();
@@ -289,19 +289,19 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
             monthFormat = new SimpleDateFormat("MMM", SystemUtils.getSystemLocale());
             // In this branch the Chinese and Japanese suffixes are appended to the labels only.
             // yearValues and dayValues stay plain numbers so they can be parsed.
-            yearLoopView = datePickerView.findViewById(R.id.day_lv);
+            dayLoopView = datePickerView.findViewById(R.id.day_lv);
             monthLoopView = datePickerView.findViewById(R.id.month_lv);
-            dayLoopView = datePickerView.findViewById(R.id.year_lv);
+            yearLoopView = datePickerView.findViewById(R.id.year_lv);
             yearSuffix = getString(R.string.year);
             daySuffix = "日";
         } else if (SystemUtils.getSystemLocale().equals(Locale.ENGLISH)) {
             monthLoopView = datePickerView.findViewById(R.id.year_lv);
-            yearLoopView = datePickerView.findViewById(R.id.month_lv);
-            dayLoopView = datePickerView.findViewById(R.id.day_lv);
+            dayLoopView = datePickerView.findViewById(R.id.month_lv);
+            yearLoopView = datePickerView.findViewById(R.id.day_lv);
         } else {
-            yearLoopView = datePickerView.findViewById(R.id.year_lv);
+            dayLoopView = datePickerView.findViewById(R.id.year_lv);
             monthLoopView = datePickerView.findViewById(R.id.month_lv);
-            dayLoopView = datePickerView.findViewById(R.id.day_lv);
+            yearLoopView = datePickerView.findViewById(R.id.day_lv);
         }
 
         yearLabels = new ArrayList<>();
@@ -350,34 +350,34 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
         for (int i = 0; i < dayValues.size(); i++) {
             dayLabels.add(dayValues.get(i) + daySuffix);
         }
-        // The fields do not match the columns they fill. dayLoopView receives the years (no
-        // wrap-around) and yearLoopView receives the days. updateBirthDate and the initial
-        // positions below rely on this pairing.
-        setupLoopView(dayLoopView, yearLabels, true, 15);
+        // yearLoopView receives the years (no wrap-around) and dayLoopView the days, whichever
+        // column ids they were bound to above. updateBirthDate and the initial positions below
+        // rely on this pairing.
+        setupLoopView(yearLoopView, yearLabels, true, 15);
         setupLoopView(monthLoopView, monthLabels, false, 15);
-        setupLoopView(yearLoopView, dayLabels, false, 15);
+        setupLoopView(dayLoopView, dayLabels, false, 15);
 
-        Calendar temp = Calendar.getInstance();
+        Calendar startDate = Calendar.getInstance();
         // A stored birth date that fails to parse falls back to the 18-years-ago default rather
         // than aborting setup.
         if (resumeParent != null) {
             try {
-                temp.setTimeInMillis(parseDate(resumeParent.getZBIRTHDATE()));
+                startDate.setTimeInMillis(parseDate(resumeParent.getZBIRTHDATE()));
             } catch (Exception e) {
                 e.printStackTrace();
-                temp.setTimeInMillis(birthCalendar.getTimeInMillis());
+                startDate.setTimeInMillis(birthCalendar.getTimeInMillis());
             }
         } else {
-            temp.setTimeInMillis(birthCalendar.getTimeInMillis());
+            startDate.setTimeInMillis(birthCalendar.getTimeInMillis());
         }
         // What is saved starts from the date the wheels start on, so an untouched date is kept.
-        birthCalendar.setTimeInMillis(temp.getTimeInMillis());
+        birthCalendar.setTimeInMillis(startDate.getTimeInMillis());
 
         // Positions are list indexes: year - 1900, Calendar's 0-based month, and day - 1. For
         // example, 1990-03-15 gives 90, 2 and 14.
-        dayLoopView.setInitPosition(temp.get(Calendar.YEAR) - 1900);
-        monthLoopView.setInitPosition(temp.get(Calendar.MONTH));
-        yearLoopView.setInitPosition(temp.get(Calendar.DAY_OF_MONTH) - 1);
+        yearLoopView.setInitPosition(startDate.get(Calendar.YEAR) - 1900);
+        monthLoopView.setInitPosition(startDate.get(Calendar.MONTH));
+        dayLoopView.setInitPosition(startDate.get(Calendar.DAY_OF_MONTH) - 1);
 
         setupLoopListeners();
     }
@@ -391,7 +391,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setupLoopListeners() {
-        dayLoopView.setListener(new OnItemSelectedListener() {
+        yearLoopView.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
                 updateBirthDate();
@@ -403,7 +403,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
                 updateBirthDate();
             }
         });
-        yearLoopView.setListener(new OnItemSelectedListener() {
+        dayLoopView.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
                 updateBirthDate();
@@ -413,7 +413,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
 
 
     private void updateBirthDate() {
-        selectedYear = Integer.parseInt(yearValues.get(dayLoopView.getSelectedItem()));
+        selectedYear = Integer.parseInt(yearValues.get(yearLoopView.getSelectedItem()));
         selectedMonth = Integer.parseInt(monthValues.get(monthLoopView.getSelectedItem()));
         // Months 1, 3, 5, 7, 8, 10 and 12 have 31 days, and every other month except February has
         // 30.
@@ -443,11 +443,11 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
 
         // The day column's items are replaced first. The day is then read 250 ms later from that
         // column, against the new dayValues.
-        yearLoopView.setItems(dayLabels);
+        dayLoopView.setItems(dayLabels);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                selectedDay = Integer.parseInt(dayValues.get(yearLoopView.getSelectedItem()));
+                selectedDay = Integer.parseInt(dayValues.get(dayLoopView.getSelectedItem()));
                 // monthValues hold 1..12 but Calendar months are 0-based, so March (3) is stored
                 // as 2.
                 birthCalendar.set(selectedYear, selectedMonth - 1, selectedDay);
@@ -595,10 +595,10 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void launchCamera() {
-        File outputImage = new File("/data/data/" + "com.velrevio.quickresume" + "/databases");
-        if (!outputImage.exists()) {
+        File photoDir = new File("/data/data/" + "com.velrevio.quickresume" + "/databases");
+        if (!photoDir.exists()) {
             try {
-                outputImage.mkdir();
+                photoDir.mkdir();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -609,7 +609,7 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
             imageStore.deleteImage(photoName, BasicinfoActivity.this);
         }
         photoName = UUID.randomUUID().toString() + ".jpg";
-        File imageFile = new File(outputImage, photoName);
+        File imageFile = new File(photoDir, photoName);
         photoUri = Uri.fromFile(imageFile);
         Intent intent = new Intent();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -786,10 +786,9 @@ public class BasicinfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void handlePhoto(Uri uri, int requestCode) {
-        Bitmap bitmap = null;
         try {
             InputStream stream = getContentResolver().openInputStream(uri);
-            bitmap = BitmapFactory.decodeStream(stream);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
             stream.close();
             // A gallery image is copied into app storage under a fresh UUID name, replacing any
             // earlier file. A camera image is already stored under photoName.

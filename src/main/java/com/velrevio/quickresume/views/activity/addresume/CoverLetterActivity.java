@@ -40,13 +40,13 @@ public class CoverLetterActivity extends BaseActivity implements
 
     Bundle extras;
 
-    int educationId;
+    int letterId;
     int moduleId;
     int entityId;
     /**
      * 1 while the switch is on and 0 while it is off. This value is stored as ZENABLE.
      */
-    int enabled2;
+    int letterEnabled;
 
     /**
      * Static, so the letter text and attributes survive while another screen is on top. finish
@@ -98,9 +98,9 @@ public class CoverLetterActivity extends BaseActivity implements
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if(isChecked) {
-                    enabled2 = 1;
+                    letterEnabled = 1;
                 } else {
-                    enabled2 = 0;
+                    letterEnabled = 0;
                 }
             }
         });
@@ -112,7 +112,7 @@ public class CoverLetterActivity extends BaseActivity implements
 
         extras = getIntent().getExtras();
         if (extras != null) {
-            educationId = extras.getInt("educationZPK");
+            letterId = extras.getInt("educationZPK");
             moduleId = extras.getInt("moduleZ_PK");
             entityId = extras.getInt("moduleZ_ENT");
 
@@ -120,9 +120,9 @@ public class CoverLetterActivity extends BaseActivity implements
 
             // Set after loadLetter so the switch shows the stored ZENABLE. Values other than 0 or
             // 1 leave the switch in its layout state.
-            if(enabled2 == 0) {
+            if(letterEnabled == 0) {
                 enableSwitch.setChecked(false);
-            } else if(enabled2 == 1) {
+            } else if(letterEnabled == 1) {
                 enableSwitch.setChecked(true);
             }
         }
@@ -144,7 +144,7 @@ public class CoverLetterActivity extends BaseActivity implements
             countryEdit.setText(letter.getZCOUNTRY1());
             zipEdit.setText(letter.getZZIP1());
             letterView.setText(letter.getZSTRING());
-            enabled2 = letter.getZENABLE();
+            letterEnabled = letter.getZENABLE();
             // Seeds the statics from the stored row. saveLetter writes the statics back, so
             // leaving without opening LetterActivity keeps the stored text and attributes. A
             // recreated screen (e.g. turned) keeps the pending text LetterActivity left in them.
@@ -165,8 +165,8 @@ public class CoverLetterActivity extends BaseActivity implements
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.done_tv:
                 finish();
                 break;
@@ -226,7 +226,7 @@ public class CoverLetterActivity extends BaseActivity implements
             letter = new ZTBPARENT();
             letter.setZ_ENT(5);
             letter.setZREL_ALLMODULE(moduleId);
-            letter.setZENABLE(enabled2);
+            letter.setZENABLE(letterEnabled);
             letter.setZSTRING(letterText);
             letter.setZATTRIBUTE(attribute);
             letter.setZATTRIBUTE1(secondAttribute);
@@ -241,10 +241,10 @@ public class CoverLetterActivity extends BaseActivity implements
         } else {
            // Toggling the switch alone flags a change, independent of the text comparison in
            // checkChanged.
-           if(letter.getZENABLE() != enabled2) {
+           if(letter.getZENABLE() != letterEnabled) {
                Constants.IsChange = true;
            }
-            letter.setZENABLE(enabled2);
+            letter.setZENABLE(letterEnabled);
             letter.setZSTRING(letterText);
             letter.setZATTRIBUTE(attribute);
             letter.setZATTRIBUTE1(secondAttribute);

@@ -45,10 +45,10 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
     Bundle extras;
     String itemName;
     int moduleZPk;
-    int educationPk;
+    int entryPk;
     int moduleEnt;
-    ZTBPARENT currentModule;
-    List<ZTBPARENT> modules;
+    ZTBPARENT currentEntry;
+    List<ZTBPARENT> entries;
     StringBuilder originalText;
     StringBuilder currentText;
 
@@ -73,7 +73,7 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
         // Tapping anywhere in the content area opens the keyboard on the text field, not only a
         // tap on the field itself.
         contentLayout.setOnClickListener(this);
-        initErrorDialog5();
+        initDialog();
     }
 
     @Override
@@ -107,25 +107,25 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
             dialogOkView.setText(getString(R.string.OK));
         } else {
             // A zero key means no existing entry was passed in, so a new record is created.
-            if (educationPk == 0) {
-                currentModule = new ZTBPARENT();
-                currentModule.setZSTRING(contentEdit.getText().toString());
+            if (entryPk == 0) {
+                currentEntry = new ZTBPARENT();
+                currentEntry.setZSTRING(contentEdit.getText().toString());
 
-                currentModule.setZ_ENT(2);
-                currentModule.setZREL_ALLMODULE(moduleZPk);
+                currentEntry.setZ_ENT(2);
+                currentEntry.setZREL_ALLMODULE(moduleZPk);
 
                 // A new entry gets the first loaded entry's display order plus one, so 3 becomes
                 // 4. If the list is empty or missing, the exception path starts it at 0.
                 try {
-                    currentModule.setZDISPLAYORDER(modules.get(0).getZDISPLAYORDER() + 1);
+                    currentEntry.setZDISPLAYORDER(entries.get(0).getZDISPLAYORDER() + 1);
                 } catch (Exception e) {
-                    currentModule.setZDISPLAYORDER(0);
+                    currentEntry.setZDISPLAYORDER(0);
                 }
 
-                dbHelper.insertParentString(currentModule);
+                dbHelper.insertParentString(currentEntry);
             } else {
-                currentModule.setZSTRING(contentEdit.getText().toString());
-                dbHelper.updateParentString(currentModule.getZ_PK(), contentEdit.getText().toString());
+                currentEntry.setZSTRING(contentEdit.getText().toString());
+                dbHelper.updateParentString(currentEntry.getZ_PK(), contentEdit.getText().toString());
             }
             // Runs before finish. It sets the shared change flag only when the text differs from
             // the snapshot.
@@ -141,7 +141,7 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
         // Without extras nothing is loaded and the key stays 0, so saving adds a new entry.
         // titleView and contentEdit come from initViews, which must have run first.
         if (extras != null) {
-            educationPk = extras.getInt("educationZPK");
+            entryPk = extras.getInt("educationZPK");
             moduleZPk = extras.getInt("moduleZ_PK");
             moduleEnt = extras.getInt("moduleZ_ENT");
             itemName = extras.getString("itemName");
@@ -150,7 +150,7 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
             } else {
                 titleView.setText(getString(R.string.Add) + " " + itemName);
             }
-            loadCurrentModule();
+            loadCurrentEntry();
         }
         // The snapshot is taken after loading, so it holds the stored text, or stays empty for a
         // new entry.
@@ -159,20 +159,20 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * The first entry whose key matches is used. With no match, the field stays empty and
-     * currentModule stays null. The list is kept so save can derive the display order.
+     * currentEntry stays null. The list is kept so save can derive the display order.
      */
-    private void loadCurrentModule() {
-        modules = dbHelper.queryParentsByModuleAndEnt(moduleEnt, moduleZPk);
-        for (int i = 0; i < modules.size(); i++) {
-            if (modules.get(i).getZ_PK() == educationPk) {
-                currentModule = modules.get(i);
-                contentEdit.setText(currentModule.getZSTRING());
+    private void loadCurrentEntry() {
+        entries = dbHelper.queryParentsByModuleAndEnt(moduleEnt, moduleZPk);
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).getZ_PK() == entryPk) {
+                currentEntry = entries.get(i);
+                contentEdit.setText(currentEntry.getZSTRING());
                 break;
             }
         }
     }
 
-    private void initErrorDialog5() {
+    private void initDialog() {
         dialogView = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
         dialogTitleView = dialogView.findViewById(R.id.dialogtitle_tv);
         dialogMessageView = dialogView.findViewById(R.id.dialogessage_tv);
@@ -189,14 +189,14 @@ public class DiyModuleActivity extends BaseActivity implements View.OnClickListe
         originalText = new StringBuilder();
         currentText = new StringBuilder();
         originalText.delete(0, originalText.length());
-        if (currentModule != null) {
-            originalText.append(currentModule.getZSTRING());
+        if (currentEntry != null) {
+            originalText.append(currentEntry.getZSTRING());
         }
     }
 
     private void checkChanged() {
         currentText.delete(0, currentText.length());
-        currentText.append(currentModule.getZSTRING());
+        currentText.append(currentEntry.getZSTRING());
         if (!currentText.toString().equals(originalText.toString())) {
             // The flag is only ever set to true here, never cleared.
             Constants.IsChange = true;

@@ -137,7 +137,7 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
         initPicker();
 
         setupKeyboardListener(this, pickerPopup, new EditText[]{schoolEdit, degreeEdit, majorEdit});
-        initErrorDialog4();
+        setupErrorDialog();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class EducationActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    private void initErrorDialog4() {
+    private void setupErrorDialog() {
         errorDialogView = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
         dialogTitleView = errorDialogView.findViewById(R.id.dialogtitle_tv);
         dialogMessageView = errorDialogView.findViewById(R.id.dialogessage_tv);

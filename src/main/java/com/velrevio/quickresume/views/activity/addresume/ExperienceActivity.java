@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,20 +38,20 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
     List<ZTBPARENT> experienceList;
     ZTBPARENT currentExperience;
     Bundle bundle;
-    int educationZPK;
+    int experiencePk;
     int moduleZ_PK;
     int moduleZ_ENT;
 
     long startMillis;
     long endMillis;
-    Calendar calendary4;
+    Calendar calendar;
     StringBuilder originalData;
     StringBuilder checkedData;
-    View errordialog6View;
-    TextView dialogtitle6Tv;
-    TextView dialogmessage6Tv;
-    TextView dialogok6Tv;
-    AlertDialog errorDialog6;
+    View errorDialogView;
+    TextView dialogTitleView;
+    TextView dialogMessageView;
+    TextView dialogOkView;
+    AlertDialog dialog;
     /**
      * This is static, so it outlives the instance. It is only read here and reset in onDestroy once the screen finishes. A
      * non-null value replaces the entry's text on save.
@@ -60,9 +61,9 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
     LinearLayout rootLayout;
     Handler handler4 = new Handler();
     View pickerView;
-    TextView title4Tv;
-    ImageView done4Iv;
-    PopupWindow epoPopupWindow;
+    TextView pickerTitleView;
+    ImageView pickerDoneView;
+    PopupWindow pickerPopup;
     /**
      * These are the values of `where`, telling which date the shared picker edits. `where` is 0
      * until a time row is tapped.
@@ -73,17 +74,17 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
     LinearLayout startTimeLayout;
     LinearLayout endTimeLayout;
 
-    SimpleDateFormat sdf4;
-    int selectedYean4;
-    int selectedMonth4;
-    LoopView hourLv4;
-    LoopView minuteLv4;
+    SimpleDateFormat sdf;
+    int selectedYear;
+    int selectedMonth;
+    LoopView yearPicker;
+    LoopView monthPicker;
     // display labels shown in the pickers
-    List<String> yearList4;
-    List<String> monthList4;
+    List<String> yearLabels;
+    List<String> monthLabels;
     // numeric values behind the picker items
-    List<String> monthList0;
-    List<String> yearList0;
+    List<String> monthItems;
+    List<String> yearItems;
     /**
      * true until the picker is first positioned. See scrollPickerTo.
      */
@@ -142,10 +143,10 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
         company_llayout.setOnClickListener(this);
 
         initPicker();
-        initDialog6();
+        setupErrorDialog();
         // initPicker must run before this line, or the keyboard listener would be given a null
         // popup.
-        setupKeyboardListener(this, epoPopupWindow, new EditText[]{position_et, location_et, company_et});
+        setupKeyboardListener(this, pickerPopup, new EditText[]{position_et, location_et, company_et});
 
         // The switch "on" means a current job: the end row is hidden and, on save, the end is
         // stored as the "present" string.
@@ -163,17 +164,17 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
         });
     }
 
-    private void initDialog6() {
-        errordialog6View = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
-        dialogtitle6Tv = errordialog6View.findViewById(R.id.dialogtitle_tv);
-        dialogmessage6Tv = errordialog6View.findViewById(R.id.dialogessage_tv);
-        dialogok6Tv = errordialog6View.findViewById(R.id.dialogok_tv);
+    private void setupErrorDialog() {
+        errorDialogView = getLayoutInflater().inflate(R.layout.errordialoglayout, null);
+        dialogTitleView = errorDialogView.findViewById(R.id.dialogtitle_tv);
+        dialogMessageView = errorDialogView.findViewById(R.id.dialogessage_tv);
+        dialogOkView = errorDialogView.findViewById(R.id.dialogok_tv);
 
-        errorDialog6 = new AlertDialog.Builder(this, R.style.dialog)
-                .setView(errordialog6View)
+        dialog = new AlertDialog.Builder(this, R.style.dialog)
+                .setView(errorDialogView)
                 .setCancelable(false)
                 .create();
-        dialogok6Tv.setOnClickListener(this);
+        dialogOkView.setOnClickListener(this);
     }
 
     @Override
@@ -182,21 +183,20 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
 
         // Start and end both default to now, so an entry without stored dates shows the current
         // month for both.
-        sdf4 = DateFormatUtils.monthYearFormat();
-        calendary4 = Calendar.getInstance();
-        endMillis = calendary4.getTimeInMillis();
-        startMillis = calendary4.getTimeInMillis();
+        sdf = DateFormatUtils.monthYearFormat();
+        calendar = Calendar.getInstance();
+        endMillis = calendar.getTimeInMillis();
+        startMillis = calendar.getTimeInMillis();
 
         // Without extras no entry is loaded and the time labels are not filled from startMillis
         // and endMillis.
         bundle = getIntent().getExtras();
         if (bundle != null) {
-            educationZPK = bundle.getInt("educationZPK");
+            experiencePk = bundle.getInt("educationZPK");
             moduleZ_PK = bundle.getInt("moduleZ_PK");
             moduleZ_ENT = bundle.getInt("moduleZ_ENT");
             //set title
-            int fromTag = bundle.getInt("editModule");
-            if (fromTag == 1) {
+            if (bundle.getInt("editModule") == 1) {
                 title_tv.setText(getString(R.string.EditExperience));
             } else {
                 title_tv.setText(getString(R.string.AddExperience));
@@ -210,11 +210,11 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
 
     //load experience if there are ones
     private void loadExperience() {
-        // Finds the entry whose Z_PK equals educationZPK. If none matches, currentExperience stays
+        // Finds the entry whose Z_PK equals experiencePk. If none matches, currentExperience stays
         // null and only the date labels are filled.
         experienceList = dbHelper.queryParentsByModuleAndEnt(moduleZ_ENT, moduleZ_PK);
         for (int i = 0; i < experienceList.size(); i++) {
-            if (experienceList.get(i).getZ_PK() == educationZPK) {
+            if (experienceList.get(i).getZ_PK() == experiencePk) {
                 currentExperience = experienceList.get(i);
                 break;
             }
@@ -264,8 +264,8 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        starttime_tv.setText(sdf4.format(startMillis));
-        endtime_tv.setText(sdf4.format(endMillis));
+        starttime_tv.setText(sdf.format(startMillis));
+        endtime_tv.setText(sdf.format(endMillis));
 
     }
 
@@ -288,24 +288,23 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
 
     private void initPicker() {
         pickerView = LayoutInflater.from(this).inflate(R.layout.educationepoplayout, null);
-        title4Tv = pickerView.findViewById(R.id.poptitle_tv);
-        done4Iv = pickerView.findViewById(R.id.pickerdone_iv);
+        pickerTitleView = pickerView.findViewById(R.id.poptitle_tv);
+        pickerDoneView = pickerView.findViewById(R.id.pickerdone_iv);
 
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        epoPopupWindow = new PopupWindow(pickerView, -1, -2);
-        epoPopupWindow.setAnimationStyle(R.style.PopupAnimation);
-        done4Iv.setOnClickListener(this);
+        pickerPopup = new PopupWindow(pickerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        pickerPopup.setAnimationStyle(R.style.PopupAnimation);
+        pickerDoneView.setOnClickListener(this);
         initLoopView();
     }
 
     private void initLoopView() {
-        hourLv4 = pickerView.findViewById(R.id.year_lv);
-        minuteLv4 = pickerView.findViewById(R.id.month_lv);
+        yearPicker = pickerView.findViewById(R.id.year_lv);
+        monthPicker = pickerView.findViewById(R.id.month_lv);
 
-        yearList0 = new ArrayList<>();
-        monthList0 = new ArrayList<>();
-        monthList4 = new ArrayList<>();
-        yearList4 = new ArrayList<>();
+        yearItems = new ArrayList<>();
+        monthItems = new ArrayList<>();
+        monthLabels = new ArrayList<>();
+        yearLabels = new ArrayList<>();
 
         String locale = SystemUtils.getSystemLocale().toString();
         SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM", Locale.ENGLISH);
@@ -315,13 +314,13 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
         // the system locale, and a year suffix. All other locales get full English month names.
         if (locale.equals(Locale.SIMPLIFIED_CHINESE.toString()) || locale.equals(Locale.JAPAN.toString()) || (locale.indexOf("zh") != -1)) {
             monthFormat = new SimpleDateFormat("MMM", SystemUtils.getSystemLocale());
-            hourLv4 = pickerView.findViewById(R.id.year_lv);
-            minuteLv4 = pickerView.findViewById(R.id.month_lv);
+            yearPicker = pickerView.findViewById(R.id.year_lv);
+            monthPicker = pickerView.findViewById(R.id.month_lv);
             yearString = getString(R.string.year);
         } else {
             // swap the columns: years go to the month_lv view, months to the year_lv view
-            minuteLv4 = pickerView.findViewById(R.id.year_lv);
-            hourLv4 = pickerView.findViewById(R.id.month_lv);
+            monthPicker = pickerView.findViewById(R.id.year_lv);
+            yearPicker = pickerView.findViewById(R.id.month_lv);
         }
 
         // Years run from 1900 to 2199 (300 items), so a wheel index equals year minus 1900. For
@@ -332,21 +331,21 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
             // The day is set to 1 before the time is read. On the 31st, February would otherwise
             // normalize into March and give the wrong label.
             cal.set(Calendar.DATE, 1);
-            // Index i stands for month i + 1 in monthList0, while monthList4 holds its display
+            // Index i stands for month i + 1 in monthItems, while monthLabels holds its display
             // name.
-            monthList0.add(String.valueOf(i + 1));
-            monthList4.add(monthFormat.format(cal.getTimeInMillis()));
+            monthItems.add(String.valueOf(i + 1));
+            monthLabels.add(monthFormat.format(cal.getTimeInMillis()));
         }
 
         for (int i = 0; i < 300; i++) {
-            yearList0.add(String.valueOf(start + i));
-            yearList4.add(String.valueOf(start + i) + yearString);
+            yearItems.add(String.valueOf(start + i));
+            yearLabels.add(String.valueOf(start + i) + yearString);
         }
 
-        setupLoop(hourLv4, yearList4, true, 15);
-        setupLoop(minuteLv4, monthList4, false, 15);
+        setupLoop(yearPicker, yearLabels, true, 15);
+        setupLoop(monthPicker, monthLabels, false, 15);
 
-        hourLv4.setListener(new OnItemSelectedListener() {
+        yearPicker.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
                 readPickerSelection();
@@ -354,19 +353,19 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
                     if (endMillis < startMillis) {
                         startMillis = endMillis;
                         scrollPickerTo(startMillis);
-                        starttime_tv.setText(sdf4.format(startMillis));
+                        starttime_tv.setText(sdf.format(startMillis));
                     }
                 } else if (where == END) {
                     if (endMillis < startMillis) {
                         endMillis = startMillis;
                         scrollPickerTo(endMillis);
-                        endtime_tv.setText(sdf4.format(endMillis));
+                        endtime_tv.setText(sdf.format(endMillis));
                     }
                 }
             }
         });
 
-        minuteLv4.setListener(new OnItemSelectedListener() {
+        monthPicker.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
                 // This is the only place a picker choice reaches startMillis or endMillis, and
@@ -376,13 +375,13 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
                     if (endMillis < startMillis) {
                         startMillis = endMillis;
                         scrollPickerTo(startMillis);
-                        starttime_tv.setText(sdf4.format(startMillis));
+                        starttime_tv.setText(sdf.format(startMillis));
                     }
                 } else if (where == END) {
                     if (endMillis < startMillis) {
                         endMillis = startMillis;
                         scrollPickerTo(endMillis);
-                        endtime_tv.setText(sdf4.format(endMillis));
+                        endtime_tv.setText(sdf.format(endMillis));
                     }
                 }
             }
@@ -391,27 +390,27 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Both wheels are positioned from one timestamp. The year index assumes the 1900 base of
-     * yearList0, so the year must lie in 1900–2199 to land inside the list.
+     * yearItems, so the year must lie in 1900–2199 to land inside the list.
      */
-    private void scrollPickerTo(long currentTime) {
-        calendary4.setTimeInMillis(currentTime);
+    private void scrollPickerTo(long millis) {
+        calendar.setTimeInMillis(millis);
         // The first positioning in this activity uses setInitPosition. Every later one uses
         // setCurrentPosition.
         if (IsFirstPop) {
             IsFirstPop = false;
-            hourLv4.setInitPosition(calendary4.get(Calendar.YEAR) - 1900);
-            minuteLv4.setInitPosition(calendary4.get(Calendar.MONTH));
+            yearPicker.setInitPosition(calendar.get(Calendar.YEAR) - 1900);
+            monthPicker.setInitPosition(calendar.get(Calendar.MONTH));
         } else {
-            hourLv4.setCurrentPosition(calendary4.get(Calendar.YEAR) - 1900);
-            minuteLv4.setCurrentPosition(calendary4.get(Calendar.MONTH));
+            yearPicker.setCurrentPosition(calendar.get(Calendar.YEAR) - 1900);
+            monthPicker.setCurrentPosition(calendar.get(Calendar.MONTH));
         }
     }
 
-    private void setupLoop(LoopView loopView, List<String> objects, boolean isEnableLoop, int size) {
+    private void setupLoop(LoopView loopView, List<String> objects, boolean noLoop, int size) {
         loopView.setItems(objects);
         loopView.setItems(objects);
         loopView.setTextSize(size);
-        if (isEnableLoop) {
+        if (noLoop) {
             // Same clamping as the year-wheel listener, run after a month-wheel scroll.
             loopView.setNotLoop();
         }
@@ -422,18 +421,18 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
      * names, year suffix) never has to be parsed. The date is fixed to day 1 at 00:00:00.
      */
     private void readPickerSelection() {
-        selectedYean4 = Integer.parseInt(yearList0.get(hourLv4.getSelectedItem()));
-        selectedMonth4 = Integer.parseInt(monthList0.get(minuteLv4.getSelectedItem()));
+        selectedYear = Integer.parseInt(yearItems.get(yearPicker.getSelectedItem()));
+        selectedMonth = Integer.parseInt(monthItems.get(monthPicker.getSelectedItem()));
         if (where == START) {
-            // monthList0 holds "1".."12" but Calendar months are 0-based, so for example "3"
+            // monthItems holds "1".."12" but Calendar months are 0-based, so for example "3"
             // (March) becomes 2.
-            calendary4.set(selectedYean4, selectedMonth4 - 1, 1, 0, 0, 0);
-            startMillis = calendary4.getTimeInMillis();
-            starttime_tv.setText(sdf4.format(startMillis));
+            calendar.set(selectedYear, selectedMonth - 1, 1, 0, 0, 0);
+            startMillis = calendar.getTimeInMillis();
+            starttime_tv.setText(sdf.format(startMillis));
         } else if (where == END) {
-            calendary4.set(selectedYean4, selectedMonth4 - 1, 1, 0, 0, 0);
-            endMillis = calendary4.getTimeInMillis();
-            endtime_tv.setText(sdf4.format(endMillis));
+            calendar.set(selectedYear, selectedMonth - 1, 1, 0, 0, 0);
+            endMillis = calendar.getTimeInMillis();
+            endtime_tv.setText(sdf.format(endMillis));
         }
     }
 
@@ -450,8 +449,8 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
     @Override
     public void finish() {
         // The picker popup is dismissed first so it is not left attached to a finishing activity.
-        if (epoPopupWindow.isShowing()) {
-            epoPopupWindow.dismiss();
+        if (pickerPopup.isShowing()) {
+            pickerPopup.dismiss();
         }
         super.finish();
         overridePendingTransition(R.anim.default_anim_first, R.anim.default_anim_out);
@@ -488,22 +487,22 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.starttime_llayout:
                 where = START;
-                title4Tv.setText(getString(R.string.Start));
-                SystemUtils.showPopupWindow(epoPopupWindow, startTimeLayout, this);
+                pickerTitleView.setText(getString(R.string.Start));
+                SystemUtils.showPopupWindow(pickerPopup, startTimeLayout, this);
                 scrollPickerTo(startMillis);
                 break;
             case R.id.endtime_llayout:
                 where = END;
-                title4Tv.setText(getString(R.string.End));
-                SystemUtils.showPopupWindow(epoPopupWindow, startTimeLayout, this);
+                pickerTitleView.setText(getString(R.string.End));
+                SystemUtils.showPopupWindow(pickerPopup, startTimeLayout, this);
                 scrollPickerTo(endMillis);
                 break;
             case R.id.pickerdone_iv://date picker
-                epoPopupWindow.dismiss();
+                pickerPopup.dismiss();
                 bottomLayout.setVisibility(View.GONE);
                 break;
             case R.id.dialogok_tv:
-                errorDialog6.dismiss();
+                dialog.dismiss();
                 break;
             default:
                 break;
@@ -513,17 +512,17 @@ public class ExperienceActivity extends BaseActivity implements View.OnClickList
     private void saveExperience() {
         // Position and company are required. Location and description may be empty.
         if (position_et.getText().toString().isEmpty() || company_et.getText().toString().isEmpty()) {
-            SystemUtils.setDialogSize(errorDialog6, this, 0.8, 0.3, Gravity.CENTER);
-            dialogtitle6Tv.setText(getString(R.string.Note));
+            SystemUtils.setDialogSize(dialog, this, 0.8, 0.3, Gravity.CENTER);
+            dialogTitleView.setText(getString(R.string.Note));
             if (position_et.getText().toString().isEmpty()) {
-                dialogmessage6Tv.setText(getString(R.string.Positioncannotbeempty));
+                dialogMessageView.setText(getString(R.string.Positioncannotbeempty));
             } else if (company_et.getText().toString().isEmpty()) {
-                dialogmessage6Tv.setText(getString(R.string.Companycannotbeempty));
+                dialogMessageView.setText(getString(R.string.Companycannotbeempty));
             }
-            dialogok6Tv.setText(getString(R.string.OK));
+            dialogOkView.setText(getString(R.string.OK));
         } else {
             // content is not empty
-            if (educationZPK != 0) {
+            if (experiencePk != 0) {
                 currentExperience.setZPOSITION(position_et.getText().toString());
                 currentExperience.setZCOMPANY(company_et.getText().toString());
                 currentExperience.setZLOCATION(location_et.getText().toString());

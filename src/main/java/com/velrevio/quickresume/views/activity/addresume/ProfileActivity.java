@@ -2,6 +2,7 @@ package com.velrevio.quickresume.views.activity.addresume;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -34,7 +35,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     EditText contentEditText;
     LinearLayout rootLayout;
     boolean isNewItem = true;
-    int modulePk, educationPk, moduleEnt, itemIndex;
+    int modulePk, entryPk, moduleEnt, itemIndex;
     String[] itemNames;
     String itemName;
     String description;
@@ -63,7 +64,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         initItemTitles();
 
         if (extras != null) {
-            educationPk = extras.getInt("educationZPK");
+            entryPk = extras.getInt("educationZPK");
             modulePk = extras.getInt("moduleZ_PK");
             moduleEnt = extras.getInt("moduleZ_ENT");
             itemName = extras.getString("itemName");
@@ -94,11 +95,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             }
 
             // Must run before choosing the initial text, because it sets currentEntry and may
-            // replace educationPk.
+            // replace entryPk.
             loadEntries();
             // Initial text, in order of priority: empty for a new item with no key, then the
             // passed description, then the stored string.
-            if (isNewItem && educationPk == 0) {
+            if (isNewItem && entryPk == 0) {
                 contentEditText.setText("");
             } else if (description != null) {
                 contentEditText.setText(description);
@@ -189,7 +190,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (saveRequested) {
             // Skill and interest entries must not be saved empty
             if((itemNames[5].equals(itemName)||itemNames[9].equals(itemName))&&contentEditText.getText().toString().isEmpty()){
-                SystemUtils.setDialogSize(errorDialog,this,0.8,0.3,17);
+                SystemUtils.setDialogSize(errorDialog,this,0.8,0.3,Gravity.CENTER);
                 dialogTitleTextView.setText(getString(R.string.Note));
 
                 if (itemTitle.equals(getString(R.string.EditInterest))||itemTitle.equals(getString(R.string.AddInterest))){
@@ -214,7 +215,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void loadEntries() {
-        // Chooses the entry whose Z_PK equals educationPk. If there is no match and exactly one
+        // Chooses the entry whose Z_PK equals entryPk. If there is no match and exactly one
         // entry exists, that entry is used.
         entrys = dbHelper.queryParentsByModuleAndEnt(moduleEnt, modulePk);
         if (entrys.size() == 0) {
@@ -222,20 +223,20 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
 
         for (int i = 0; i < entrys.size(); i++) {
-            if (entrys.get(i).getZ_PK() == educationPk) {
+            if (entrys.get(i).getZ_PK() == entryPk) {
                 currentEntry = entrys.get(i);
                 break;
             }
         }
 
-        if (currentEntry == null && entrys.size() == 1 && (isNewItem || educationPk != 0)) {
+        if (currentEntry == null && entrys.size() == 1 && (isNewItem || entryPk != 0)) {
             currentEntry = entrys.get(0);
         }
 
         // For items other than skill and interest, adopting the entry's key means saveData updates
         // that row rather than inserting a new one.
         if (currentEntry != null && !itemName.equals(itemNames[5]) && !itemName.equals(itemNames[9])) {
-            educationPk = currentEntry.getZ_PK();
+            entryPk = currentEntry.getZ_PK();
         }
 
     }
@@ -276,7 +277,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             if (entrys.size() > 0) {
                 // Updates the row in place only for items 1, 2, 5 and 9, and only when a key is
                 // known.
-                if ((itemName.equals(itemNames[1]) || itemName.equals(itemNames[2]) || itemName.equals(itemNames[5]) || itemName.equals(itemNames[9])) && educationPk != 0) {
+                if ((itemName.equals(itemNames[1]) || itemName.equals(itemNames[2]) || itemName.equals(itemNames[5]) || itemName.equals(itemNames[9])) && entryPk != 0) {
                     dbHelper.updateParentString(currentEntry.getZ_PK(), contentEditText.getText().toString());
                 }
             }
@@ -300,7 +301,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         default:break;
                 }
             } else {
-                if (educationPk == 0 && (itemName.equals(itemNames[1]) || itemName.equals(itemNames[2]) || itemName.equals(itemNames[5]) || itemName.equals(itemNames[9]))) {
+                if (entryPk == 0 && (itemName.equals(itemNames[1]) || itemName.equals(itemNames[2]) || itemName.equals(itemNames[5]) || itemName.equals(itemNames[9]))) {
                     if (currentEntry == null) {
                         currentEntry = new ZTBPARENT();
                     }
