@@ -65,20 +65,20 @@ public class PdfResumeWriter {
     Context context;
 
     // ---- Lookups used to translate module names and proficiency codes to user-facing text ----
-    List<String> sectionTitleByZEnt;
+    List<String> sectionTitles;
     List<String> proficiencyLabels;
     String[] moduleNamesInXml;
     String[] proficiencyCodes;
     SimpleDateFormat dateFormat;
     SimpleDateFormat altDateFormat;
 
-    public PdfResumeWriter(List<String> sectionTitleByZEnt,
+    public PdfResumeWriter(List<String> sectionTitles,
                            List<String> proficiencyLabels,
                            String[] moduleNamesInXml,
                            String[] proficiencyCodes,
                            SimpleDateFormat dateFormat,
                            SimpleDateFormat altDateFormat) {
-        this.sectionTitleByZEnt = sectionTitleByZEnt;
+        this.sectionTitles = sectionTitles;
         this.proficiencyLabels = proficiencyLabels;
         this.moduleNamesInXml = moduleNamesInXml;
         this.proficiencyCodes = proficiencyCodes;
@@ -167,10 +167,10 @@ public class PdfResumeWriter {
                             // Built-in module: look up the localized title by module name.
                             if (j == 0) {
                                 for (int k = 0; k < moduleNamesInXml.length; k++) {
-                                    // moduleNamesInXml and sectionTitleByZEnt are parallel by
+                                    // moduleNamesInXml and sectionTitles are parallel by
                                     // index.
                                     if (currentModule.getZNAME().equals(moduleNamesInXml[k])) {
-                                        sectionTitle = sectionTitleByZEnt.get(k);
+                                        sectionTitle = sectionTitles.get(k);
                                         break;
                                     }
                                 }
@@ -243,7 +243,7 @@ public class PdfResumeWriter {
         headerPaint.setColor(context.getResources().getColor(R.color.style2Color));
         // headerPaint also draws the rule under each section title, so this width sets that rule's
         // thickness.
-        headerPaint.setStrokeWidth((float) 1.1);
+        headerPaint.setStrokeWidth(1.1f);
     }
 
     /** Closes any open page and starts a new portrait US Letter page. */
@@ -392,7 +392,7 @@ public class PdfResumeWriter {
     private void writeHeader(ZTBPARENT header) {
         // The preference file is named after the package and read with key "Language", which gives
         // 0 when unset.
-        int language = context.getSharedPreferences(context.getPackageName(), 0).getInt("Language", 0);
+        int language = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getInt("Language", 0);
 
         // Languages 4 and 7 put the surname first.
         if (language == 4 || language == 7) {
@@ -565,15 +565,15 @@ public class PdfResumeWriter {
      * 97 points wide, truncated to a single line with a trailing ellipsis,
      * and the cursor is NOT advanced.
      *
-     * @param width     indent (in points) of the block's left edge.
+     * @param indent    indent (in points) of the block's left edge.
      * @param underline passed through unchanged when the block continues on a new page.
      * @param wide      true for full-width block, false for narrow text.
      */
-    private void writeWrappedBlock(int width, boolean underline, boolean wide) {
-        canvas.translate(width, 0);
+    private void writeWrappedBlock(int indent, boolean underline, boolean wide) {
+        canvas.translate(indent, 0);
         if (wide) {
             // Example: indent 47 gives 506 - 47 = 459 points of width.
-            layout = new StaticLayout(textBuffer, textPaint, FULL_WIDTH - width,
+            layout = new StaticLayout(textBuffer, textPaint, FULL_WIDTH - indent,
                     Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         } else {
             // Narrow blocks are a fixed 97 points wide, whatever the indent.
@@ -593,7 +593,7 @@ public class PdfResumeWriter {
                 // at 147.
                 layout.draw(canvas);
             }
-            canvas.translate(-width, 0);
+            canvas.translate(-indent, 0);
             textBuffer.delete(0, textBuffer.length());
         } else {
             int remaining = PAGE_BOTTOM_LIMIT - cursorY;
@@ -603,7 +603,7 @@ public class PdfResumeWriter {
             }
             startNewPage();
             canvas.translate(MARGIN_LEFT, 0);
-            writeWrappedBlock(width, underline, wide);
+            writeWrappedBlock(indent, underline, wide);
         }
     }
 

@@ -51,11 +51,11 @@ public class ResumeExporter {
      */
     public static void exportTemplateOne(View view, final Context context, List<ZTBPARENT> parentData,
 
-                                         List<ZTBALLMODULE> childData, int ratio, int features, String filePath) {
+                                         List<ZTBALLMODULE> childData, int fontSize, int lineSpacing, String filePath) {
         try {
             loadResources(context);
             StandardExporter standardExporter = new StandardExporter(sectionTitles, proficiencyLabels, itemNames, proficiencyNames, dateFormat, localeFormat);
-            standardExporter.export(view, context, parentData, childData, ratio, features, filePath);
+            standardExporter.export(view, context, parentData, childData, fontSize, lineSpacing, filePath);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -66,11 +66,11 @@ public class ResumeExporter {
     }
 
     public static void exportTemplateTwo(View view, final Context context, List<ZTBPARENT> parentData,
-                                         List<ZTBALLMODULE> childData, int ratio, int features, String filePath) {
+                                         List<ZTBALLMODULE> childData, int fontSize, int lineSpacing, String filePath) {
         try {
             loadResources(context);
             PdfResumeWriter pdfResumeWriter = new PdfResumeWriter(sectionTitles, proficiencyLabels, itemNames, proficiencyNames, dateFormat, localeFormat);
-            pdfResumeWriter.export(view, context, parentData, childData, ratio, features, filePath);
+            pdfResumeWriter.export(view, context, parentData, childData, fontSize, lineSpacing, filePath);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -81,11 +81,11 @@ public class ResumeExporter {
     }
 
     public static void exportTemplateThree(View view, final Context context, List<ZTBPARENT> parentData,
-                                           List<ZTBALLMODULE> childData, int ratio, int features, String filePath) {
+                                           List<ZTBALLMODULE> childData, int fontSize, int lineSpacing, String filePath) {
         try {
             loadResources(context);
             PdfResumeBuilder pdfResumeBuilder = new PdfResumeBuilder(sectionTitles, proficiencyLabels, itemNames, proficiencyNames, dateFormat, localeFormat);
-            pdfResumeBuilder.export(view, context, parentData, childData, ratio, features, filePath);
+            pdfResumeBuilder.export(view, context, parentData, childData, fontSize, lineSpacing, filePath);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -96,11 +96,11 @@ public class ResumeExporter {
     }
 
     public static void exportTemplateFour(View view, final Context context, List<ZTBPARENT> parentData,
-                                          List<ZTBALLMODULE> childData, int ratio, int features, String filePath) {
+                                          List<ZTBALLMODULE> childData, int fontSize, int lineSpacing, String filePath) {
         try {
             loadResources(context);
             ResumePdfExporter resumePdfExporter = new ResumePdfExporter(sectionTitles, proficiencyLabels, itemNames, proficiencyNames, dateFormat, localeFormat);
-            resumePdfExporter.export(view, context, parentData, childData, ratio, features, filePath);
+            resumePdfExporter.export(view, context, parentData, childData, fontSize, lineSpacing, filePath);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -111,11 +111,11 @@ public class ResumeExporter {
     }
 
     public static void exportTemplateFive(View view, final Context context, List<ZTBPARENT> parentData,
-                                          List<ZTBALLMODULE> childData, int ratio, int features, String filePath) {
+                                          List<ZTBALLMODULE> childData, int fontSize, int lineSpacing, String filePath) {
         try {
             loadResources(context);
             ResumePdfWriter resumePdfWriter = new ResumePdfWriter(sectionTitles, proficiencyLabels, itemNames, proficiencyNames, dateFormat, localeFormat);
-            resumePdfWriter.export(view, context, parentData, childData, ratio, features, filePath);
+            resumePdfWriter.export(view, context, parentData, childData, fontSize, lineSpacing, filePath);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -167,8 +167,7 @@ public class ResumeExporter {
         } catch (Exception e) {
             SimpleDateFormat df = new SimpleDateFormat("yyyy年MM月dd日");
             try {
-                long time = df.parse(dateStr).getTime();
-                return time;
+                return df.parse(dateStr).getTime();
             } catch (ParseException e2) {
                 return System.currentTimeMillis();
             }
@@ -187,8 +186,7 @@ public class ResumeExporter {
         } catch (Exception e) {
             SimpleDateFormat df = new SimpleDateFormat("yyyy年MM月");
             try {
-                long time = df.parse(dateStr).getTime();
-                return time;
+                return df.parse(dateStr).getTime();
             } catch (ParseException e2) {
                 return System.currentTimeMillis();
             }
@@ -216,9 +214,8 @@ public class ResumeExporter {
         try {
             boolean isLetter = SystemUtils.isLetterOnly(str.substring(str.length() - 1, str.length()));
             if (isLetter) {
-                str.indexOf(str.length());
-                boolean isNoPunction = str.substring(str.length() - 1, str.length()).equals(" ");
-                if (isNoPunction) {
+                boolean endsWithSpace = str.substring(str.length() - 1, str.length()).equals(" ");
+                if (endsWithSpace) {
                     len = 0;
                 } else {
                     len = str.length() - str.lastIndexOf(" ");

@@ -489,7 +489,7 @@ public class ResumePdfExporter {
         layout = new StaticLayout(headingText, headingPaint, contentWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
         if (layout.getLineCount() > 1) {
             // A heading too long for one line is cut to one line.
-            splitFirstPage(layout);
+            truncateToFirstLine(layout);
         }
 
         // The 5 points below the lower rule are counted so the heading and its rules stay above
@@ -510,14 +510,14 @@ public class ResumePdfExporter {
         }
     }
 
-    private void drawTextBlock(int xPos, int width, boolean checkFit) {
+    private void drawTextBlock(int xPos, int width, boolean moveDown) {
         canvas.translate(xPos, 0);
         layout = new StaticLayout(textBuffer, bodyPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         if (currentY + layout.getHeight() <= pageBottom) {
             layout.draw(canvas);
-            // With checkFit false the block is drawn without moving down. The date column and the
+            // With moveDown false the block is drawn without moving down. The date column and the
             // right column therefore start on the same line.
-            if (checkFit) {
+            if (moveDown) {
                 canvas.translate(0, layout.getHeight());
                 currentY += layout.getHeight();
             }
@@ -536,16 +536,16 @@ public class ResumePdfExporter {
             // A new page's canvas has no translation, so the left margin is reapplied before every
             // redraw; xPos is reapplied inside the recursive call.
             canvas.translate(marginLeft, 0);
-            drawTextBlock(xPos, width, checkFit);
+            drawTextBlock(xPos, width, moveDown);
         }
     }
 
-    private void drawHtmlBlock(int xPos, int width, boolean checkFit) {
+    private void drawHtmlBlock(int xPos, int width, boolean moveDown) {
         canvas.translate(xPos, 0);
         layout = new StaticLayout(Html.fromHtml(textBuffer.toString()), bodyPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         if (currentY + layout.getHeight() <= pageBottom) {
             layout.draw(canvas);
-            if (checkFit) {
+            if (moveDown) {
                 canvas.translate(0, layout.getHeight());
                 currentY += layout.getHeight();
             }
@@ -559,7 +559,7 @@ public class ResumePdfExporter {
             }
             startNewPage();
             canvas.translate(marginLeft, 0);
-            drawHtmlBlock(xPos, width, checkFit);
+            drawHtmlBlock(xPos, width, moveDown);
         }
 
     }
@@ -635,7 +635,7 @@ public class ResumePdfExporter {
     }
 
     // Cuts the layout's text down to what fits on its first line
-    private void splitFirstPage(StaticLayout layout) {
+    private void truncateToFirstLine(StaticLayout layout) {
         if (layout.getLineCount() > 1) {
             String text = layout.getText().toString();
             StaticLayout tempLayout = layout;
@@ -651,7 +651,7 @@ public class ResumePdfExporter {
         }
     }
 
-    private void drawHeader(ZTBPARENT currentSection) {
+    private void drawHeader(ZTBPARENT headerEntry) {
         final SharedPreferences prefs = context.getSharedPreferences(
                 context.getPackageName(), Context.MODE_PRIVATE);
         int language = prefs.getInt("Language", 0);
@@ -696,43 +696,43 @@ public class ResumePdfExporter {
         canvas.translate(0, 40);
         currentY += 40;
 
-        if ((!TextUtils.isEmpty(currentSection.getZLASTENAME())) ||
-                (!TextUtils.isEmpty(currentSection.getZFIRSTNAME1()))) {
+        if ((!TextUtils.isEmpty(headerEntry.getZLASTENAME())) ||
+                (!TextUtils.isEmpty(headerEntry.getZFIRSTNAME1()))) {
             if (language == 4 || language == 7) {
-                textBuffer.append(currentSection.getZLASTENAME() + " " + currentSection.getZFIRSTNAME1());
+                textBuffer.append(headerEntry.getZLASTENAME() + " " + headerEntry.getZFIRSTNAME1());
             } else {
-                textBuffer.append(currentSection.getZFIRSTNAME1() + " " + currentSection.getZLASTENAME());
+                textBuffer.append(headerEntry.getZFIRSTNAME1() + " " + headerEntry.getZLASTENAME());
             }
         }
 
-        if (!TextUtils.isEmpty(currentSection.getZSTREETADDRESS())) {
-            textBuffer.append("\n" + currentSection.getZSTREETADDRESS());
+        if (!TextUtils.isEmpty(headerEntry.getZSTREETADDRESS())) {
+            textBuffer.append("\n" + headerEntry.getZSTREETADDRESS());
         }
-        if (!TextUtils.isEmpty(currentSection.getZSTATE1())) {
-            textBuffer.append("\n" + currentSection.getZSTATE1() + " ");
+        if (!TextUtils.isEmpty(headerEntry.getZSTATE1())) {
+            textBuffer.append("\n" + headerEntry.getZSTATE1() + " ");
         }
-        if (!TextUtils.isEmpty(currentSection.getZCITY1())) {
-            textBuffer.append(currentSection.getZCITY1() + " ");
+        if (!TextUtils.isEmpty(headerEntry.getZCITY1())) {
+            textBuffer.append(headerEntry.getZCITY1() + " ");
         }
-        if (!TextUtils.isEmpty(currentSection.getZCOUNTRY1())) {
-            textBuffer.append("\n" + currentSection.getZCOUNTRY1() + " ");
+        if (!TextUtils.isEmpty(headerEntry.getZCOUNTRY1())) {
+            textBuffer.append("\n" + headerEntry.getZCOUNTRY1() + " ");
         }
-        if (!TextUtils.isEmpty(currentSection.getZZIP1())) {
-            textBuffer.append(currentSection.getZZIP1());
+        if (!TextUtils.isEmpty(headerEntry.getZZIP1())) {
+            textBuffer.append(headerEntry.getZZIP1());
         }
         drawIndentedBlock(0);
 
         canvas.translate(0, 40);
         currentY += 40;
 
-        if (!TextUtils.isEmpty(currentSection.getZATTRIBUTE())) {
-            textBuffer.append(currentSection.getZATTRIBUTE());
+        if (!TextUtils.isEmpty(headerEntry.getZATTRIBUTE())) {
+            textBuffer.append(headerEntry.getZATTRIBUTE());
         }
-        if (!TextUtils.isEmpty(currentSection.getZSTRING())) {
-            textBuffer.append("\n \n" + currentSection.getZSTRING());
+        if (!TextUtils.isEmpty(headerEntry.getZSTRING())) {
+            textBuffer.append("\n \n" + headerEntry.getZSTRING());
         }
-        if (!TextUtils.isEmpty(currentSection.getZATTRIBUTE1())) {
-            textBuffer.append("\n \n" + currentSection.getZATTRIBUTE1());
+        if (!TextUtils.isEmpty(headerEntry.getZATTRIBUTE1())) {
+            textBuffer.append("\n \n" + headerEntry.getZATTRIBUTE1());
         }
         drawIndentedBlock(0);
         headingPaint.setTextSize(textSize);

@@ -70,14 +70,14 @@ public class ResumePdfWriter {
     }
 
     /**
-     * context must already be set. A themeType outside 0..2 leaves spacing as it was.
+     * context must already be set. A spacingLevel outside 0..2 leaves spacing as it was.
      */
-    private void initPaints(int textSize, int themeType) {
-        if (themeType == 0) {
+    private void initPaints(int textSize, int spacingLevel) {
+        if (spacingLevel == 0) {
             spacing = 20;
-        } else if (themeType == 1) {
+        } else if (spacingLevel == 1) {
             spacing = 30;
-        } else if (themeType == 2) {
+        } else if (spacingLevel == 2) {
             spacing = 40;
         }
         textBuffer = new StringBuffer();
@@ -115,25 +115,25 @@ public class ResumePdfWriter {
      * Order matters here. context must be set before initPaints reads colors, and profile must be
      * found before writeHeader reads its fields.
      */
-    public void export(View root, Context context, List<ZTBPARENT> allSections, List<ZTBALLMODULE> visibleModules, int textSize, int themeType, String fileName) {
+    public void export(View root, Context context, List<ZTBPARENT> allItems, List<ZTBALLMODULE> modules, int textSize, int spacingLevel, String fileName) {
         this.context = context;
-        initPaints(textSize, themeType);
+        initPaints(textSize, spacingLevel);
         document = new PdfDocument();
         startNewPage();
-        for (int i = 0; i < allSections.size(); i++) {
-            if (allSections.get(i).getZ_ENT() == 4) { // profile entry
-                profile = allSections.get(i);
+        for (int i = 0; i < allItems.size(); i++) {
+            if (allItems.get(i).getZ_ENT() == 4) { // profile entry
+                profile = allItems.get(i);
                 break;
             }
         }
-        for (int i = 0; i < visibleModules.size(); i++) {
+        for (int i = 0; i < modules.size(); i++) {
             // Only the first enabled entry of each display-order-1000 module writes a header. Each
             // such header is followed by a page break.
-            if (visibleModules.get(i).getZDISPLAYORDER() == 1000) { // 标题 1000
-                for (int j = 0; j < allSections.size(); j++) {
-                    if (allSections.get(j).getZREL_ALLMODULE() == visibleModules.get(i).getZ_PK()) {
-                        if (allSections.get(j).getZENABLE() == 1) {
-                            writeHeader(allSections.get(j));
+            if (modules.get(i).getZDISPLAYORDER() == 1000) { // 标题 1000
+                for (int j = 0; j < allItems.size(); j++) {
+                    if (allItems.get(j).getZREL_ALLMODULE() == modules.get(i).getZ_PK()) {
+                        if (allItems.get(j).getZENABLE() == 1) {
+                            writeHeader(allItems.get(j));
                             startNewPage();
                             break;
                         }
@@ -147,12 +147,12 @@ public class ResumePdfWriter {
         canvas.translate(indent, root.getHeight());
         canvas.drawLine(timelineX, 0, timelineX, canvas.getHeight(), bodyPaint);
         cursorY = root.getHeight();
-        for (int i = 0; i < visibleModules.size(); i++) {
-            currentModule = visibleModules.get(i);
+        for (int i = 0; i < modules.size(); i++) {
+            currentModule = modules.get(i);
             sectionItems.clear();
-            for (int j = 0; j < allSections.size(); j++) {
-                currentItem = allSections.get(j);
-                if (currentModule.getZ_PK() == allSections.get(j).getZREL_ALLMODULE() && currentModule.getZHIDDEN() == 0) {
+            for (int j = 0; j < allItems.size(); j++) {
+                currentItem = allItems.get(j);
+                if (currentModule.getZ_PK() == allItems.get(j).getZREL_ALLMODULE() && currentModule.getZHIDDEN() == 0) {
                     sectionItems.add(currentItem);
                 }
             }
@@ -194,32 +194,32 @@ public class ResumePdfWriter {
         document.close();
     }
 
-    private void writeReferences(ZTBPARENT ztbparent, int i, int j) {
+    private void writeReferences(ZTBPARENT entry, int entryIndex, int lastEntryIndex) {
         sectionTitle = context.getString(R.string.References);
-        if (i == 0) {
+        if (entryIndex == 0) {
             textBuffer.append("<font color=\"#1909B1\"><big>" + sectionTitle + "</big></font><br/>");
         }
-        if (i != 0) {
+        if (entryIndex != 0) {
             textBuffer.append("<br/>");
         }
-        textBuffer.append(ztbparent.getZPERSONNAME() + " - " + ztbparent.getZCOMPANYNAME());
-        if (!TextUtils.isEmpty(ztbparent.getZEMAIL1())) {
-            textBuffer.append("<br/>" + ztbparent.getZEMAIL1());
+        textBuffer.append(entry.getZPERSONNAME() + " - " + entry.getZCOMPANYNAME());
+        if (!TextUtils.isEmpty(entry.getZEMAIL1())) {
+            textBuffer.append("<br/>" + entry.getZEMAIL1());
         }
-        if (!TextUtils.isEmpty(ztbparent.getZPHONE())) {
-            textBuffer.append("/" + ztbparent.getZPHONE());
+        if (!TextUtils.isEmpty(entry.getZPHONE())) {
+            textBuffer.append("/" + entry.getZPHONE());
         }
-        if (!TextUtils.isEmpty(ztbparent.getZSTRING())) {
-            textBuffer.append("<br/>" + ResumeExporter.htmlText(ztbparent.getZSTRING()));
+        if (!TextUtils.isEmpty(entry.getZSTRING())) {
+            textBuffer.append("<br/>" + ResumeExporter.htmlText(entry.getZSTRING()));
         }
-        drawEntry(i, j);
+        drawEntry(entryIndex, lastEntryIndex);
     }
 
-    private void writeInterests(ZTBPARENT ztbparent, int i, int j) {
+    private void writeInterests(ZTBPARENT entry, int entryIndex, int lastEntryIndex) {
         // An entry with empty text adds nothing and does not call drawEntry.
-        if (!TextUtils.isEmpty(ztbparent.getZSTRING())) {
+        if (!TextUtils.isEmpty(entry.getZSTRING())) {
             sectionTitle = context.getString(R.string.Interests);
-            if (i == 0) {
+            if (entryIndex == 0) {
                 // ZDIY 0 maps a built-in module name to its label by index in interestKeys. ZDIY 1
                 // uses the module's own name. With no match the default Interests title stays.
                 if (currentModule.getZDIY() == 0) {
@@ -234,48 +234,48 @@ public class ResumePdfWriter {
                 }
                 textBuffer.append("<font color=\"#1909B1\"><big>" + sectionTitle + "</big></font><br/>");
             }
-            if (i != 0) {
+            if (entryIndex != 0) {
                 textBuffer.append("<br/>");
             }
-            textBuffer.append(ztbparent.getZSTRING());
-            drawEntry(i, j);
+            textBuffer.append(entry.getZSTRING());
+            drawEntry(entryIndex, lastEntryIndex);
         }
     }
 
-    private void writeAwards(ZTBPARENT ztbparent, int i, int j) {
+    private void writeAwards(ZTBPARENT entry, int entryIndex, int lastEntryIndex) {
         lastSectionType = 7;
         sectionTitle = context.getString(R.string.Awards);
-        if (i == 0) {
+        if (entryIndex == 0) {
             textBuffer.append("<font color=\"#1909B1\"><big>" + sectionTitle + "</big></font><br/>");
         }
-        if (i != 0) {
+        if (entryIndex != 0) {
             textBuffer.append("<br/>");
         }
-        textBuffer.append("<b>" + ztbparent.getZNAME() + "</b>");
-        textBuffer.append("<br/>" + awardDateFormat.format(ResumeExporter.parseDate(ztbparent.getZDATE())));
-        if (!TextUtils.isEmpty(ztbparent.getZSTRING())) {
-            textBuffer.append("<br/>" + ResumeExporter.htmlText(ztbparent.getZSTRING()));
+        textBuffer.append("<b>" + entry.getZNAME() + "</b>");
+        textBuffer.append("<br/>" + awardDateFormat.format(ResumeExporter.parseDate(entry.getZDATE())));
+        if (!TextUtils.isEmpty(entry.getZSTRING())) {
+            textBuffer.append("<br/>" + ResumeExporter.htmlText(entry.getZSTRING()));
         }
-        drawEntry(i, j);
+        drawEntry(entryIndex, lastEntryIndex);
     }
 
-    private void writeLanguages(ZTBPARENT ztbparent, int i, int j) {
+    private void writeLanguages(ZTBPARENT entry, int entryIndex, int lastEntryIndex) {
         sectionTitle = context.getString(R.string.Language);
-        if (i == 0) {
+        if (entryIndex == 0) {
             textBuffer.append("<font color=\"#1909B1\"><big>" + sectionTitle + "</big></font><br/>");
         }
-        if (i != 0) {
+        if (entryIndex != 0) {
             textBuffer.append("<br/>");
         }
         // The language line is added only when its proficiency matches a key. Otherwise the entry
         // adds just the separator.
         for (int k = 0; k < proficiencyKeys.length; k++) {
-            if (proficiencyKeys[k].equals(ztbparent.getZPROFICIENCY())) {
-                textBuffer.append(ztbparent.getZLANGUAGENAME()).append("<br/>" + proficiencyLabels.get(k));
+            if (proficiencyKeys[k].equals(entry.getZPROFICIENCY())) {
+                textBuffer.append(entry.getZLANGUAGENAME()).append("<br/>" + proficiencyLabels.get(k));
                 break;
             }
         }
-        drawEntry(i, j);
+        drawEntry(entryIndex, lastEntryIndex);
     }
 
     private void writeExperience(ZTBPARENT exp, int entryIndex, int lastEntryIndex) {
@@ -385,7 +385,7 @@ public class ResumePdfWriter {
                     }
                     cursorY += layout.getHeight();
                     if (!onLeftSide) {
-                        canvas.translate((float) (-rightShift), 0.0f);
+                        canvas.translate(-rightShift, 0.0f);
                     }
                     textBuffer.delete(0, textBuffer.length());
                     onLeftSide = !onLeftSide;
@@ -523,8 +523,8 @@ public class ResumePdfWriter {
      * over a thin rule and then a 2-point rule. Text size and stroke width are set back at the
      * end.
      */
-    private void writeHeader(ZTBPARENT personInfo) {
-        int phoneLanguageType = context.getSharedPreferences(context.getPackageName(), 0).getInt("Language", 0);
+    private void writeHeader(ZTBPARENT headerEntry) {
+        int phoneLanguageType = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getInt("Language", 0);
         if (phoneLanguageType == 4 || phoneLanguageType == 7) {
             textBuffer.append(profile.getZLASTNAME() + " " + profile.getZFIRSTNAME());
         } else {
@@ -560,40 +560,40 @@ public class ResumePdfWriter {
         drawWrapped(0);
         canvas.translate(0.0f, 40);
         cursorY += 40;
-        if (!TextUtils.isEmpty(personInfo.getZLASTENAME()) || !TextUtils.isEmpty(personInfo.getZFIRSTNAME1())) {
+        if (!TextUtils.isEmpty(headerEntry.getZLASTENAME()) || !TextUtils.isEmpty(headerEntry.getZFIRSTNAME1())) {
             if (phoneLanguageType == 4 || phoneLanguageType == 7) {
-                textBuffer.append(personInfo.getZLASTENAME() + " " + personInfo.getZFIRSTNAME1());
+                textBuffer.append(headerEntry.getZLASTENAME() + " " + headerEntry.getZFIRSTNAME1());
             } else {
-                textBuffer.append(personInfo.getZFIRSTNAME1() + " " + personInfo.getZLASTENAME());
+                textBuffer.append(headerEntry.getZFIRSTNAME1() + " " + headerEntry.getZLASTENAME());
             }
         }
-        if (!TextUtils.isEmpty(personInfo.getZSTREETADDRESS())) {
-            textBuffer.append("\n" + personInfo.getZSTREETADDRESS());
+        if (!TextUtils.isEmpty(headerEntry.getZSTREETADDRESS())) {
+            textBuffer.append("\n" + headerEntry.getZSTREETADDRESS());
         }
-        if (!TextUtils.isEmpty(personInfo.getZSTATE1())) {
-            textBuffer.append("\n" + personInfo.getZSTATE1() + " ");
+        if (!TextUtils.isEmpty(headerEntry.getZSTATE1())) {
+            textBuffer.append("\n" + headerEntry.getZSTATE1() + " ");
         }
-        if (!TextUtils.isEmpty(personInfo.getZCITY1())) {
-            textBuffer.append(personInfo.getZCITY1() + " ");
+        if (!TextUtils.isEmpty(headerEntry.getZCITY1())) {
+            textBuffer.append(headerEntry.getZCITY1() + " ");
         }
-        if (!TextUtils.isEmpty(personInfo.getZCOUNTRY1())) {
-            textBuffer.append("\n" + personInfo.getZCOUNTRY1() + " ");
+        if (!TextUtils.isEmpty(headerEntry.getZCOUNTRY1())) {
+            textBuffer.append("\n" + headerEntry.getZCOUNTRY1() + " ");
         }
-        if (!TextUtils.isEmpty(personInfo.getZZIP1())) {
-            textBuffer.append(personInfo.getZZIP1());
+        if (!TextUtils.isEmpty(headerEntry.getZZIP1())) {
+            textBuffer.append(headerEntry.getZZIP1());
         }
         drawWrapped(0);
         canvas.translate(0.0f, 40);
         cursorY += 40;
-        if (!TextUtils.isEmpty(personInfo.getZATTRIBUTE())) {
-            textBuffer.append(personInfo.getZATTRIBUTE());
+        if (!TextUtils.isEmpty(headerEntry.getZATTRIBUTE())) {
+            textBuffer.append(headerEntry.getZATTRIBUTE());
         }
-        if (!TextUtils.isEmpty(personInfo.getZSTRING())) {
+        if (!TextUtils.isEmpty(headerEntry.getZSTRING())) {
             // The line holding a single space keeps a visible gap between the paragraphs.
-            textBuffer.append("\n \n" + personInfo.getZSTRING());
+            textBuffer.append("\n \n" + headerEntry.getZSTRING());
         }
-        if (!TextUtils.isEmpty(personInfo.getZATTRIBUTE1())) {
-            textBuffer.append("\n \n" + personInfo.getZATTRIBUTE1());
+        if (!TextUtils.isEmpty(headerEntry.getZATTRIBUTE1())) {
+            textBuffer.append("\n \n" + headerEntry.getZATTRIBUTE1());
         }
         drawWrapped(0);
         headingPaint.setTextSize(this.textSize);
@@ -612,7 +612,7 @@ public class ResumePdfWriter {
             layout.draw(canvas);
             canvas.translate(0.0f, layout.getHeight());
             cursorY += layout.getHeight();
-            canvas.translate((float) (-horizontalOffset), 0.0f);
+            canvas.translate(-horizontalOffset, 0.0f);
             textBuffer.delete(0, textBuffer.length());
             return;
         }

@@ -49,8 +49,8 @@ public class StandardExporter {
      StringBuffer textBuffer, titleBuffer, detailBuffer, extraBuffer;
      List<ZTBPARENT> currentEntries;
      TextPaint bodyPaint, headingPaint;
-     ZTBALLMODULE OUTPARENT;
-     ZTBPARENT menuItem, profile;
+     ZTBALLMODULE currentModule;
+     ZTBPARENT currentEntry, profile;
      String[] proficiencyCodes;
 
     public StandardExporter(List<String> sectionTitles, List<String> proficiencyLabels, String[] moduleNames, String[] proficiencyCodes, SimpleDateFormat dateFormat, SimpleDateFormat altDateFormat){
@@ -79,7 +79,7 @@ public class StandardExporter {
         canvas = page.getCanvas();
     }
 
-     private void settings(int size , int spac ,Context context){
+     private void settings(int size , int spacingLevel ,Context context){
         // A size of 0 means the default of 14.
         if (size == 0)
             textSize = 14;
@@ -91,13 +91,13 @@ public class StandardExporter {
         headingPaint.setTextSize(textSize);
         headingPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-        // spac values 0, 1 and 2 give 20, 30 and 40 points after a section. Any other value keeps
-        // the previous spacing.
-        if (spac == 0)
+        // spacingLevel values 0, 1 and 2 give 20, 30 and 40 points after a section. Any other value
+        // keeps the previous spacing.
+        if (spacingLevel == 0)
             spacing = 20;
-        else if (spac == 1)
+        else if (spacingLevel == 1)
             spacing = 30;
-        else if (spac == 2)
+        else if (spacingLevel == 2)
             spacing = 40;
                 //拼接文本
                 textBuffer = new StringBuffer();
@@ -111,9 +111,9 @@ public class StandardExporter {
 
     //生成PDF
      public void export(View view,Context context, List<ZTBPARENT> pdfDataList, List<ZTBALLMODULE> outlineModules,
-                          int size, int spac, String fileName) {
+                          int size, int spacingLevel, String fileName) {
         this.context = context;
-        settings(size,spac, context);
+        settings(size,spacingLevel, context);
         document = new PdfDocument();
         newPage();
 
@@ -148,13 +148,13 @@ public class StandardExporter {
 
         //把resume中的数据放到document中
         for (int i = 0; i < outlineModules.size(); i++) {
-            OUTPARENT = outlineModules.get(i);
+            currentModule = outlineModules.get(i);
             // Entries are collected per module, and only when the module's ZHIDDEN is 0.
             currentEntries.clear();
             for (int j = 0; j < pdfDataList.size(); j++) {
-                menuItem = pdfDataList.get(j);
-                if (OUTPARENT.getZ_PK() == pdfDataList.get(j).getZREL_ALLMODULE() && OUTPARENT.getZHIDDEN() == 0) {
-                    currentEntries.add(menuItem);
+                currentEntry = pdfDataList.get(j);
+                if (currentModule.getZ_PK() == pdfDataList.get(j).getZREL_ALLMODULE() && currentModule.getZHIDDEN() == 0) {
+                    currentEntries.add(currentEntry);
                 }
             }
                 for(int k =0;k<currentEntries.size();k++) {
@@ -163,32 +163,32 @@ public class StandardExporter {
                     extraBuffer.delete(0, extraBuffer.length());
                     titleBuffer.delete(0, titleBuffer.length());
                     detailBuffer.delete(0, detailBuffer.length());
-                    menuItem = currentEntries.get(k);
+                    currentEntry = currentEntries.get(k);
                     switch (currentEntries.get(k).getZ_ENT()) {
                         case 2:
                             // k and the last index tell the writer when to draw the section title
                             // (first entry) and when to add spacing (last entry).
-                            writeTextEntry(menuItem, k, currentEntries.size() - 1);
+                            writeTextEntry(currentEntry, k, currentEntries.size() - 1);
                             LogUtils.log(TAG, "dangqiangaodu==" + cursorY);
                             break;
                         case 9:
-                            writeReferences(menuItem, k, currentEntries.size() - 1);
+                            writeReferences(currentEntry, k, currentEntries.size() - 1);
                             LogUtils.log(TAG, "dangqiangaodu==" + cursorY);
                             break;
                         case 6:
-                            writeEducation(menuItem, k, currentEntries.size() - 1);
+                            writeEducation(currentEntry, k, currentEntries.size() - 1);
                             LogUtils.log(TAG, "dangqiangaodu==" + cursorY);
                             break;
                         case 7:
-                            writeExperience(menuItem, k, currentEntries.size() - 1);
+                            writeExperience(currentEntry, k, currentEntries.size() - 1);
                             LogUtils.log(TAG, "dangqiangaodu==" + cursorY);
                             break;
                         case 3:
-                            writeAwards(menuItem, k, currentEntries.size() - 1);
+                            writeAwards(currentEntry, k, currentEntries.size() - 1);
                             LogUtils.log(TAG, "dangqiangaodu==" + cursorY);
                             break;
                         case 8:
-                            writeLanguages(menuItem, k, currentEntries.size() - 1);
+                            writeLanguages(currentEntry, k, currentEntries.size() - 1);
                             LogUtils.log(TAG, "dangqiangaodu==" + cursorY);
                             break;
                     }
@@ -199,8 +199,8 @@ public class StandardExporter {
         document.finishPage(page);
         //把PDF文件数据写入到新建的PDF文件中
 
-        File fileName1 = new File("/data/data/com.velrevio.quickresume/databases",fileName);//将要保存PDF的路径
-        try (FileOutputStream fos = new FileOutputStream(fileName1)) {
+        File outputFile = new File("/data/data/com.velrevio.quickresume/databases",fileName);//将要保存PDF的路径
+        try (FileOutputStream fos = new FileOutputStream(outputFile)) {
 
             document.writeTo(fos);
         } catch (Exception e) {
@@ -220,15 +220,15 @@ public class StandardExporter {
             return;
         if (itemNo == 0) {
             //判断模块类型是默认的还是自定义的,并拿到显示的模块名
-            if (OUTPARENT.getZDIY() ==0){
+            if (currentModule.getZDIY() ==0){
                 for (int i =0;i<moduleNames.length;i++){
-                    if (OUTPARENT.getZNAME().equals(moduleNames[i])){
+                    if (currentModule.getZNAME().equals(moduleNames[i])){
                         sectionTitle = sectionTitles.get(i);
                         break;
                     }
                 }
-            }else if (OUTPARENT.getZDIY() == 1){
-                sectionTitle = OUTPARENT.getZNAME();
+            }else if (currentModule.getZDIY() == 1){
+                sectionTitle = currentModule.getZNAME();
             }
             currentLayout = new StaticLayout(sectionTitle, headingPaint, 150 - marginLeft, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             placeLayout(0, true);
@@ -530,7 +530,7 @@ public class StandardExporter {
 
     private void writeHeader(ZTBPARENT item) {
         // Language values 4 and 7 put the last name first.
-        int lang =context.getSharedPreferences(context.getPackageName(), 0).getInt("Language", 0);
+        int lang =context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getInt("Language", 0);
         if (lang == 4 || lang == 7){
             textBuffer.append(this.profile.getZLASTNAME() + " " + this.profile.getZFIRSTNAME());
         }else {
