@@ -91,8 +91,8 @@ class AdManager {
     }
 
     //事件处理
-    fun setListener( adSucessable: AdListener) {
-        this.listener = adSucessable
+    fun setListener( listener: AdListener) {
+        this.listener = listener
     }
 
     //广告回调接口

@@ -191,14 +191,14 @@ public class AssetCopier {
      * check of its contents, so a failed copy deletes the file it started. The parent directory
      * must already exist for createNewFile.
      */
-    private void copyAsset(Context context, String outFileName, String targetPath) {
+    private void copyAsset(Context context, String assetName, String targetPath) {
         try {
             File file = new File(targetPath);
             if (!file.exists()) {
 
                 file.createNewFile();
 
-                try (InputStream is = context.getAssets().open(outFileName);
+                try (InputStream is = context.getAssets().open(assetName);
                      FileOutputStream fos = new FileOutputStream(file)) {
                     byte[] buffer = new byte[1024];
                     int length;

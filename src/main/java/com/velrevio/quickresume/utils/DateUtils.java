@@ -11,13 +11,13 @@ public class DateUtils {
     public static int[] getDateDifference(long sourceTimeInMill, long targetTimeInMill)
     {
         //实例化一个日期类
-        Calendar instance = Calendar.getInstance();
-        Calendar instance1 = Calendar.getInstance();
+        Calendar targetCalendar = Calendar.getInstance();
+        Calendar sourceCalendar = Calendar.getInstance();
 
-        instance.setTimeInMillis(targetTimeInMill);
-        instance1.setTimeInMillis(sourceTimeInMill);
+        targetCalendar.setTimeInMillis(targetTimeInMill);
+        sourceCalendar.setTimeInMillis(sourceTimeInMill);
 
-        return calculateDifference(instance, instance1);
+        return calculateDifference(targetCalendar, sourceCalendar);
     }
 
     /**

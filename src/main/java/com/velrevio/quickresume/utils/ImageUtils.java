@@ -41,7 +41,7 @@ public class ImageUtils {
     }
 
     //保存bitmap至应用目录,并复制Uri对应原图的Exif参数
-    public boolean saveBitmap(Context context, Bitmap bitmap, Uri path, String fName) {
+    public boolean saveBitmap(Context context, Bitmap bitmap, Uri sourceUri, String fName) {
 
         File dir = new File("/data/data/com.velrevio.quickresume/databases");
         // mkdir creates only the last level, so the parent directory must already exist.
@@ -51,14 +51,13 @@ public class ImageUtils {
 
         try {
             FileOutputStream out = new FileOutputStream(file);
-            boolean result = false;
-            result = bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
+            boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
             out.flush();
             out.close();
 
             // Must run after close(), because ExifInterface rewrites the finished file on disk. A
             // Uri that resolves to no path has no tags to copy, and the saved file stays as it is.
-            String inputPath = getFilePathFromUri(path, context);
+            String inputPath = getFilePathFromUri(sourceUri, context);
             if (inputPath != null)
                 copyExifTags(inputPath, file.toString());
 
@@ -72,15 +71,11 @@ public class ImageUtils {
 
     //复制Exif参数
     private void copyExifTags(String inputPath, String outputPath) throws IOException, IllegalAccessException {
-        ExifInterface inputFile = null;
-        inputFile = new ExifInterface(inputPath);
-        ExifInterface outputFile = null;
-        outputFile = new ExifInterface(outputPath);
+        ExifInterface inputFile = new ExifInterface(inputPath);
+        ExifInterface outputFile = new ExifInterface(outputPath);
         // Reflection over the public constants finds every tag name ExifInterface declares, so no
         // tag list has to be kept. Tags the source lacks stay unset on the output.
         Field[] fields = ExifInterface.class.getFields();
-
-        inputFile.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 
         LogUtils.log(getClass().getName(), fields.length + "|||" + inputFile);
         for (int i = 0; i < fields.length; i++) {
@@ -98,12 +93,12 @@ public class ImageUtils {
     }
 
     //根据Uri获取文件路径
-    private String getFilePathFromUri(Uri uri, Context activity) {
+    private String getFilePathFromUri(Uri uri, Context context) {
         String filePath = null;
         // Resolves a Uri through the MediaStore DATA column; a Downloads "raw:" id holds its path.
         // Returns null for document authorities other than media and downloads, and for
         // non-content schemes.
-        if (DocumentsContract.isDocumentUri(activity, uri)) {
+        if (DocumentsContract.isDocumentUri(context, uri)) {
             //如果是document类型的uri,则通过document id处理
 
             String docId = DocumentsContract.getDocumentId(uri);
@@ -113,7 +108,7 @@ public class ImageUtils {
                 // the row id. An id without a colon throws ArrayIndexOutOfBoundsException.
                 String id = docId.split(":")[1];
                 String selection = MediaStore.Images.Media._ID + "=" + id;
-                filePath = queryFilePath(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
+                filePath = queryFilePath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {//如果是DownloadsProvider的uri
 
                 // Downloads document ids are a plain number, or on recent devices "raw:" and the
@@ -121,30 +116,30 @@ public class ImageUtils {
                 if (docId.startsWith("raw:")) {
                     filePath = docId.substring(4);
                 } else if (docId.startsWith("msf:")) {
-                    filePath = queryFilePath(activity, ContentUris.withAppendedId(
+                    filePath = queryFilePath(context, ContentUris.withAppendedId(
                             MediaStore.Files.getContentUri("external"), Long.valueOf(docId.substring(4))), null);
                 } else {
                     Uri contentUri = ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads")
                             , Long.valueOf(docId));
-                    filePath = queryFilePath(activity, contentUri, null);
+                    filePath = queryFilePath(context, contentUri, null);
                 }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {//如果是content类型的Uri
 
             // 如果是media类型的uri,直接查询处理
-            filePath = queryFilePath(activity, uri, null);
+            filePath = queryFilePath(context, uri, null);
         }
         return filePath;
     }
 
     //查询搞定文件路径
-    private String queryFilePath(Context activity, Uri uri, String selection) {
+    private String queryFilePath(Context context, Uri uri, String selection) {
         String path = null;
 
         // Only the first row is read. A null or empty cursor, or one without the DATA column,
         // gives null.
-        Cursor cursor = activity.getContentResolver().query(uri, null, selection, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -185,20 +180,20 @@ public class ImageUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.toString(), options);
-        int i = 0;
+        int sampleSize = 0;
         // Example: for 1200x800, minLen is 800 and the ratio is 8, so the image decodes at
         // 150x100. Sides of 100 or less use 2. The decoder may round a size that is not a power of
         // two down. A missing file ends up returning null.
         int minLen = Math.min(options.outHeight, options.outWidth);
         if (minLen > 100) {
-            float ratio = (float) minLen / 100.0f;
-            i = (int) ratio;
+            float ratio = minLen / 100.0f;
+            sampleSize = (int) ratio;
         }else
         {
-            i = 2;
+            sampleSize = 2;
         }
         options.inJustDecodeBounds = false;
-        options.inSampleSize = i;
+        options.inSampleSize = sampleSize;
 
         Bitmap bitmap = BitmapFactory.decodeFile(file.toString(), options);
         bitmap = rotateBitmap(file.toString(), bitmap);
@@ -214,14 +209,6 @@ public class ImageUtils {
         ExifInterface inputFile = null;
         try {
             inputFile = new ExifInterface(inputPath);
-            Field[] fields = ExifInterface.class.getFields();
-            for (int i = 0; i < fields.length; i++) {
-                String fieldName = fields[i].getName();
-                if (!TextUtils.isEmpty(fieldName) && fieldName.startsWith("TAG")) {
-                    String fieldValue = fields[i].get(ExifInterface.class).toString();
-                    String attribute = inputFile.getAttribute(fieldValue);
-                }
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,11 +30,11 @@ public class PhoneFormatter {
                 if (s.length() > 0) {
                     // Brackets, dashes and spaces are stripped so reformatting starts from bare
                     // digits. More than 10 characters are left unformatted.
-                    String formatedCellphone = s.toString().replace("(", "").replace(")", "").replace("-", "").replace(" ", "");
-                    if (formatedCellphone.length() > 10) {
-                        formatted = formatedCellphone;
+                    String strippedCellphone = s.toString().replace("(", "").replace(")", "").replace("-", "").replace(" ", "");
+                    if (strippedCellphone.length() > 10) {
+                        formatted = strippedCellphone;
                     } else {
-                        formatted = formatPhone(formatedCellphone);
+                        formatted = formatPhone(strippedCellphone);
                     }
                 }
 

@@ -19,13 +19,13 @@ class PrefsStore constructor(context: Context){
     /**
      * 保存数据
      */
-    fun <T> put(string:String,value:T){
+    fun <T> put(key:String,value:T){
         // Values of any other type are silently ignored, though apply still runs.
         when (value) {
-            is Long -> this.editor.putLong(string,value)
-            is String -> this.editor.putString(string,value)
-            is Boolean -> this.editor.putBoolean(string,value)
-            is Int -> this.editor.putInt(string,value)
+            is Long -> this.editor.putLong(key,value)
+            is String -> this.editor.putString(key,value)
+            is Boolean -> this.editor.putBoolean(key,value)
+            is Int -> this.editor.putInt(key,value)
         }
         this.editor.apply()
     }
@@ -33,14 +33,14 @@ class PrefsStore constructor(context: Context){
     /**
      * 获取数据
      */
-    operator fun <T> get(string:String,value:T):T{
+    operator fun <T> get(key:String,value:T):T{
         // The default's runtime type picks the getter; defaults of other types are returned
         // without reading.
         return when (value) {
-            is Long -> this.preferences.getLong(string,value)
-            is String -> this.preferences.getString(string,value)!!
-            is Boolean -> this.preferences.getBoolean(string,value)
-            is Int -> this.preferences.getInt(string,value)
+            is Long -> this.preferences.getLong(key,value)
+            is String -> this.preferences.getString(key,value)!!
+            is Boolean -> this.preferences.getBoolean(key,value)
+            is Int -> this.preferences.getInt(key,value)
             else -> value
         } as T
     }

@@ -660,17 +660,17 @@ public class ResumeDatabase {
      * The value passed in is matched against Z_PK, not Z_ENT, so it must be the parent row's key.
      * The new string is logged with a "|||" suffix before the update.
      */
-    public void updateParentString(int ModuleEnt,String args){
+    public void updateParentString(int PARENT_PK,String args){
         if(database!=null) {
             ContentValues values = new ContentValues();
             values.put("ZSTRING",args);
 
-            String rel_date = "Z_PK=?";
-            String[] whereArgs=new String[]{String.valueOf(ModuleEnt)};
+            String rel_parent = "Z_PK=?";
+            String[] whereArgs=new String[]{String.valueOf(PARENT_PK)};
 
             LogUtils.log(getClass().getName(),args+"|||");
 
-            database.update("ZTB_PARENT",values, rel_date, whereArgs);
+            database.update("ZTB_PARENT",values, rel_parent, whereArgs);
 
         }
     }
@@ -716,10 +716,10 @@ public class ResumeDatabase {
             values.put("ZSTARTDATE",parent.getZSTARTDATE());
             values.put("ZSTRING",parent.getZSTRING());
 
-            String rel_date = "Z_PK=?";
+            String rel_parent = "Z_PK=?";
             String[] whereArgs=new String[]{String.valueOf(parent.getZ_PK())};
 
-            database.update("ZTB_PARENT",values, rel_date, whereArgs);
+            database.update("ZTB_PARENT",values, rel_parent, whereArgs);
 
         }
     }
@@ -773,10 +773,10 @@ public class ResumeDatabase {
             values.put("ZSTART",parent.getZSTART());
             values.put("ZWORKTIME",parent.getZWORKTIME());
 
-            String rel_date = "Z_PK=?";
+            String rel_parent = "Z_PK=?";
             String[] whereArgs=new String[]{String.valueOf(parent.getZ_PK())};
 
-            database.update("ZTB_PARENT",values, rel_date, whereArgs);
+            database.update("ZTB_PARENT",values, rel_parent, whereArgs);
         }
     }
 
@@ -818,10 +818,10 @@ public class ResumeDatabase {
             values.put("ZLANGUAGENAME",parent.getZLANGUAGENAME());
             values.put("ZPROFICIENCY",parent.getZPROFICIENCY());
 
-            String rel_date = "Z_PK=?";
+            String rel_parent = "Z_PK=?";
             String[] whereArgs=new String[]{String.valueOf(parent.getZ_PK())};
 
-            database.update("ZTB_PARENT",values, rel_date, whereArgs);
+            database.update("ZTB_PARENT",values, rel_parent, whereArgs);
         }
     }
 
@@ -861,10 +861,10 @@ public class ResumeDatabase {
             values.put("ZDATE",parent.getZDATE());
             values.put("ZSTRING",parent.getZSTRING());
 
-            String rel_date = "Z_PK=?";
+            String rel_parent = "Z_PK=?";
             String[] whereArgs=new String[]{String.valueOf(parent.getZ_PK())};
 
-            database.update("ZTB_PARENT",values, rel_date, whereArgs);
+            database.update("ZTB_PARENT",values, rel_parent, whereArgs);
 
         }
     }
@@ -911,10 +911,10 @@ public class ResumeDatabase {
             values.put("ZPERSONNAME",parent.getZPERSONNAME());
             values.put("ZPHONE",parent.getZPHONE());
 
-            String rel_date = "Z_PK=?";
+            String rel_parent = "Z_PK=?";
             String[] whereArgs=new String[]{String.valueOf(parent.getZ_PK())};
 
-            database.update("ZTB_PARENT",values, rel_date, whereArgs);
+            database.update("ZTB_PARENT",values, rel_parent, whereArgs);
         }
     }
 
@@ -967,10 +967,10 @@ public class ResumeDatabase {
             values.put("ZSTREETADDRESS",parent.getZSTREETADDRESS());
             values.put("ZZIP1",parent.getZZIP1());
 
-            String rel_date = "Z_PK=?";
+            String rel_parent = "Z_PK=?";
             String[] whereArgs=new String[]{String.valueOf(parent.getZ_PK())};
 
-            database.update("ZTB_PARENT",values, rel_date, whereArgs);
+            database.update("ZTB_PARENT",values, rel_parent, whereArgs);
         }
     }
 
@@ -1323,7 +1323,7 @@ public class ResumeDatabase {
 
             String rel_data="ZREL_ALLMODULE=?";
             String rel_module="ZREL_RESUME=?";
-            String rel_pdf="Z_PK=?";
+            String rel_resume="Z_PK=?";
 
             // queryModules must run before the module rows are deleted, because the parent rows
             // can only be found through their module keys. The list it returns is the shared
@@ -1336,7 +1336,7 @@ public class ResumeDatabase {
             }
 
             database.delete("ZTB_ALLMODULE",rel_module, new String[]{String.valueOf(resume.getZ_PK())});
-            database.delete("ZTB_RESUME",rel_pdf, new String[]{String.valueOf(resume.getZ_PK())});
+            database.delete("ZTB_RESUME",rel_resume, new String[]{String.valueOf(resume.getZ_PK())});
         }
     }
 

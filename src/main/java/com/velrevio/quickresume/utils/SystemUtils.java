@@ -172,9 +172,8 @@ public class SystemUtils
      */
     public static String getVersionName(Context context) {
         try {
-            PackageInfo pi = null;
-            pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionName = pi.versionName;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -187,9 +186,8 @@ public class SystemUtils
     public static int getVersionCode(Context context) {
         int versionCode = 1;
         try {
-            PackageInfo pi = null;
-            pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionCode = pi.versionCode;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -278,11 +276,11 @@ public class SystemUtils
      */
     public static boolean isKeyboardShown(Activity activity)
     {
-        int problemContentViewHeight = activity.getWindow().getDecorView().getHeight();
-        Rect problemContentRet = new Rect();
-        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(problemContentRet);
+        int decorViewHeight = activity.getWindow().getDecorView().getHeight();
+        Rect visibleFrame = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
-        if ((problemContentViewHeight * 2/3) > problemContentRet.bottom)
+        if ((decorViewHeight * 2/3) > visibleFrame.bottom)
         {
             return true;
         }

@@ -35,19 +35,19 @@ public class ZipUtils
                     //去掉压缩时添加的".p"后缀
                     String outPath = file.toString().substring(0, len - 2);
 
-                    File f1 = new File(outPath);
-                    checkInsideDir(basePath, f1);
-                    if (!f1.exists()) {
+                    File outFile = new File(outPath);
+                    checkInsideDir(basePath, outFile);
+                    if (!outFile.exists()) {
                         LogUtils.log("ZIP", "Create the file:" + outPathString + File.separator + szName);
-                        f1.getParentFile().mkdirs();
-                        f1.createNewFile();
+                        outFile.getParentFile().mkdirs();
+                        outFile.createNewFile();
                     }
 
-                    try (FileOutputStream out = new FileOutputStream(f1)) {
-                        int len1;
+                    try (FileOutputStream out = new FileOutputStream(outFile)) {
+                        int bytesRead;
                         byte[] buffer = new byte[1024];
-                        while ((len1 = inZip.read(buffer)) != -1) {
-                            out.write(buffer, 0, len1);
+                        while ((bytesRead = inZip.read(buffer)) != -1) {
+                            out.write(buffer, 0, bytesRead);
                             out.flush();
                         }
                     }
