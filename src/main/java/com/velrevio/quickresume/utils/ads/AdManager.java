@@ -110,8 +110,8 @@ public  class AdManager
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
 
                     // A retry is scheduled only while a network is connected. Otherwise nothing
                     // reloads until showInterstitial requests one.
@@ -197,8 +197,6 @@ public  class AdManager
 
         if (!adFree) {
 
-            ScreenUtils.getScreenHeight(con);
-
             if (bannerView.getParent() == null && container.getChildCount() == 0){
 
                 container.addView(bannerView);
@@ -236,8 +234,8 @@ public  class AdManager
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     bannerLoaded = false;
                     if (bannerListener != null)
                         bannerListener.onClosed();

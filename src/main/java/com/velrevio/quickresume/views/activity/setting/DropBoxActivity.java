@@ -282,8 +282,8 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
                     int totalProgress = 0;
                     Random random = new Random();
                     for (int i = 0; i < 100; i++) {
-                        int an = random.nextInt(10);
-                        totalProgress += an;
+                        int step = random.nextInt(10);
+                        totalProgress += step;
                         if (totalProgress > 100) {
                             totalProgress = 100;
                         }
@@ -343,10 +343,10 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
             accessToken = DropboxAuth.getAccessToken();
             if (accessToken != null) {
                 prefs.edit().putString("access-token", accessToken).apply();
-                onTextEdited(accessToken);
+                initDropboxClient(accessToken);
             }
         } else {
-            onTextEdited(accessToken);
+            initDropboxClient(accessToken);
         }
 
         String uid = DropboxAuth.getUid();
@@ -378,7 +378,7 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
     /**
      * The token must be set first so getClient() returns a client built with it for DropboxHelper.
      */
-    private void onTextEdited(String authToken) {
+    private void initDropboxClient(String authToken) {
         DropboxClientFactory.setAccessToken(authToken);
         DropboxHelper.init(getApplicationContext(), DropboxClientFactory.getClient());
     }

@@ -103,7 +103,7 @@ public class DropboxWebActivity extends BaseActivity {
             @Override
             public void onPageStarted (WebView view, String url, Bitmap favicon) {
                 Uri uri = Uri.parse(url);
-                LogUtils.log(getClass().getName(), uri.getScheme()+"||||"+url.toString());
+                LogUtils.log(getClass().getName(), uri.getScheme()+"||||"+url);
                 // A matching scheme is passed on as an ACTION_VIEW intent so another activity
                 // receives the redirect URI. This screen then closes and stops loading, so the
                 // WebView never tries to open that scheme itself.

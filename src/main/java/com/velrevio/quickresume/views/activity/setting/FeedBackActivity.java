@@ -28,7 +28,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     TextView cancelTv;
     TextView sendTv;
     EditText bugEditText;
-    int keyboardHeight;
+    int visibleBottom;
 
     @Override
     protected BasePresenter createPresenter() {
@@ -82,7 +82,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void adjustLayoutForKeyboard() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final View decorView = getWindow().getDecorView();
             // The layout flags let content draw under the status bar, and the listener below
             // resizes rootLayout by hand as the visible area changes.
@@ -93,11 +93,11 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     Rect r = new Rect();
                     decorView.getWindowVisibleDisplayFrame(r);
                     // r.bottom is the bottom edge of the visible window area, which moves up when
-                    // the keyboard opens. Despite the field name, that edge is what is stored.
+                    // the keyboard opens. visibleBottom stores that edge.
                     // Only a change triggers setLayoutParams, so the new layout pass does not
                     // resize again.
-                    if (keyboardHeight != r.bottom) {
-                        keyboardHeight = r.bottom;
+                    if (visibleBottom != r.bottom) {
+                        visibleBottom = r.bottom;
                         ViewGroup.LayoutParams lp = rootLayout.getLayoutParams();
                         // Example: a visible bottom of 1200 and a root top of 80 give a height of
                         // 1120.

@@ -139,13 +139,13 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
             public void onFileClicked(DropboxFile file) {
                 selectedFile = file;
                 downloadDialog.show();
-                Display display3 = getWindowManager().getDefaultDisplay();
-                WindowManager.LayoutParams lp3 = downloadDialog.getWindow().getAttributes();
+                Display display = getWindowManager().getDefaultDisplay();
+                WindowManager.LayoutParams lp = downloadDialog.getWindow().getAttributes();
                 // Example: on a 1080×1920 display the confirm dialog becomes 756 by 480.
-                lp3.width = (int) (display3.getWidth() * 0.7);
-                lp3.height = (int)(display3.getHeight()*0.25);
+                lp.width = (int) (display.getWidth() * 0.7);
+                lp.height = (int)(display.getHeight()*0.25);
 
-                downloadDialog.getWindow().setAttributes(lp3);
+                downloadDialog.getWindow().setAttributes(lp);
 
             }
         };
@@ -176,10 +176,10 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
         // Shown straight away and dismissed only by the listing callbacks. Width is widened to the
         // full display width after show().
         progressDialog3.show();
-        Display display3 = getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams lp3 = progressDialog3.getWindow().getAttributes();
-        lp3.width = display3.getWidth();
-        progressDialog3.getWindow().setAttributes(lp3);
+        Display display = getWindowManager().getDefaultDisplay();
+        WindowManager.LayoutParams lp = progressDialog3.getWindow().getAttributes();
+        lp.width = display.getWidth();
+        progressDialog3.getWindow().setAttributes(lp);
 
         downloadDialogView = LayoutInflater.from(this).inflate(R.layout.filesdowndialoglayout, null);
         downloadDialog = new AlertDialog.Builder(this, R.style.dialog).setView(downloadDialogView).setCancelable(false).create();

@@ -32,12 +32,12 @@ class PrivacyActivity : QuickBaseActivity() {
     }
 
     fun loadPriceFromIntent() {
-        var b = intent.extras
-        if (b != null) {
+        var extras = intent.extras
+        if (extras != null) {
             // A missing "type" counts as 0, so an empty extras bundle still fills the terms. Any
             // other type leaves the layout text untouched.
-            if (b.getInt("type", 0) == 0) {
-                price = b.getString("price", "")
+            if (extras.getInt("type", 0) == 0) {
+                price = extras.getString("price", "")
                 // With no price, the first two lines keep their layout text. The third line is
                 // still set.
                 if (price.isNotEmpty()) {

@@ -293,9 +293,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             subscribeDateText.setVisibility(View.VISIBLE);
             // With no stored purchaseDate this falls back to now, so today's date is shown.
             // DateFormat.format accepts the boxed millisecond value as a Number.
-            Long currentDate = spUtils.get("purchaseDate", System.currentTimeMillis());
+            Long purchaseDate = spUtils.get("purchaseDate", System.currentTimeMillis());
             subscribeSubtitleText.setText(getString(R.string.BeingSubscribed));
-            String stringDate = DateFormatUtils.dateOnlyFormat(this).format(currentDate);
+            String stringDate = DateFormatUtils.dateOnlyFormat(this).format(purchaseDate);
             subscribeDateText.setText(getString(R.string.Starting, stringDate));
             subscribeIcon.setVisibility(View.VISIBLE);
             // The listener is replaced on each resume, so a tap always matches the current
@@ -319,9 +319,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(View view) {
 
-                    Intent intent1 = new Intent();
-                    intent1.setClass(SettingActivity.this, SubscribeActivity.class);
-                    startActivity(intent1);
+                    Intent subscribeIntent = new Intent();
+                    subscribeIntent.setClass(SettingActivity.this, SubscribeActivity.class);
+                    startActivity(subscribeIntent);
                     overridePendingTransition(R.anim.rightin, R.anim.default_anim_first);
                 }
             });
@@ -336,8 +336,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             long freeTime = prefs.getLong("Reward_Time", 0L);
             if (freeTime > 0) {
 
-                DateFormat free = DateFormatUtils.dateTimeFormatDirect(this);
-                freeTimeText.setText(String.format(getString(R.string.ToADTIME), free.format(freeTime)));
+                DateFormat freeTimeFormat = DateFormatUtils.dateTimeFormatDirect(this);
+                freeTimeText.setText(String.format(getString(R.string.ToADTIME), freeTimeFormat.format(freeTime)));
             } else {
                 freeTimeText.setText(getString(R.string.Taptoremoveadsforfree));
 

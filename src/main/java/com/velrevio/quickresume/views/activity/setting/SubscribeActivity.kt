@@ -65,11 +65,11 @@ class SubscribeActivity : QuickBaseActivity() {
     }
 
     fun loadIntentExtras() {
-        var b = intent.extras
+        var extras = intent.extras
 
-        if (b != null) {
+        if (extras != null) {
             fromReward = true
-            rewardName = b.getString("reWardName", "")
+            rewardName = extras.getString("reWardName", "")
             // Reward mode shows the watch-ad card and hides both log rows.
             findViewById<CardView>(R.id.cv_activity_subscribe_watch).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.llayout_activity_subscribe_log2).visibility = View.GONE
