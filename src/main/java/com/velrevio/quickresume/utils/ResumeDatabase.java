@@ -322,46 +322,46 @@ public class ResumeDatabase {
 
             modules.clear();
 
-            Cursor c2 = database.query("ZTB_ALLMODULE", null, REL_RESUME, whereArgs, null, null, "ZDISPLAYORDER ASC");
+            Cursor cursor = database.query("ZTB_ALLMODULE", null, REL_RESUME, whereArgs, null, null, "ZDISPLAYORDER ASC");
 
-            if(c2!=null){
-                if(c2.moveToFirst()){
+            if(cursor!=null){
+                if(cursor.moveToFirst()){
                     do{
 
                         ztballmodule = new ZTBALLMODULE();
 
-                        ztballmodule.setZ_PK(c2.getInt(c2.getColumnIndex("Z_PK")));
-                        ztballmodule.setZ_ENT(c2.getInt(c2.getColumnIndex("Z_ENT")));
-                        ztballmodule.setZ_OPT(c2.getInt(c2.getColumnIndex("Z_OPT")));
+                        ztballmodule.setZ_PK(cursor.getInt(cursor.getColumnIndex("Z_PK")));
+                        ztballmodule.setZ_ENT(cursor.getInt(cursor.getColumnIndex("Z_ENT")));
+                        ztballmodule.setZ_OPT(cursor.getInt(cursor.getColumnIndex("Z_OPT")));
 
-                        ztballmodule.setZCONTENT(c2.getInt(c2.getColumnIndex("ZCONTENT")));
-                        ztballmodule.setZDISPLAYORDER(c2.getInt(c2.getColumnIndex("ZDISPLAYORDER")));
-                        ztballmodule.setZHIDDEN(c2.getInt(c2.getColumnIndex("ZHIDDEN")));
-                        ztballmodule.setZNO(c2.getInt(c2.getColumnIndex("ZNO")));
-                        ztballmodule.setZDIY(c2.getInt(c2.getColumnIndex("ZDIY")));
-                        ztballmodule.setZREL_RESUME(c2.getInt(c2.getColumnIndex("ZREL_RESUME")));
-                        ztballmodule.setZATTRIBUTE(c2.getString(c2.getColumnIndex("ZATTRIBUTE")));
-                        ztballmodule.setZATTRIBUTE1(c2.getString(c2.getColumnIndex("ZATTRIBUTE1")));
-                        ztballmodule.setZATTRIBUTE2(c2.getString(c2.getColumnIndex("ZATTRIBUTE2")));
-                        ztballmodule.setZATTRIBUTE3(c2.getString(c2.getColumnIndex("ZATTRIBUTE3")));
-                        ztballmodule.setZATTRIBUTE4(c2.getString(c2.getColumnIndex("ZATTRIBUTE4")));
-                        ztballmodule.setZATTRIBUTE5(c2.getString(c2.getColumnIndex("ZATTRIBUTE5")));
-                        ztballmodule.setZATTRIBUTE6(c2.getString(c2.getColumnIndex("ZATTRIBUTE6")));
-                        ztballmodule.setZATTRIBUTE7(c2.getString(c2.getColumnIndex("ZATTRIBUTE7")));
-                        ztballmodule.setZATTRIBUTE8(c2.getString(c2.getColumnIndex("ZATTRIBUTE8")));
-                        ztballmodule.setZATTRIBUTE9(c2.getString(c2.getColumnIndex("ZATTRIBUTE9")));
+                        ztballmodule.setZCONTENT(cursor.getInt(cursor.getColumnIndex("ZCONTENT")));
+                        ztballmodule.setZDISPLAYORDER(cursor.getInt(cursor.getColumnIndex("ZDISPLAYORDER")));
+                        ztballmodule.setZHIDDEN(cursor.getInt(cursor.getColumnIndex("ZHIDDEN")));
+                        ztballmodule.setZNO(cursor.getInt(cursor.getColumnIndex("ZNO")));
+                        ztballmodule.setZDIY(cursor.getInt(cursor.getColumnIndex("ZDIY")));
+                        ztballmodule.setZREL_RESUME(cursor.getInt(cursor.getColumnIndex("ZREL_RESUME")));
+                        ztballmodule.setZATTRIBUTE(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE")));
+                        ztballmodule.setZATTRIBUTE1(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE1")));
+                        ztballmodule.setZATTRIBUTE2(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE2")));
+                        ztballmodule.setZATTRIBUTE3(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE3")));
+                        ztballmodule.setZATTRIBUTE4(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE4")));
+                        ztballmodule.setZATTRIBUTE5(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE5")));
+                        ztballmodule.setZATTRIBUTE6(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE6")));
+                        ztballmodule.setZATTRIBUTE7(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE7")));
+                        ztballmodule.setZATTRIBUTE8(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE8")));
+                        ztballmodule.setZATTRIBUTE9(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE9")));
 
-                        ztballmodule.setZCONTROLLERNAME(c2.getString(c2.getColumnIndex("ZCONTROLLERNAME")));
-                        ztballmodule.setZIMAGE(c2.getString(c2.getColumnIndex("ZIMAGE")));
-                        ztballmodule.setZNAME(c2.getString(c2.getColumnIndex("ZNAME")));
+                        ztballmodule.setZCONTROLLERNAME(cursor.getString(cursor.getColumnIndex("ZCONTROLLERNAME")));
+                        ztballmodule.setZIMAGE(cursor.getString(cursor.getColumnIndex("ZIMAGE")));
+                        ztballmodule.setZNAME(cursor.getString(cursor.getColumnIndex("ZNAME")));
 
                         modules.add(ztballmodule);
 
-                    }while(c2.moveToNext());
+                    }while(cursor.moveToNext());
                 }
             }
 
-            c2.close();
+            cursor.close();
 
         }
 
@@ -385,93 +385,93 @@ public class ResumeDatabase {
             parents.clear();
 
 
-            Cursor c2 = database.query("ZTB_PARENT", null, REL_MODULE, whereArgs, null, null, "ZDISPLAYORDER "+"DESC");
+            Cursor cursor = database.query("ZTB_PARENT", null, REL_MODULE, whereArgs, null, null, "ZDISPLAYORDER "+"DESC");
 
-            if(c2!=null){
-                if(c2.moveToFirst()){
+            if(cursor!=null){
+                if(cursor.moveToFirst()){
                     do{
 
                         ztbparent = new ZTBPARENT();
 
-                        ztbparent.setZ_PK(c2.getInt(c2.getColumnIndex("Z_PK")));
-                        ztbparent.setZ_ENT(c2.getInt(c2.getColumnIndex("Z_ENT")));
-                        ztbparent.setZ_OPT(c2.getInt(c2.getColumnIndex("Z_OPT")));
+                        ztbparent.setZ_PK(cursor.getInt(cursor.getColumnIndex("Z_PK")));
+                        ztbparent.setZ_ENT(cursor.getInt(cursor.getColumnIndex("Z_ENT")));
+                        ztbparent.setZ_OPT(cursor.getInt(cursor.getColumnIndex("Z_OPT")));
 
 
-                        ztbparent.setZDISPLAYORDER(c2.getInt(c2.getColumnIndex("ZDISPLAYORDER")));
-                        ztbparent.setZREL_ALLMODULE(c2.getInt(c2.getColumnIndex("ZREL_ALLMODULE")));
-                        ztbparent.setZENABLE(c2.getInt(c2.getColumnIndex("ZENABLE")));
+                        ztbparent.setZDISPLAYORDER(cursor.getInt(cursor.getColumnIndex("ZDISPLAYORDER")));
+                        ztbparent.setZREL_ALLMODULE(cursor.getInt(cursor.getColumnIndex("ZREL_ALLMODULE")));
+                        ztbparent.setZENABLE(cursor.getInt(cursor.getColumnIndex("ZENABLE")));
 
-                        ztbparent.setZSORTDATE(c2.getLong(c2.getColumnIndex("ZSORTDATE")));
-                        ztbparent.setZSORTDATE1(c2.getLong(c2.getColumnIndex("ZSORTDATE1")));
-                        ztbparent.setZSORTDATE2(c2.getLong(c2.getColumnIndex("ZSORTDATE2")));
+                        ztbparent.setZSORTDATE(cursor.getLong(cursor.getColumnIndex("ZSORTDATE")));
+                        ztbparent.setZSORTDATE1(cursor.getLong(cursor.getColumnIndex("ZSORTDATE1")));
+                        ztbparent.setZSORTDATE2(cursor.getLong(cursor.getColumnIndex("ZSORTDATE2")));
 
-                        ztbparent.setZATTRIBUTE(c2.getString(c2.getColumnIndex("ZATTRIBUTE")));
-                        ztbparent.setZATTRIBUTE1(c2.getString(c2.getColumnIndex("ZATTRIBUTE1")));
-                        ztbparent.setZATTRIBUTE2(c2.getString(c2.getColumnIndex("ZATTRIBUTE2")));
-                        ztbparent.setZATTRIBUTE3(c2.getString(c2.getColumnIndex("ZATTRIBUTE3")));
-                        ztbparent.setZATTRIBUTE4(c2.getString(c2.getColumnIndex("ZATTRIBUTE4")));
-                        ztbparent.setZATTRIBUTE5(c2.getString(c2.getColumnIndex("ZATTRIBUTE5")));
-                        ztbparent.setZATTRIBUTE6(c2.getString(c2.getColumnIndex("ZATTRIBUTE6")));
-                        ztbparent.setZATTRIBUTE7(c2.getString(c2.getColumnIndex("ZATTRIBUTE7")));
-                        ztbparent.setZATTRIBUTE8(c2.getString(c2.getColumnIndex("ZATTRIBUTE8")));
-                        ztbparent.setZATTRIBUTE9(c2.getString(c2.getColumnIndex("ZATTRIBUTE9")));
+                        ztbparent.setZATTRIBUTE(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE")));
+                        ztbparent.setZATTRIBUTE1(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE1")));
+                        ztbparent.setZATTRIBUTE2(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE2")));
+                        ztbparent.setZATTRIBUTE3(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE3")));
+                        ztbparent.setZATTRIBUTE4(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE4")));
+                        ztbparent.setZATTRIBUTE5(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE5")));
+                        ztbparent.setZATTRIBUTE6(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE6")));
+                        ztbparent.setZATTRIBUTE7(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE7")));
+                        ztbparent.setZATTRIBUTE8(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE8")));
+                        ztbparent.setZATTRIBUTE9(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE9")));
 
-                        ztbparent.setZSTRING(c2.getString(c2.getColumnIndex("ZSTRING")));
-                        ztbparent.setZDATE(c2.getString(c2.getColumnIndex("ZDATE")));
-                        ztbparent.setZNAME(c2.getString(c2.getColumnIndex("ZNAME")));
-                        ztbparent.setZADDRESS(c2.getString(c2.getColumnIndex("ZADDRESS")));
-                        ztbparent.setZAPT(c2.getString(c2.getColumnIndex("ZAPT")));
-                        ztbparent.setZBIRTHDATE(c2.getString(c2.getColumnIndex("ZBIRTHDATE")));
-                        ztbparent.setZCITY(c2.getString(c2.getColumnIndex("ZCITY")));
-                        ztbparent.setZCOUNTRY(c2.getString(c2.getColumnIndex("ZCOUNTRY")));
-                        ztbparent.setZEMAIL(c2.getString(c2.getColumnIndex("ZEMAIL")));
-                        ztbparent.setZFAX(c2.getString(c2.getColumnIndex("ZFAX")));
-                        ztbparent.setZFIRSTNAME(c2.getString(c2.getColumnIndex("ZFIRSTNAME")));
-                        ztbparent.setZLASTNAME(c2.getString(c2.getColumnIndex("ZLASTNAME")));
-                        ztbparent.setZPHOTO(c2.getString(c2.getColumnIndex("ZPHOTO")));
-                        ztbparent.setZPHOTONO(c2.getString(c2.getColumnIndex("ZPHOTONO")));
-                        ztbparent.setZSTATE(c2.getString(c2.getColumnIndex("ZSTATE")));
-                        ztbparent.setZZIP(c2.getString(c2.getColumnIndex("ZZIP")));
+                        ztbparent.setZSTRING(cursor.getString(cursor.getColumnIndex("ZSTRING")));
+                        ztbparent.setZDATE(cursor.getString(cursor.getColumnIndex("ZDATE")));
+                        ztbparent.setZNAME(cursor.getString(cursor.getColumnIndex("ZNAME")));
+                        ztbparent.setZADDRESS(cursor.getString(cursor.getColumnIndex("ZADDRESS")));
+                        ztbparent.setZAPT(cursor.getString(cursor.getColumnIndex("ZAPT")));
+                        ztbparent.setZBIRTHDATE(cursor.getString(cursor.getColumnIndex("ZBIRTHDATE")));
+                        ztbparent.setZCITY(cursor.getString(cursor.getColumnIndex("ZCITY")));
+                        ztbparent.setZCOUNTRY(cursor.getString(cursor.getColumnIndex("ZCOUNTRY")));
+                        ztbparent.setZEMAIL(cursor.getString(cursor.getColumnIndex("ZEMAIL")));
+                        ztbparent.setZFAX(cursor.getString(cursor.getColumnIndex("ZFAX")));
+                        ztbparent.setZFIRSTNAME(cursor.getString(cursor.getColumnIndex("ZFIRSTNAME")));
+                        ztbparent.setZLASTNAME(cursor.getString(cursor.getColumnIndex("ZLASTNAME")));
+                        ztbparent.setZPHOTO(cursor.getString(cursor.getColumnIndex("ZPHOTO")));
+                        ztbparent.setZPHOTONO(cursor.getString(cursor.getColumnIndex("ZPHOTONO")));
+                        ztbparent.setZSTATE(cursor.getString(cursor.getColumnIndex("ZSTATE")));
+                        ztbparent.setZZIP(cursor.getString(cursor.getColumnIndex("ZZIP")));
 
-                        ztbparent.setZCITY1(c2.getString(c2.getColumnIndex("ZCITY1")));
-                        ztbparent.setZCOUNTRY1(c2.getString(c2.getColumnIndex("ZCOUNTRY1")));
-                        ztbparent.setZFIRSTNAME1(c2.getString(c2.getColumnIndex("ZFIRSTNAME1")));
-                        ztbparent.setZLASTENAME(c2.getString(c2.getColumnIndex("ZLASTENAME")));
-                        ztbparent.setZSTATE1(c2.getString(c2.getColumnIndex("ZSTATE1")));
-                        ztbparent.setZSTREETADDRESS(c2.getString(c2.getColumnIndex("ZSTREETADDRESS")));
-                        ztbparent.setZZIP1(c2.getString(c2.getColumnIndex("ZZIP1")));
+                        ztbparent.setZCITY1(cursor.getString(cursor.getColumnIndex("ZCITY1")));
+                        ztbparent.setZCOUNTRY1(cursor.getString(cursor.getColumnIndex("ZCOUNTRY1")));
+                        ztbparent.setZFIRSTNAME1(cursor.getString(cursor.getColumnIndex("ZFIRSTNAME1")));
+                        ztbparent.setZLASTENAME(cursor.getString(cursor.getColumnIndex("ZLASTENAME")));
+                        ztbparent.setZSTATE1(cursor.getString(cursor.getColumnIndex("ZSTATE1")));
+                        ztbparent.setZSTREETADDRESS(cursor.getString(cursor.getColumnIndex("ZSTREETADDRESS")));
+                        ztbparent.setZZIP1(cursor.getString(cursor.getColumnIndex("ZZIP1")));
 
-                        ztbparent.setZDEGREE(c2.getString(c2.getColumnIndex("ZDEGREE")));
-                        ztbparent.setZENDDATE(c2.getString(c2.getColumnIndex("ZENDDATE")));
-                        ztbparent.setZMAJOR(c2.getString(c2.getColumnIndex("ZMAJOR")));
-                        ztbparent.setZSCHOOL(c2.getString(c2.getColumnIndex("ZSCHOOL")));
-                        ztbparent.setZSTARTDATE(c2.getString(c2.getColumnIndex("ZSTARTDATE")));
+                        ztbparent.setZDEGREE(cursor.getString(cursor.getColumnIndex("ZDEGREE")));
+                        ztbparent.setZENDDATE(cursor.getString(cursor.getColumnIndex("ZENDDATE")));
+                        ztbparent.setZMAJOR(cursor.getString(cursor.getColumnIndex("ZMAJOR")));
+                        ztbparent.setZSCHOOL(cursor.getString(cursor.getColumnIndex("ZSCHOOL")));
+                        ztbparent.setZSTARTDATE(cursor.getString(cursor.getColumnIndex("ZSTARTDATE")));
 
-                        ztbparent.setZCOMPANY(c2.getString(c2.getColumnIndex("ZCOMPANY")));
-                        ztbparent.setZCURENTJOB(c2.getString(c2.getColumnIndex("ZCURENTJOB")));
-                        ztbparent.setZEND(c2.getString(c2.getColumnIndex("ZEND")));
-                        ztbparent.setZLOCATION(c2.getString(c2.getColumnIndex("ZLOCATION")));
-                        ztbparent.setZPOSITION(c2.getString(c2.getColumnIndex("ZPOSITION")));
-                        ztbparent.setZSTART(c2.getString(c2.getColumnIndex("ZSTART")));
-                        ztbparent.setZWORKTIME(c2.getString(c2.getColumnIndex("ZWORKTIME")));
+                        ztbparent.setZCOMPANY(cursor.getString(cursor.getColumnIndex("ZCOMPANY")));
+                        ztbparent.setZCURENTJOB(cursor.getString(cursor.getColumnIndex("ZCURENTJOB")));
+                        ztbparent.setZEND(cursor.getString(cursor.getColumnIndex("ZEND")));
+                        ztbparent.setZLOCATION(cursor.getString(cursor.getColumnIndex("ZLOCATION")));
+                        ztbparent.setZPOSITION(cursor.getString(cursor.getColumnIndex("ZPOSITION")));
+                        ztbparent.setZSTART(cursor.getString(cursor.getColumnIndex("ZSTART")));
+                        ztbparent.setZWORKTIME(cursor.getString(cursor.getColumnIndex("ZWORKTIME")));
 
-                        ztbparent.setZLANGUAGENAME(c2.getString(c2.getColumnIndex("ZLANGUAGENAME")));
-                        ztbparent.setZPROFICIENCY(c2.getString(c2.getColumnIndex("ZPROFICIENCY")));
+                        ztbparent.setZLANGUAGENAME(cursor.getString(cursor.getColumnIndex("ZLANGUAGENAME")));
+                        ztbparent.setZPROFICIENCY(cursor.getString(cursor.getColumnIndex("ZPROFICIENCY")));
 
-                        ztbparent.setZCOMPANYNAME(c2.getString(c2.getColumnIndex("ZCOMPANYNAME")));
-                        ztbparent.setZEMAIL1(c2.getString(c2.getColumnIndex("ZEMAIL1")));
-                        ztbparent.setZPERSONNAME(c2.getString(c2.getColumnIndex("ZPERSONNAME")));
-                        ztbparent.setZPHONE(c2.getString(c2.getColumnIndex("ZPHONE")));
+                        ztbparent.setZCOMPANYNAME(cursor.getString(cursor.getColumnIndex("ZCOMPANYNAME")));
+                        ztbparent.setZEMAIL1(cursor.getString(cursor.getColumnIndex("ZEMAIL1")));
+                        ztbparent.setZPERSONNAME(cursor.getString(cursor.getColumnIndex("ZPERSONNAME")));
+                        ztbparent.setZPHONE(cursor.getString(cursor.getColumnIndex("ZPHONE")));
 
 
                         parents.add(ztbparent);
 
-                    }while(c2.moveToNext());
+                    }while(cursor.moveToNext());
                 }
             }
 
-            c2.close();
+            cursor.close();
         }
 
         return parents;
@@ -492,93 +492,93 @@ public class ResumeDatabase {
         if(database!=null){
             parents.clear();
 
-            Cursor c2 = database.query("ZTB_PARENT", null, REL_MODULE, whereArgs, null, null, "ZDISPLAYORDER "+"DESC");
+            Cursor cursor = database.query("ZTB_PARENT", null, REL_MODULE, whereArgs, null, null, "ZDISPLAYORDER "+"DESC");
 
-            if(c2!=null){
-                if(c2.moveToFirst()){
+            if(cursor!=null){
+                if(cursor.moveToFirst()){
                     do{
 
                         ztbparent = new ZTBPARENT();
 
-                        ztbparent.setZ_PK(c2.getInt(c2.getColumnIndex("Z_PK")));
-                        ztbparent.setZ_ENT(c2.getInt(c2.getColumnIndex("Z_ENT")));
-                        ztbparent.setZ_OPT(c2.getInt(c2.getColumnIndex("Z_OPT")));
+                        ztbparent.setZ_PK(cursor.getInt(cursor.getColumnIndex("Z_PK")));
+                        ztbparent.setZ_ENT(cursor.getInt(cursor.getColumnIndex("Z_ENT")));
+                        ztbparent.setZ_OPT(cursor.getInt(cursor.getColumnIndex("Z_OPT")));
 
 
-                        ztbparent.setZDISPLAYORDER(c2.getInt(c2.getColumnIndex("ZDISPLAYORDER")));
-                        ztbparent.setZREL_ALLMODULE(c2.getInt(c2.getColumnIndex("ZREL_ALLMODULE")));
-                        ztbparent.setZENABLE(c2.getInt(c2.getColumnIndex("ZENABLE")));
+                        ztbparent.setZDISPLAYORDER(cursor.getInt(cursor.getColumnIndex("ZDISPLAYORDER")));
+                        ztbparent.setZREL_ALLMODULE(cursor.getInt(cursor.getColumnIndex("ZREL_ALLMODULE")));
+                        ztbparent.setZENABLE(cursor.getInt(cursor.getColumnIndex("ZENABLE")));
 
-                        ztbparent.setZSORTDATE(c2.getLong(c2.getColumnIndex("ZSORTDATE")));
-                        ztbparent.setZSORTDATE1(c2.getLong(c2.getColumnIndex("ZSORTDATE1")));
-                        ztbparent.setZSORTDATE2(c2.getLong(c2.getColumnIndex("ZSORTDATE2")));
+                        ztbparent.setZSORTDATE(cursor.getLong(cursor.getColumnIndex("ZSORTDATE")));
+                        ztbparent.setZSORTDATE1(cursor.getLong(cursor.getColumnIndex("ZSORTDATE1")));
+                        ztbparent.setZSORTDATE2(cursor.getLong(cursor.getColumnIndex("ZSORTDATE2")));
 
-                        ztbparent.setZATTRIBUTE(c2.getString(c2.getColumnIndex("ZATTRIBUTE")));
-                        ztbparent.setZATTRIBUTE1(c2.getString(c2.getColumnIndex("ZATTRIBUTE1")));
-                        ztbparent.setZATTRIBUTE2(c2.getString(c2.getColumnIndex("ZATTRIBUTE2")));
-                        ztbparent.setZATTRIBUTE3(c2.getString(c2.getColumnIndex("ZATTRIBUTE3")));
-                        ztbparent.setZATTRIBUTE4(c2.getString(c2.getColumnIndex("ZATTRIBUTE4")));
-                        ztbparent.setZATTRIBUTE5(c2.getString(c2.getColumnIndex("ZATTRIBUTE5")));
-                        ztbparent.setZATTRIBUTE6(c2.getString(c2.getColumnIndex("ZATTRIBUTE6")));
-                        ztbparent.setZATTRIBUTE7(c2.getString(c2.getColumnIndex("ZATTRIBUTE7")));
-                        ztbparent.setZATTRIBUTE8(c2.getString(c2.getColumnIndex("ZATTRIBUTE8")));
-                        ztbparent.setZATTRIBUTE9(c2.getString(c2.getColumnIndex("ZATTRIBUTE9")));
+                        ztbparent.setZATTRIBUTE(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE")));
+                        ztbparent.setZATTRIBUTE1(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE1")));
+                        ztbparent.setZATTRIBUTE2(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE2")));
+                        ztbparent.setZATTRIBUTE3(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE3")));
+                        ztbparent.setZATTRIBUTE4(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE4")));
+                        ztbparent.setZATTRIBUTE5(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE5")));
+                        ztbparent.setZATTRIBUTE6(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE6")));
+                        ztbparent.setZATTRIBUTE7(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE7")));
+                        ztbparent.setZATTRIBUTE8(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE8")));
+                        ztbparent.setZATTRIBUTE9(cursor.getString(cursor.getColumnIndex("ZATTRIBUTE9")));
 
-                        ztbparent.setZSTRING(c2.getString(c2.getColumnIndex("ZSTRING")));
-                        ztbparent.setZDATE(c2.getString(c2.getColumnIndex("ZDATE")));
-                        ztbparent.setZNAME(c2.getString(c2.getColumnIndex("ZNAME")));
-                        ztbparent.setZADDRESS(c2.getString(c2.getColumnIndex("ZADDRESS")));
-                        ztbparent.setZAPT(c2.getString(c2.getColumnIndex("ZAPT")));
-                        ztbparent.setZBIRTHDATE(c2.getString(c2.getColumnIndex("ZBIRTHDATE")));
-                        ztbparent.setZCITY(c2.getString(c2.getColumnIndex("ZCITY")));
-                        ztbparent.setZCOUNTRY(c2.getString(c2.getColumnIndex("ZCOUNTRY")));
-                        ztbparent.setZEMAIL(c2.getString(c2.getColumnIndex("ZEMAIL")));
-                        ztbparent.setZFAX(c2.getString(c2.getColumnIndex("ZFAX")));
-                        ztbparent.setZFIRSTNAME(c2.getString(c2.getColumnIndex("ZFIRSTNAME")));
-                        ztbparent.setZLASTNAME(c2.getString(c2.getColumnIndex("ZLASTNAME")));
-                        ztbparent.setZPHOTO(c2.getString(c2.getColumnIndex("ZPHOTO")));
-                        ztbparent.setZPHOTONO(c2.getString(c2.getColumnIndex("ZPHOTONO")));
-                        ztbparent.setZSTATE(c2.getString(c2.getColumnIndex("ZSTATE")));
-                        ztbparent.setZZIP(c2.getString(c2.getColumnIndex("ZZIP")));
+                        ztbparent.setZSTRING(cursor.getString(cursor.getColumnIndex("ZSTRING")));
+                        ztbparent.setZDATE(cursor.getString(cursor.getColumnIndex("ZDATE")));
+                        ztbparent.setZNAME(cursor.getString(cursor.getColumnIndex("ZNAME")));
+                        ztbparent.setZADDRESS(cursor.getString(cursor.getColumnIndex("ZADDRESS")));
+                        ztbparent.setZAPT(cursor.getString(cursor.getColumnIndex("ZAPT")));
+                        ztbparent.setZBIRTHDATE(cursor.getString(cursor.getColumnIndex("ZBIRTHDATE")));
+                        ztbparent.setZCITY(cursor.getString(cursor.getColumnIndex("ZCITY")));
+                        ztbparent.setZCOUNTRY(cursor.getString(cursor.getColumnIndex("ZCOUNTRY")));
+                        ztbparent.setZEMAIL(cursor.getString(cursor.getColumnIndex("ZEMAIL")));
+                        ztbparent.setZFAX(cursor.getString(cursor.getColumnIndex("ZFAX")));
+                        ztbparent.setZFIRSTNAME(cursor.getString(cursor.getColumnIndex("ZFIRSTNAME")));
+                        ztbparent.setZLASTNAME(cursor.getString(cursor.getColumnIndex("ZLASTNAME")));
+                        ztbparent.setZPHOTO(cursor.getString(cursor.getColumnIndex("ZPHOTO")));
+                        ztbparent.setZPHOTONO(cursor.getString(cursor.getColumnIndex("ZPHOTONO")));
+                        ztbparent.setZSTATE(cursor.getString(cursor.getColumnIndex("ZSTATE")));
+                        ztbparent.setZZIP(cursor.getString(cursor.getColumnIndex("ZZIP")));
 
-                        ztbparent.setZCITY1(c2.getString(c2.getColumnIndex("ZCITY1")));
-                        ztbparent.setZCOUNTRY1(c2.getString(c2.getColumnIndex("ZCOUNTRY1")));
-                        ztbparent.setZFIRSTNAME1(c2.getString(c2.getColumnIndex("ZFIRSTNAME1")));
-                        ztbparent.setZLASTENAME(c2.getString(c2.getColumnIndex("ZLASTENAME")));
-                        ztbparent.setZSTATE1(c2.getString(c2.getColumnIndex("ZSTATE1")));
-                        ztbparent.setZSTREETADDRESS(c2.getString(c2.getColumnIndex("ZSTREETADDRESS")));
-                        ztbparent.setZZIP1(c2.getString(c2.getColumnIndex("ZZIP1")));
+                        ztbparent.setZCITY1(cursor.getString(cursor.getColumnIndex("ZCITY1")));
+                        ztbparent.setZCOUNTRY1(cursor.getString(cursor.getColumnIndex("ZCOUNTRY1")));
+                        ztbparent.setZFIRSTNAME1(cursor.getString(cursor.getColumnIndex("ZFIRSTNAME1")));
+                        ztbparent.setZLASTENAME(cursor.getString(cursor.getColumnIndex("ZLASTENAME")));
+                        ztbparent.setZSTATE1(cursor.getString(cursor.getColumnIndex("ZSTATE1")));
+                        ztbparent.setZSTREETADDRESS(cursor.getString(cursor.getColumnIndex("ZSTREETADDRESS")));
+                        ztbparent.setZZIP1(cursor.getString(cursor.getColumnIndex("ZZIP1")));
 
-                        ztbparent.setZDEGREE(c2.getString(c2.getColumnIndex("ZDEGREE")));
-                        ztbparent.setZENDDATE(c2.getString(c2.getColumnIndex("ZENDDATE")));
-                        ztbparent.setZMAJOR(c2.getString(c2.getColumnIndex("ZMAJOR")));
-                        ztbparent.setZSCHOOL(c2.getString(c2.getColumnIndex("ZSCHOOL")));
-                        ztbparent.setZSTARTDATE(c2.getString(c2.getColumnIndex("ZSTARTDATE")));
+                        ztbparent.setZDEGREE(cursor.getString(cursor.getColumnIndex("ZDEGREE")));
+                        ztbparent.setZENDDATE(cursor.getString(cursor.getColumnIndex("ZENDDATE")));
+                        ztbparent.setZMAJOR(cursor.getString(cursor.getColumnIndex("ZMAJOR")));
+                        ztbparent.setZSCHOOL(cursor.getString(cursor.getColumnIndex("ZSCHOOL")));
+                        ztbparent.setZSTARTDATE(cursor.getString(cursor.getColumnIndex("ZSTARTDATE")));
 
-                        ztbparent.setZCOMPANY(c2.getString(c2.getColumnIndex("ZCOMPANY")));
-                        ztbparent.setZCURENTJOB(c2.getString(c2.getColumnIndex("ZCURENTJOB")));
-                        ztbparent.setZEND(c2.getString(c2.getColumnIndex("ZEND")));
-                        ztbparent.setZLOCATION(c2.getString(c2.getColumnIndex("ZLOCATION")));
-                        ztbparent.setZPOSITION(c2.getString(c2.getColumnIndex("ZPOSITION")));
-                        ztbparent.setZSTART(c2.getString(c2.getColumnIndex("ZSTART")));
-                        ztbparent.setZWORKTIME(c2.getString(c2.getColumnIndex("ZWORKTIME")));
+                        ztbparent.setZCOMPANY(cursor.getString(cursor.getColumnIndex("ZCOMPANY")));
+                        ztbparent.setZCURENTJOB(cursor.getString(cursor.getColumnIndex("ZCURENTJOB")));
+                        ztbparent.setZEND(cursor.getString(cursor.getColumnIndex("ZEND")));
+                        ztbparent.setZLOCATION(cursor.getString(cursor.getColumnIndex("ZLOCATION")));
+                        ztbparent.setZPOSITION(cursor.getString(cursor.getColumnIndex("ZPOSITION")));
+                        ztbparent.setZSTART(cursor.getString(cursor.getColumnIndex("ZSTART")));
+                        ztbparent.setZWORKTIME(cursor.getString(cursor.getColumnIndex("ZWORKTIME")));
 
-                        ztbparent.setZLANGUAGENAME(c2.getString(c2.getColumnIndex("ZLANGUAGENAME")));
-                        ztbparent.setZPROFICIENCY(c2.getString(c2.getColumnIndex("ZPROFICIENCY")));
+                        ztbparent.setZLANGUAGENAME(cursor.getString(cursor.getColumnIndex("ZLANGUAGENAME")));
+                        ztbparent.setZPROFICIENCY(cursor.getString(cursor.getColumnIndex("ZPROFICIENCY")));
 
-                        ztbparent.setZCOMPANYNAME(c2.getString(c2.getColumnIndex("ZCOMPANYNAME")));
-                        ztbparent.setZEMAIL1(c2.getString(c2.getColumnIndex("ZEMAIL1")));
-                        ztbparent.setZPERSONNAME(c2.getString(c2.getColumnIndex("ZPERSONNAME")));
-                        ztbparent.setZPHONE(c2.getString(c2.getColumnIndex("ZPHONE")));
+                        ztbparent.setZCOMPANYNAME(cursor.getString(cursor.getColumnIndex("ZCOMPANYNAME")));
+                        ztbparent.setZEMAIL1(cursor.getString(cursor.getColumnIndex("ZEMAIL1")));
+                        ztbparent.setZPERSONNAME(cursor.getString(cursor.getColumnIndex("ZPERSONNAME")));
+                        ztbparent.setZPHONE(cursor.getString(cursor.getColumnIndex("ZPHONE")));
 
 
                         parents.add(ztbparent);
 
-                    }while(c2.moveToNext());
+                    }while(cursor.moveToNext());
                 }
             }
 
-            c2.close();
+            cursor.close();
         }
 
         return parents;
