@@ -71,10 +71,10 @@ open class QuickBaseActivity : AppCompatActivity(), AdManager.AdListener {
     /**
      * 执行看广告流程
      */
-    fun showRewardAd(reWardName: String, to2000Sub: Boolean) {
-        // When to2000Sub is true, no ad is offered. The reward name is passed to SubscribeActivity
+    fun showRewardAd(reWardName: String, toSubscribe: Boolean) {
+        // When toSubscribe is true, no ad is offered. The reward name is passed to SubscribeActivity
         // under "reWardName".
-        if (to2000Sub) {
+        if (toSubscribe) {
             val bundle = Bundle()
             bundle.putString("reWardName", reWardName)
             openActivity(SubscribeActivity().javaClass, bundle)

@@ -85,7 +85,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
     ZTBPARENT currentItem;
     AlertDialog dialog;
     int selectedYear, selectedMonth, selectedDay;
-    SimpleDateFormat dateFormat2, monthFormat;
+    SimpleDateFormat awardDateFormat, monthFormat;
     Calendar calendar;
     /**
      * This is the chosen date in epoch milliseconds. It starts at now, and save() formats it into
@@ -93,7 +93,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
      */
     long dateMillis;
     View pickerView, errorDialogView;
-    Handler handler2 = new Handler();
+    Handler dayHandler = new Handler();
     String yearSuffix = "";
     String daySuffix = "";
     StringBuilder initialSnapshot;
@@ -135,9 +135,9 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
         super.initFormatters();
         extras = getIntent().getExtras();
         calendar = Calendar.getInstance();
-        dateFormat2 = DateFormatUtils.localizedDateFormat(AddAwardActivity.this);
+        awardDateFormat = DateFormatUtils.localizedDateFormat(AddAwardActivity.this);
         dateMillis = System.currentTimeMillis();
-        dateView.setText(dateFormat2.format(dateMillis));
+        dateView.setText(awardDateFormat.format(dateMillis));
         // Without extras no item is loaded and itemPk, modulePk and moduleEnt stay 0, so the
         // screen acts as an add.
         if (extras != null) {
@@ -185,7 +185,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
             } catch (Exception e) {
                 dateMillis = System.currentTimeMillis();
             }
-            dateView.setText(dateFormat2.format(dateMillis));
+            dateView.setText(awardDateFormat.format(dateMillis));
             descriptionView.setText(currentItem.getZSTRING());
         }
     }
@@ -211,7 +211,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
      */
 
     private void setupDateData() {
-        Calendar calendar1 = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         String locale = SystemUtils.getSystemLocale().toString();
         monthFormat = new SimpleDateFormat("MMMM", SystemUtils.getSystemLocale());
         // Any "zh" locale and Japanese use the short month form and get year and day suffixes.
@@ -252,11 +252,11 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
         for (int i = 0; i < 12; i++) {
             // The day is forced to 1 before the time is read. Otherwise a current day of 29 to 31
             // would push a short month into the next, e.g. February 31 becoming March.
-            calendar1.set(Calendar.MONTH, i);
-            calendar1.set(Calendar.DAY_OF_MONTH, 1);
+            cal.set(Calendar.MONTH, i);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             // Month values are 1-based strings, while the wheel index is 0-based.
             monthItems.add(String.valueOf(i + 1));
-            monthLabels.add(monthFormat.format(calendar1.getTimeInMillis()));
+            monthLabels.add(monthFormat.format(cal.getTimeInMillis()));
         }
         // These are four fixed lists of 28, 29, 30 and 31 days. updateDays swaps between them
         // instead of rebuilding.
@@ -281,24 +281,24 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
         setupLoopView(yearPicker, yearLabels, true, 15);
         setupLoopView(monthPicker, monthLabels, false, 15);
         setupLoopView(dayPicker, dayLabels, false, 15);
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTimeInMillis(System.currentTimeMillis());
+        Calendar startDate = Calendar.getInstance();
+        startDate.setTimeInMillis(System.currentTimeMillis());
         // When editing, the wheels start on the stored date. They start at today when adding or
         // when the stored date cannot be parsed.
         if (currentItem != null) {
             try {
-                calendar2.setTimeInMillis(new Date(currentItem.getZDATE()).getTime());
+                startDate.setTimeInMillis(new Date(currentItem.getZDATE()).getTime());
             } catch (Exception e) {
                 e.printStackTrace();
-                calendar2.setTimeInMillis(System.currentTimeMillis());
+                startDate.setTimeInMillis(System.currentTimeMillis());
             }
         } else {
-            calendar2.setTimeInMillis(System.currentTimeMillis());
+            startDate.setTimeInMillis(System.currentTimeMillis());
         }
         // The indexes follow the lists: year - 1900, the 0-based Calendar month, and day - 1.
-        yearPicker.setInitPosition(calendar2.get(Calendar.YEAR) - 1900);
-        monthPicker.setInitPosition(calendar2.get(Calendar.MONTH));
-        dayPicker.setInitPosition(calendar2.get(Calendar.DAY_OF_MONTH) - 1);
+        yearPicker.setInitPosition(startDate.get(Calendar.YEAR) - 1900);
+        monthPicker.setInitPosition(startDate.get(Calendar.MONTH));
+        dayPicker.setInitPosition(startDate.get(Calendar.DAY_OF_MONTH) - 1);
         setLoopListeners();
     }
 
@@ -383,7 +383,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
         dayPicker.setItems(dayLabels);
         // The day is read 250 ms later, after the new day list has been set, and only then is the
         // date rebuilt.
-        handler2.postDelayed(new Runnable() {
+        dayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 selectedDay = Integer.parseInt(dayItems.get(dayPicker.getSelectedItem()));
@@ -391,7 +391,7 @@ public class AddAwardActivity extends BaseActivity implements View.OnClickListen
                 // while seconds and milliseconds keep their earlier values.
                 calendar.set(selectedYear, selectedMonth - 1, selectedDay, 0, 0);
                 dateMillis = calendar.getTimeInMillis();
-                dateView.setText(dateFormat2.format(dateMillis));
+                dateView.setText(awardDateFormat.format(dateMillis));
             }
         }, 250);
     }

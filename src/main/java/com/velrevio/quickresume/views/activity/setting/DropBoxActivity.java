@@ -37,11 +37,11 @@ import java.util.Random;
 public class DropBoxActivity extends BaseActivity implements View.OnClickListener {
 
     private LinearLayout backLayout;
-    View progressView2;
+    View transferProgressView;
     CardView downloadCard;
     CardView uploadCard;
     CardView signOutCard;
-    AlertDialog progressDialog2;
+    AlertDialog transferProgressDialog;
     AlertDialog resultDialog;
     View resultView;
     TextView titleTextView;
@@ -102,12 +102,12 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
 
     private void initDialogs() {
         resultView = LayoutInflater.from(this).inflate(R.layout.downdialoglayout, null);
-        progressView2 = LayoutInflater.from(this).inflate(R.layout.progressdialoglayout, null);
+        transferProgressView = LayoutInflater.from(this).inflate(R.layout.progressdialoglayout, null);
         okTextView = resultView.findViewById(R.id.sucessok_tv);
         resultTitleTextView = resultView.findViewById(R.id.sucesstitle_tv);
         resultMessageTextView = resultView.findViewById(R.id.sucessmessage_tv);
-        progressTextView = progressView2.findViewById(R.id.progress_tv);
-        progressDialog2 = new AlertDialog.Builder(this, R.style.dialog).setView(progressView2).setCancelable(false).create();
+        progressTextView = transferProgressView.findViewById(R.id.progress_tv);
+        transferProgressDialog = new AlertDialog.Builder(this, R.style.dialog).setView(transferProgressView).setCancelable(false).create();
         resultDialog = new AlertDialog.Builder(this, R.style.dialog).setView(resultView).setCancelable(false).create();
         okTextView.setOnClickListener(this);
 
@@ -166,7 +166,7 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
             new File("/data/data/com.velrevio.quickresume/files" + File.separator + "QuickResume_Android.zip").delete();
         }
         progressTextView.setText(getString(R.string.Uploading));
-        SystemUtils.setDialogSize(progressDialog2, this, 0.5, 0.2, Gravity.CENTER);
+        SystemUtils.setDialogSize(transferProgressDialog, this, 0.5, 0.2, Gravity.CENTER);
         new DropboxUploadTask(this, DropboxClientFactory.getClient(),
                 new DropboxUploadTask.UploadCallback() {
                     @Override
@@ -187,7 +187,7 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
                                 runOnUiThread(new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        progressDialog2.dismiss();
+                                        transferProgressDialog.dismiss();
                                     }
                                 }));
                             }
@@ -200,7 +200,7 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onFailure(Exception e) {
-                        progressDialog2.dismiss();
+                        transferProgressDialog.dismiss();
                         resultTitleTextView.setText(getString(R.string.RestoreFailure));
                         resultMessageTextView.setText(getString(R.string.LocaldatahasbeenuploadedtoDropboxFailure));
                         okTextView.setText(getString(R.string.Failure));
@@ -213,7 +213,7 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
 
     private void downloadFile(DropboxFile dropboxFile) {
         progressTextView.setText(getString(R.string.Downloading));
-        SystemUtils.setDialogSize(progressDialog2, this, 0.5, 0.3, Gravity.CENTER);
+        SystemUtils.setDialogSize(transferProgressDialog, this, 0.5, 0.3, Gravity.CENTER);
         new DropboxDownloadTask(this, DropboxClientFactory.getClient(), new DropboxDownloadTask.DownloadCallback() {
             @Override
             public void onSuccess(File file) {
@@ -241,7 +241,7 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
                         // A failed extraction puts the old database folder back and says so.
                         AssetCopier.deleteDirectory(databases.getPath());
                         oldDatabases.renameTo(databases);
-                        progressDialog2.dismiss();
+                        transferProgressDialog.dismiss();
                         resultTitleTextView.setText(getString(R.string.RestoreFailure));
                         resultMessageTextView.setText(getString(R.string.Thedownloadfileerrorpleasetryagain));
                         okTextView.setText(getString(R.string.Failure));
@@ -253,7 +253,7 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
                     // On a failed check only the extracted files are discarded. The current
                     // database is left unchanged.
                     AssetCopier.deleteDirectory("/data/data/com.velrevio.quickresume/files");
-                    progressDialog2.dismiss();
+                    transferProgressDialog.dismiss();
                     resultTitleTextView.setText(getString(R.string.RestoreFailure));
                     resultMessageTextView.setText(getString(R.string.ThecurrentdatabaseandthebackupshouldbethesamefileModifyingdataisalwaysriskysotherestoreprocesshasbeencancelledasasafetymeasure));
                     okTextView.setText(getString(R.string.Failure));
@@ -263,7 +263,7 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFailure(Exception e) {
-                progressDialog2.dismiss();
+                transferProgressDialog.dismiss();
                 resultTitleTextView.setText(getString(R.string.RestoreFailure));
                 resultMessageTextView.setText(getString(R.string.Thedownloadfileerrorpleasetryagain));
                 okTextView.setText(getString(R.string.Failure));
@@ -308,7 +308,7 @@ public class DropBoxActivity extends BaseActivity implements View.OnClickListene
                 runOnUiThread(new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog2.dismiss();
+                        transferProgressDialog.dismiss();
                         resultTitleTextView.setText(getString(R.string.RestoreSuccessfully));
                         resultMessageTextView.setText(getString(R.string.QuickResumedatahasbeenrestoredsuccessfully));
                         okTextView.setText(getString(R.string.OK));

@@ -43,8 +43,8 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
     TextView dialogCancelTv, dialogConfirmTv;
 
     // Dialog
-    AlertDialog progressDialog3, downloadDialog;
-    View progressView3, downloadDialogView;
+    AlertDialog listingProgressDialog, downloadDialog;
+    View listingProgressView, downloadDialogView;
 
     /** File selected. **/
     private DropboxFile selectedFile;
@@ -69,12 +69,12 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
             folderPath = "";
         }
 
-        // The listing runs asynchronously. Both callbacks use progressDialog3 and filesAdapter,
+        // The listing runs asynchronously. Both callbacks use listingProgressDialog and filesAdapter,
         // which initViews creates, and either one dismisses the progress dialog.
         new FolderListTask(DropboxClientFactory.getClient(), new FolderListTask.FolderListCallback() {
             @Override
             public void onListed(ListFolderResult result) {
-                progressDialog3.dismiss();
+                listingProgressDialog.dismiss();
 
                 List<DropboxEntry> entryList = result.getEntries();
                 // Entries are shown in the reverse of the returned order. The list is reversed in
@@ -102,7 +102,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onFailed(Exception e) {
-                progressDialog3.dismiss();
+                listingProgressDialog.dismiss();
                 LogUtils.log(getClass().getName(), "Failed to list folder."+e);
                 Toast.makeText(FilesActivity.this, "An error has occurred", Toast.LENGTH_SHORT).show();
             }
@@ -171,15 +171,15 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initDialogs() {
-        progressView3 = LayoutInflater.from(this).inflate(R.layout.filesprogresslayout, null);
-        progressDialog3 = new AlertDialog.Builder(this, R.style.dialogNoBg).setView(progressView3).setCancelable(false).create();
+        listingProgressView = LayoutInflater.from(this).inflate(R.layout.filesprogresslayout, null);
+        listingProgressDialog = new AlertDialog.Builder(this, R.style.dialogNoBg).setView(listingProgressView).setCancelable(false).create();
         // Shown straight away and dismissed only by the listing callbacks. Width is widened to the
         // full display width after show().
-        progressDialog3.show();
+        listingProgressDialog.show();
         Display display = getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams lp = progressDialog3.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = listingProgressDialog.getWindow().getAttributes();
         lp.width = display.getWidth();
-        progressDialog3.getWindow().setAttributes(lp);
+        listingProgressDialog.getWindow().setAttributes(lp);
 
         downloadDialogView = LayoutInflater.from(this).inflate(R.layout.filesdowndialoglayout, null);
         downloadDialog = new AlertDialog.Builder(this, R.style.dialog).setView(downloadDialogView).setCancelable(false).create();
